@@ -18,7 +18,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getDefaultPlayMode(Context context) {
         PlayerType playerType = PlayerType.STREAM;
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(context);
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             playerType = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE",PlayerType.STREAM.name()));
         }
@@ -52,12 +52,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         // Configure the action bar
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -89,6 +89,6 @@ public class PodcastPreferences extends AppCompatActivity {
         super.onStop();
 
         // Called after super.onStop, once the activity is no longer visible.
-        AdHelper.onStop(this);
+        AdLoader.onStop(this);
     }
 }
