@@ -617,7 +617,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered map for filename, a fresh map is registered and loaded from disk. Its
+     * With no registered map for filename, a fresh map (with prefetch, the current one) is
+     * registered and loaded from disk. Its
      * LOADED reply comes back here with prefetch true. With prefetch true, entries in the old
      * cacheMap are merged into the target. currentFile changes right away, before any load
      * completes.
@@ -625,8 +626,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void switchCache(String filename, boolean prefetch) {
         AudioCacheMap newCacheMap = getMap(filename);
         if (newCacheMap == null) {
-            /* no cache registered for this file yet, so start a fresh one and load it */
-            cacheMap = new AudioCacheMap(mapListener);
+            /* no cache registered for this file yet, so start a fresh one (or keep the current
+               one when merging) and load it */
+            if (!prefetch || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             loadFile(filename);
@@ -712,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(FILE, "");
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void sendErrorFor(String filename, String error) {
@@ -721,15 +723,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(ERROR_MESSAGE, error);
         errorIntent.putExtra(FILE, filename);
-        broadcastManager.a(errorIntent);
+        errorIntent.putExtra(FROM_URI, filename);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     void sendErrorMessage(String message) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra(FILE, message);
-        broadcastManager.a(errorIntent);
+        errorIntent.putExtra(ERROR_MESSAGE, message);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void sendLoaded(String filename) {
@@ -737,7 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         loadedIntent.setAction(BROADCAST_LOADED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(FILENAME, filename);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     void sendSaved(String filename) {
@@ -745,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         savedIntent.setAction(BROADCAST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     final void sendCancelled(String filename) {
@@ -753,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         cancelledIntent.setAction(BROADCAST_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra(FILENAME, filename);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     void sendDownloading(String key, String path) {
@@ -762,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadingIntent.putExtra(FROM_URI, key);
         downloadingIntent.putExtra(TO_PATH, path);
-        broadcastManager.a(downloadingIntent);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     final void sendDownloaded(String key, String path) {
@@ -771,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra(FROM_URI, key);
         downloadedIntent.putExtra(TO_PATH, path);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     final void sendDeleted(String key, String path) {
@@ -780,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra(FROM_URI, key);
         deletedIntent.putExtra(TO_PATH, path);
-        broadcastManager.a(deletedIntent);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     void sendStatusChanged(String filename, CacheItem.CacheStatus status) {
@@ -789,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(STATUS, status.name());
         statusIntent.putExtra(FILE, filename);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     public final boolean download(String key, boolean autoPlay) {
@@ -808,10 +811,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Counted and promoted to foreground before any checks. Each download that ends through a
-        // receiver decrements the counter once.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             /* skip the download when the file is already cached and still exists */
             if (!overwrite && cacheMap.isDownloaded(key)) {
@@ -824,13 +823,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     alreadyIntent.putExtra(FROM_URI, key);
                     alreadyIntent.putExtra(TO_PATH, toPath);
-                    broadcastManager.a(alreadyIntent);
+                    broadcastManager.sendBroadcast(alreadyIntent);
                     return true;
                 }
             }
             // mkdirs returns false when the folder already exists; the download goes ahead either
             // way.
-            if (NetworkUtils.isOnline()) {
+            if (NetworkUtil.isCacheAllowed()) {
                 cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 File cacheFolder = new File(cacheMap.getFolder());
                 boolean res = cacheFolder.mkdirs();
@@ -857,6 +856,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 mimes.add("text/html");
                 // A text/html response, such as a page served in place of audio, is refused.
                 intent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES, mimes);
+                // Counted and promoted to foreground only when the downloader starts. Each download
+                // that ends through a receiver decrements the counter once.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Recorded only after the downloader has been started; the DOWNLOADING broadcast
                 // adds the same key again and the set keeps it once.
@@ -908,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean deleteCachedFile(String key) {
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
-                if (NetworkUtils.isOnline()) {
+                if (NetworkUtil.isCacheAllowed()) {
                     if (cacheMap.isDownloaded(key)) {
                         final String path = cacheMap.getFilePath(key);
                         if (path != null && path.length() > 0) {
@@ -1071,6 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only on Android O and later. This one is low importance,
         // hidden on the lock screen, with no badge, lights or vibration.

@@ -42,6 +42,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel of the previous download must not stop this one.
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -194,8 +196,9 @@ public class FileDownloader extends IntentService {
 					if (progressReporter != null)
 						progressReporter.cancelled = true;
 					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 				}
+				// A cancel is handled here only; it is not queued as a download.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
