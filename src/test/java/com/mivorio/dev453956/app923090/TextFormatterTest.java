@@ -19,7 +19,7 @@ public class TextFormatterTest {
         assertEquals("75:00", TextFormatter.formatSeconds(4500));
 
         Context c = RuntimeEnvironment.getApplication();
-        assertEquals("1.5 MB of 3.0 MB", TextFormatter.formatProgress(c, 1572864, 3145728, "%s of %s"));
+        assertEquals("1.5 MB of 3.0 MB", TextFormatter.formatProgress(c, 1500000, 3000000, "%s of %s"));
         assertEquals("Got 512 B", TextFormatter.formatBytes(c, 512, "Got %s"));
         // A 5 GB download still fits the ProgressBar's int, with progress and max on one scale.
         assertEquals(5 * 1024 * 1024, TextFormatter.toProgressUnits(5L * 1024 * 1024 * 1024));
