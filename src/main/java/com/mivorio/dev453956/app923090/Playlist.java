@@ -2,6 +2,7 @@ package com.mivorio.dev453956.app923090;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -457,7 +458,7 @@ public class Playlist {
                         title = text;
                         channelTitle = text;
                     } else if ("description".equals(key)) {
-                        description = text;
+                        description = plainText(text);
                     } else if ("link".equals(key)) {
                         website = text;
                     } else {
@@ -481,9 +482,9 @@ public class Playlist {
             } else if ("title".equals(key)) {
                 item.title = readText(parser);
             } else if ("description".equals(key)) {
-                item.description = readText(parser);
+                item.description = plainText(readText(parser));
             } else if ("itunes:summary".equals(key)) {
-                String text = readText(parser);
+                String text = plainText(readText(parser));
                 if (isEmpty(item.description)) item.description = text;
             } else if ("pubDate".equals(key)) {
                 item.pubDate = readText(parser);
@@ -515,6 +516,13 @@ public class Playlist {
                 }
             }
             return text.toString().trim();
+        }
+
+        /** Feed descriptions are often HTML; the screens show plain text. */
+        @SuppressWarnings("deprecation")
+        private static String plainText(String text) {
+            if (text.indexOf('<') < 0 && text.indexOf('&') < 0) return text;
+            return Html.fromHtml(text).toString().trim();
         }
 
         /** "h:mm:ss", "mm:ss" or plain seconds; 0 when unreadable. */
