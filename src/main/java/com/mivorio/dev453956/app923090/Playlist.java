@@ -61,10 +61,11 @@ public class Playlist {
     public String ownerName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public PlaylistOrigin origin;
     /** Last playback state copied from the service; never null. */
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
+    /** Kept for the playlist file only. */
+    private PlaylistOrigin origin;
     private final List<AudioItem> items;
     private int currentIndex = -1;
     /** Play order used in SHUFFLE mode: a permutation of the item indexes; null until needed. */
@@ -418,6 +419,8 @@ public class Playlist {
         private void parseRss(XmlPullParser parser) throws IOException, XmlPullParserException {
             List<String> open = new ArrayList<String>();
             String channelTitle = null;
+            String channelImage = null;
+            String itunesImage = null;
             AudioItem item = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                 if (event == XmlPullParser.END_TAG) {
@@ -434,8 +437,9 @@ public class Playlist {
                 if (event != XmlPullParser.START_TAG) continue;
                 String parent = open.isEmpty() ? "" : open.get(open.size() - 1);
                 String name = parser.getName();
-                boolean itunes = ITUNES.equals(parser.getNamespace());
-                String key = itunes ? "itunes:" + name : name;
+                String namespace = parser.getNamespace();
+                String key = (namespace == null || namespace.length() == 0) ? name
+                        : ITUNES.equals(namespace) ? "itunes:" + name : namespace + " " + name;
                 open.add(key);
                 if ("item".equals(key) && "channel".equals(parent)) {
                     item = new AudioItem();
@@ -446,7 +450,7 @@ public class Playlist {
                 } else if ("channel".equals(parent)) {
                     if ("itunes:image".equals(key)) {
                         String href = parser.getAttributeValue(null, "href");
-                        if (!isEmpty(href) && isEmpty(imageUrl)) imageUrl = href;
+                        if (!isEmpty(href)) itunesImage = href.trim();
                         continue;
                     }
                     if (!"title".equals(key) && !"description".equals(key) && !"link".equals(key)
@@ -468,8 +472,13 @@ public class Playlist {
                         && "channel".equals(open.get(open.size() - 3))) {
                     String text = readText(parser);
                     open.remove(open.size() - 1);
-                    if (text.length() > 0) imageUrl = text;
+                    if (text.length() > 0) channelImage = text;
                 }
+            }
+            if (channelImage != null) {
+                imageUrl = channelImage;
+            } else if (itunesImage != null) {
+                imageUrl = itunesImage;
             }
         }
 
@@ -572,9 +581,10 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.LOADING;
+            File file = new File(context.getFilesDir(), filename);
             String json;
             try {
-                json = readFile(new File(context.getFilesDir(), filename));
+                json = readFile(file);
             } catch (IOException e) {
                 finish(LoaderState.FAILED);
                 throw e;
@@ -583,7 +593,7 @@ public class Playlist {
             try {
                 JSONObject object = new JSONObject(json);
                 playlist = fromJson(object);
-                lastModified = object.getLong("lastModified");
+                lastModified = object.optLong("lastModified", file.lastModified());
                 finish(LoaderState.DONE);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -36,8 +36,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PlaylistTest {
 
     private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-            + "<title>Test Cast</title><link>http://example.com/cast</link>"
+            + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\""
+            + " xmlns:atom=\"http://www.w3.org/2005/Atom\"><channel>"
+            + "<title>Test Cast</title><link>http://example.com/cast</link><atom:link href=\"http://x/\" rel=\"self\"/>"
+            + "<itunes:image href=\"http://example.com/other.png\"/>"
             + "<description>About things</description><itunes:author>Ann Host</itunes:author>"
             + "<image><url>http://example.com/cast.png</url><title>logo</title></image>"
             + "<item><title>Episode 2</title><description><![CDATA[Second <b>one</b>]]></description>"
@@ -135,7 +137,6 @@ public class PlaylistTest {
         playlist.getItem(1).duration = 42;
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.origin = Playlist.PlaylistOrigin.MANUAL;
         playlist.ownerClassName = "x.Audio1";
         playlist.setCurrentIndex(2);
         long before = System.currentTimeMillis();
@@ -154,7 +155,6 @@ public class PlaylistTest {
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-        assertEquals(Playlist.PlaylistOrigin.MANUAL, loaded.origin);
         assertEquals("x.Audio1", loaded.ownerClassName);
     }
 
