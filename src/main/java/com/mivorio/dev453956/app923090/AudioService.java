@@ -362,7 +362,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
-    /** Track end: ONE_TRACK repeats, otherwise the list advances; OFF stops after the last track. */
+    /**
+     * Track end: the list advances in its play order (Playlist.advance): ONE_TRACK repeats the
+     * track, ALL_TRACKS wraps, OFF stops after the last track and keeps it selected.
+     */
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (mp != player) {
@@ -372,25 +375,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (cache != null && currentItem != null) {
             cache.setProgressWithStatus(currentItem.uri, 0, CacheItem.CacheStatus.STOPPED);
         }
-        if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
-            play(currentTrackIndex, 0);
-            return;
-        }
         int from = currentTrackIndex;
-        selectCurrentTrack();
-        playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
-        int next = playlist.getCurrentIndex();
-        boolean wrapped = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL && next <= from;
-        if (!playlist.isValidIndex(next) || next == from && playlist.size() > 1
-                || wrapped && getRepeatMode() == Playlist.RepeatMode.OFF) {
-            if (playlist.isValidIndex(from)) {
+        int next = -1;
+        if (playlist != null) {
+            selectCurrentTrack();
+            playlist.advance(Playlist.AdvanceMode.AUTOMATIC);
+            next = playlist.getCurrentIndex();
+        }
+        if (next != -1) {
+            play(next, 0);
+        } else {
+            if (playlist != null) {
                 playlist.setCurrentIndex(from);
             }
             releasePlayer();
             setState(PlaybackState.Stopped);
             stopSelf();
-        } else {
-            play(next, 0);
         }
     }
 
