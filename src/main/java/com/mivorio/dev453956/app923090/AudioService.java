@@ -24,7 +24,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the items of one Playlist with MediaPlayer. Screens bind to it (START), hand it their
+ * Plays the items of one Playlist with MediaPlayer. Screens bind to it (action START, which
+ * changes nothing: playerType stays with the screen that hands over the list), hand it their
  * list with setPlaylist and drive it with PLAY, PAUSE, STOP, NEXT and PREVIOUS; it reports back
  * with local broadcasts. With auto-resume on, remote items play from their downloaded copy in
  * AudioCacheService when there is one, start at the saved position and write position and status
@@ -35,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Playing, Preparing, Paused, Stopped }
 
-    private static final String ACTION_START = "com.mivorio.dev453956.app923090.audio.action.START";
     private static final String ACTION_PLAY = "com.mivorio.dev453956.app923090.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.mivorio.dev453956.app923090.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.mivorio.dev453956.app923090.audio.action.STOP";
@@ -144,7 +144,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public IBinder onBind(Intent intent) {
-        readPlayerType(intent);
         return new ServiceBinder<>(this);
     }
 
@@ -169,8 +168,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playlist.previous();
                 moveTo(playlist.getCurrentIndex());
             }
-        } else if (ACTION_START.equals(action)) {
-            readPlayerType(intent);
         }
         return START_NOT_STICKY;
     }
@@ -192,18 +189,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // region Commands
 
-    private void readPlayerType(Intent intent) {
-        if (intent != null && intent.hasExtra(EXTRA_PLAYER_TYPE)) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        }
-    }
-
     /**
      * PLAY without TRACK_INDEX, or for the paused track, resumes. PLAYLIST_ID naming a list the
      * service does not hold asks the manager to load it and plays once onPlaylistLoaded brings it.
      */
     private void onPlay(Intent intent) {
-        readPlayerType(intent);
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -206,5 +207,36 @@ public class AudioServiceTest {
         assertEquals(2, service.currentTrackIndex);
         assertTrue(service.isPlaying());
         assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void autoResumePlaysTheDownloadedCopyFromTheSavedPosition() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+        cache.setCurrentFile("Test_cache.dat");
+        String key = "http://127.0.0.1:8923/remote_tone.wav";
+        AudioCacheMap map = AudioCacheService.getMap("Test_cache.dat");
+        map.setFileName(key, "remote_tone.wav");
+        File copy = new File(map.getFilePath(key));
+        copy.getParentFile().mkdirs();
+        copy.createNewFile();
+        cache.setDownloaded(key, true);
+        cache.setProgress(key, 1500);
+
+        service.setPlaylist(newPlaylist("podcast", key));
+        service.playerType = 2;
+        service.setAutoResume(true);
+        idle(0);
+        command("PLAY", 0);
+        idle(200);
+
+        assertTrue(service.isPlayingFromFile());
+        assertTrue(service.getPosition() >= 1500);
+        assertEquals(CacheItem.CacheStatus.PLAYING, cache.getStatus(key));
+        command("PAUSE", -1);
+        assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(key));
+        assertEquals(service.getPosition(), cache.getProgress(key));
     }
 }
