@@ -2,6 +2,7 @@ package com.mivorio.dev453956.app923090;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.Html;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -60,10 +61,11 @@ public class Playlist {
     public String ownerName;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public PlaylistOrigin origin;
     /** Last playback state copied from the service; never null. */
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
+    /** Kept for the playlist file only. */
+    private PlaylistOrigin origin;
     private final List<AudioItem> items;
     private int currentIndex = -1;
     /** Play order used in SHUFFLE mode: a permutation of the item indexes; null until needed. */
@@ -417,6 +419,8 @@ public class Playlist {
         private void parseRss(XmlPullParser parser) throws IOException, XmlPullParserException {
             List<String> open = new ArrayList<String>();
             String channelTitle = null;
+            String channelImage = null;
+            String itunesImage = null;
             AudioItem item = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
                 if (event == XmlPullParser.END_TAG) {
@@ -433,8 +437,9 @@ public class Playlist {
                 if (event != XmlPullParser.START_TAG) continue;
                 String parent = open.isEmpty() ? "" : open.get(open.size() - 1);
                 String name = parser.getName();
-                boolean itunes = ITUNES.equals(parser.getNamespace());
-                String key = itunes ? "itunes:" + name : name;
+                String namespace = parser.getNamespace();
+                String key = (namespace == null || namespace.length() == 0) ? name
+                        : ITUNES.equals(namespace) ? "itunes:" + name : namespace + " " + name;
                 open.add(key);
                 if ("item".equals(key) && "channel".equals(parent)) {
                     item = new AudioItem();
@@ -445,7 +450,7 @@ public class Playlist {
                 } else if ("channel".equals(parent)) {
                     if ("itunes:image".equals(key)) {
                         String href = parser.getAttributeValue(null, "href");
-                        if (!isEmpty(href) && isEmpty(imageUrl)) imageUrl = href;
+                        if (!isEmpty(href)) itunesImage = href.trim();
                         continue;
                     }
                     if (!"title".equals(key) && !"description".equals(key) && !"link".equals(key)
@@ -457,7 +462,7 @@ public class Playlist {
                         title = text;
                         channelTitle = text;
                     } else if ("description".equals(key)) {
-                        description = text;
+                        description = plainText(text);
                     } else if ("link".equals(key)) {
                         website = text;
                     } else {
@@ -467,8 +472,13 @@ public class Playlist {
                         && "channel".equals(open.get(open.size() - 3))) {
                     String text = readText(parser);
                     open.remove(open.size() - 1);
-                    if (text.length() > 0) imageUrl = text;
+                    if (text.length() > 0) channelImage = text;
                 }
+            }
+            if (channelImage != null) {
+                imageUrl = channelImage;
+            } else if (itunesImage != null) {
+                imageUrl = itunesImage;
             }
         }
 
@@ -481,9 +491,9 @@ public class Playlist {
             } else if ("title".equals(key)) {
                 item.title = readText(parser);
             } else if ("description".equals(key)) {
-                item.description = readText(parser);
+                item.description = plainText(readText(parser));
             } else if ("itunes:summary".equals(key)) {
-                String text = readText(parser);
+                String text = plainText(readText(parser));
                 if (isEmpty(item.description)) item.description = text;
             } else if ("pubDate".equals(key)) {
                 item.pubDate = readText(parser);
@@ -515,6 +525,13 @@ public class Playlist {
                 }
             }
             return text.toString().trim();
+        }
+
+        /** Feed descriptions are often HTML; the screens show plain text. */
+        @SuppressWarnings("deprecation")
+        private static String plainText(String text) {
+            if (text.indexOf('<') < 0 && text.indexOf('&') < 0) return text;
+            return Html.fromHtml(text).toString().trim();
         }
 
         /** "h:mm:ss", "mm:ss" or plain seconds; 0 when unreadable. */
@@ -564,9 +581,10 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.LOADING;
+            File file = new File(context.getFilesDir(), filename);
             String json;
             try {
-                json = readFile(new File(context.getFilesDir(), filename));
+                json = readFile(file);
             } catch (IOException e) {
                 finish(LoaderState.FAILED);
                 throw e;
@@ -575,7 +593,7 @@ public class Playlist {
             try {
                 JSONObject object = new JSONObject(json);
                 playlist = fromJson(object);
-                lastModified = object.getLong("lastModified");
+                lastModified = object.optLong("lastModified", file.lastModified());
                 finish(LoaderState.DONE);
             } catch (JSONException e) {
                 e.printStackTrace();
