@@ -172,19 +172,19 @@ public class Audio489585 extends MivorioActivity
 					nowPlayingText = text;
 				}
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
 
 				detail1Text = nowPlayingText;
 
 			} else {
-				String mediaUrl = audioItem.url;
+				String mediaUrl = audioItem.uri;
 				if (mediaUrl != null && mediaUrl.length() > 0) {
-					detail1Text = audioItem.url;
+					detail1Text = audioItem.uri;
 				}
 			}
 		}
@@ -521,7 +521,7 @@ public class Audio489585 extends MivorioActivity
 		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
@@ -606,7 +606,7 @@ public class Audio489585 extends MivorioActivity
 					this,
 					this,
 					this,
-					playlist,
+					playlist, null,
 					R.layout.audio_list_row_audio489585);
 			recyclerView.setAdapter(trackListAdapter);
 		} else {
@@ -630,7 +630,7 @@ public class Audio489585 extends MivorioActivity
 		// requests are consumed even when nothing starts.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -640,7 +640,7 @@ public class Audio489585 extends MivorioActivity
 				return;
 			}
 			if (autoPlayOnLoad) {
-				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -795,12 +795,12 @@ public class Audio489585 extends MivorioActivity
 			android.content.DialogInterface.OnClickListener dialogListener,
 			android.content.DialogInterface.OnCancelListener cancelListener)
 	{
-			new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(dialogListener)
-					.b(dialogListener)
-					.a(cancelListener)
-					.b()
+			new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, dialogListener)
+					.setNegativeButton(android.R.string.cancel, dialogListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 	}
 
@@ -888,6 +888,19 @@ public class Audio489585 extends MivorioActivity
 					audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is shared with other screens, so this screen's tables are made current
+		// again on every start.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.START",
+					null,
+					getApplicationContext(),
+					AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		} else if (audioCacheService != null) {
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.prefetch("Audio489585_cache.dat");
+		}
 
 		// Each receiver is created and registered only when null. onStop unregisters it and sets
 		// it back to null, so registration stays paired with start and stop.
@@ -938,7 +951,7 @@ public class Audio489585 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -974,13 +987,13 @@ public class Audio489585 extends MivorioActivity
 				// When the service is not playing this list, prev only moves the selection in this
 				// list and redraws it, without starting playback.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -997,7 +1010,7 @@ public class Audio489585 extends MivorioActivity
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1054,7 +1067,7 @@ public class Audio489585 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when its order differs from this list's, for
 				// example not when both fields refer to the same instance that was just shuffled.
-				if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
+				if ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1183,11 +1196,11 @@ public class Audio489585 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.isSameList(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (trackListAdapter != null) {
@@ -1223,8 +1236,11 @@ public class Audio489585 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio489585_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.prefetch("Audio489585_cache.dat");
+			// Reconciles the rows' cache records with the files now that the service is here.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1236,7 +1252,7 @@ public class Audio489585 extends MivorioActivity
 
 	private boolean isPlayingPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean blinkVisible = false;
@@ -1317,7 +1333,7 @@ public class Audio489585 extends MivorioActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown yet or it still says "no
 					// track". This keeps an error or stream text that a broadcast set earlier.
@@ -1332,14 +1348,14 @@ public class Audio489585 extends MivorioActivity
 					// the label shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						timeText = TextFormatter.formatTime(position);
+						timeText = TextFormatter.formatMillis(position);
 					} else {
 						seekBar.setProgress(0);
 					}
 					setCurrentTimeText(timeText);
 					int duration = audioService.getDuration();
 					timeText = (duration != -1)
-							? TextFormatter.formatTime(duration) : "0:00";
+							? TextFormatter.formatMillis(duration) : "0:00";
 					setTotalTimeText(timeText);
 					// Starts the once-a-second position updates. positionUpdater keeps
 					// rescheduling itself while playing.
@@ -1358,7 +1374,7 @@ public class Audio489585 extends MivorioActivity
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TextFormatter.formatTime(progress));
+							setCurrentTimeText(TextFormatter.formatMillis(progress));
 						}
 					}
 
@@ -1386,7 +1402,7 @@ public class Audio489585 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TextFormatter.formatTime(position));
+						setCurrentTimeText(TextFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -1419,7 +1435,7 @@ public class Audio489585 extends MivorioActivity
 				// given the new one.
 				boolean samePlaylistBefore = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameList(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read from preferences before the swap and written onto the loaded list, so the
 				// user's chosen modes win over whatever the loaded data carries.
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -1437,7 +1453,7 @@ public class Audio489585 extends MivorioActivity
 					savePlaylist();
 					if (samePlaylistBefore) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingPlaylist()
@@ -1452,7 +1468,7 @@ public class Audio489585 extends MivorioActivity
 			} else if ("com.mivorio.dev453956.app923090.Audio489585.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylistBefore = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameList(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode previousRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
 				Playlist newData = Audio489585_PlaylistManager.getCurrentPlaylist();
@@ -1465,7 +1481,7 @@ public class Audio489585 extends MivorioActivity
 					updateModeIcons();
 					if (samePlaylistBefore) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the spinner always stops after an
@@ -1556,7 +1572,7 @@ public class Audio489585 extends MivorioActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev453956.app923090.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TextFormatter.formatTime(position));
+					setCurrentTimeText(TextFormatter.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev453956.app923090.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev453956.app923090.extra.NOW_PLAYING_TEXT");
@@ -1804,7 +1820,7 @@ public class Audio489585 extends MivorioActivity
 								// Each PendingIntent gets its own request code. The system treats
 								// PendingIntents that differ only in extras as the same, so
 								// reusing a code would replace an earlier track's play intent.
-								int streamId = IdGenerator.next();
+								int streamId = IdGenerator.nextId();
 								Playlist localPlaylist = playlist;
 								String trackTitle = autoCacheAudioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev453956.app923090.audio.action.PLAY", null, this,
@@ -1826,7 +1842,7 @@ public class Audio489585 extends MivorioActivity
 								Intent loadIntent = Audio489585_PlaylistManager.createLoadIntent(this, "Audio489585_playlist.json");
 								playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this,
-												IdGenerator.next(), loadIntent, 0));
+												IdGenerator.nextId(), loadIntent, 0));
 								PendingIntent autoPlayAfterCachingIntent =
 										PendingIntent.getService(this, streamId,
 										playIntent, 0);
@@ -1835,7 +1851,7 @@ public class Audio489585 extends MivorioActivity
 									// the same request goes out as a DOWNLOAD intent to
 									// AudioCacheService.
 									if (audioCacheService != null) {
-										audioCacheService.downloadAndPlay(autoCacheAudioItem.url,
+										audioCacheService.downloadFile(autoCacheAudioItem.uri,
 												false, true,
 												autoPlayAfterCachingIntent);
 									} else {
@@ -1844,7 +1860,7 @@ public class Audio489585 extends MivorioActivity
 												getApplicationContext(),
 												AudioCacheService.class);
 										intentDownload.putExtra("com.mivorio.dev453956.app923090.extra.FROM_URI",
-												autoCacheAudioItem.url);
+												autoCacheAudioItem.uri);
 										intentDownload.putExtra("com.mivorio.dev453956.app923090.extra.AUTOPLAY", true);
 										intentDownload.putExtra("com.mivorio.dev453956.app923090.extra.AUTOPLAY_INTENT",
 												autoPlayAfterCachingIntent);
@@ -1869,14 +1885,14 @@ public class Audio489585 extends MivorioActivity
 						if (audioItem != null) {
 							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.url, false);
+									audioCacheService.download(audioItem.uri, false);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev453956.app923090.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									intent.putExtra("com.mivorio.dev453956.app923090.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1889,7 +1905,7 @@ public class Audio489585 extends MivorioActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(selectedPosition);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -1902,9 +1918,9 @@ public class Audio489585 extends MivorioActivity
 					break;
 				case MENU_GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(selectedPosition)) {
-							audioService.resumePosition = 0;
+							audioService.playerType = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null,
@@ -1916,9 +1932,9 @@ public class Audio489585 extends MivorioActivity
 					break;
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameList(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(selectedPosition)) {
-							audioService.resumePosition = 0;
+							audioService.playerType = 0;
 							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(),
 									null,
@@ -1934,19 +1950,19 @@ public class Audio489585 extends MivorioActivity
 				case MENU_GROUP_RESTART:
 					if (audioService != null && playlist != null) {
 						boolean updated = false;
-						if (playlist.isSameList(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(selectedPosition)) {
-							audioService.resumePosition = 0;
+							audioService.playerType = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(
-									playlist.getUrl(selectedPosition), 0);
+								audioCacheService.setProgress(
+									playlist.getUri(selectedPosition), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(
-								playlist.getUrl(selectedPosition), 0);
+							audioCacheService.setProgress(
+								playlist.getUri(selectedPosition), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1962,14 +1978,14 @@ public class Audio489585 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(selectedPosition);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev453956.app923090.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(intent);
 							}
 							return true;
@@ -2161,22 +2177,22 @@ public class Audio489585 extends MivorioActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-						.a(trackInfoView)
-						.a(new android.content.DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(android.content.DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new android.content.DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(android.content.DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2378,40 +2394,40 @@ public class Audio489585 extends MivorioActivity
 				if (audioItem.type.isLiveStream()) {
 					// lastBadHtml holds the last stream URL whose metadata came back empty. The
 					// same stream is not queried again and gets the empty result at once.
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
-						TrackLoadCallback callback = new TrackLoadCallback() {
+						TrackResultListener callback = new TrackResultListener() {
 							@Override
-							public void onTrackInfoLoaded(TrackResult result) {
+							public void onTaskFinished(AudioItem metadata, TrackResult result) {
 								// TrackResult.empty() is compared by identity.
-								if (result == null || result == TrackResult.empty()) {
-									lastBadHtml = audioItem.url;
+								if (result == TrackResult.empty()) {
+									lastBadHtml = audioItem.uri;
 								}
-								showTrackInfo(audioItem, result);
+								showTrackInfo(audioItem, null, result);
 							}
 						};
 						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
 						trackLoadTask = streamMetadataTask;
-						streamMetadataTask.execute(audioItem.url);
+						streamMetadataTask.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, TrackResult.empty());
+						showTrackInfo(audioItem, null, TrackResult.empty());
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					TrackLoadCallback callback = new TrackLoadCallback() {
+					TrackResultListener callback = new TrackResultListener() {
 						@Override
-						public void onTrackInfoLoaded(TrackResult result) {
-							showTrackInfo(audioItem, result);
+						public void onTaskFinished(AudioItem metadata, TrackResult result) {
+							showTrackInfo(audioItem, metadata, result);
 						}
 					};
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
 						trackLoadTask = assetMetadataTask;
 						try {
-							String trackPath = audioItem.url;
+							String trackPath = audioItem.uri;
 							// Asset tracks sit under the playlist folder when one is set. For
 							// example, folder "music" and url "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								trackPath = folder + "/" + trackPath;
 							}
@@ -2426,7 +2442,7 @@ public class Audio489585 extends MivorioActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(audioItem, TrackResult.empty());
+										showTrackInfo(audioItem, null, TrackResult.empty());
 									}
 								});
 							}
@@ -2435,7 +2451,7 @@ public class Audio489585 extends MivorioActivity
 						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(
 								callback);
 						trackLoadTask = remoteMetadataTask;
-						remoteMetadataTask.execute(audioItem.url);
+						remoteMetadataTask.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -2446,6 +2462,8 @@ public class Audio489585 extends MivorioActivity
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							Toast.makeText(Audio489585.this, R.string.unable_to_get_track_info,
+									Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2471,22 +2489,22 @@ public class Audio489585 extends MivorioActivity
 	private boolean isCachedFilePresent(String path)
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
 	 * With stream metadata, the title becomes the item title, a blank line, then the current song.
 	 * The shoutcast block lists online status (status != 0), current and unique listeners, peak,
-	 * max and bitrate. Artist, album and year are always cleared, and the description comes from
-	 * the item.
+	 * max and bitrate. Artist, album and year come from the file's tags in metadata ("" when
+	 * none), and the description comes from the item.
 	 */
-	private void fillTrackInfo(AudioItem audioItem, TrackResult trackResult)
+	private void fillTrackInfo(AudioItem audioItem, AudioItem metadata, TrackResult trackResult)
 	{
 		String shoutcastText;
 		if (trackResult != null && trackResult != TrackResult.empty()) {
 			String crLf = System.getProperty("line.separator");
-			trackInfoTitle = (trackResult.getSongTitle().length() > 0)
-					? audioItem.title + crLf + crLf + trackResult.getSongTitle()
+			trackInfoTitle = (trackResult.getStreamTitle().length() > 0)
+					? audioItem.title + crLf + crLf + trackResult.getStreamTitle()
 					: audioItem.title;
 			shoutcastText = getString((trackResult.status != 0)
 							? R.string.metadata_status_online
@@ -2501,9 +2519,9 @@ public class Audio489585 extends MivorioActivity
 			shoutcastText = "";
 		}
 		trackInfoShoutcast = shoutcastText;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = (metadata != null && metadata.artist != null) ? metadata.artist : "";
+		trackInfoAlbum = (metadata != null && metadata.album != null) ? metadata.album : "";
+		trackInfoYear = (metadata != null && metadata.year != null) ? metadata.year : "";
 		trackInfoDescription = audioItem.description;
 	}
 
@@ -2512,7 +2530,7 @@ public class Audio489585 extends MivorioActivity
 	 * posted to handler, which was created with the activity, so it runs on that thread after the
 	 * callback returns.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult)
+	private void showTrackInfo(final AudioItem audioItem, final AudioItem metadata, final TrackResult trackResult)
 	{
 		trackLoadTask = null;
 		gettingTrackInfo = null;
@@ -2521,12 +2539,12 @@ public class Audio489585 extends MivorioActivity
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					fillTrackInfo(audioItem, trackResult);
+					fillTrackInfo(audioItem, metadata, trackResult);
 					// A new result starts scrolled to the top.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2545,7 +2563,7 @@ public class Audio489585 extends MivorioActivity
 				// one, the method returns before setPlaylist, so another screen's playback is left
 				// alone.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only while it still points at the item
@@ -2560,7 +2578,7 @@ public class Audio489585 extends MivorioActivity
 						if (currentTrackItem != null) {
 							trackIndex = newPlaylist.indexOf(currentTrackItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentTrackItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2572,10 +2590,10 @@ public class Audio489585 extends MivorioActivity
 					}
 				}
 				// Copied so the new list reports the playback state the service already has.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2592,6 +2610,13 @@ public class Audio489585 extends MivorioActivity
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		// The cache table is saved while the service is still bound.
+		AudioCacheService.saveCache(this, audioCacheService);
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		// serviceBinding is reset too, so the next onStart binds again.
 		if (serviceBound) {
@@ -2642,10 +2667,10 @@ public class Audio489585 extends MivorioActivity
 		protected Boolean doInBackground(Object[] args) {
 			boolean updatedIcons = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean canUseConnection = NetworkUtil.canUseConnection();
-				boolean canUseCellConnection = NetworkUtil.canUseCellConnection();
+				boolean canUseConnection = NetworkUtil.isCacheAllowed();
+				boolean canUseCellConnection = NetworkUtil.isAutoDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack = (isPlayingPlaylist)
 							? audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2657,17 +2682,17 @@ public class Audio489585 extends MivorioActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isTrackPlaying = item.isSameAs(currentTrack);
-							if (audioCacheService.hasItem(url)) {
+							if (audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								// A cached flag is kept only if a connection may be used and the
 								// file still exists. Otherwise the item is marked uncached.
 								if (cacheItem.cached) {
 									boolean fileAvailable = canUseConnection
-											&& isCachedFilePresent(cacheItem.filePath);
+											&& isCachedFilePresent(url);
 									if (!fileAvailable) {
-										audioCacheService.setCached(url, false);
+										audioCacheService.setDownloaded(url, false);
 										updatedIcons = true;
 									}
 								} else {
@@ -2675,9 +2700,9 @@ public class Audio489585 extends MivorioActivity
 									// exists, or reset to NONE when it does not.
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean fileAvailable = canUseConnection
-												&& isCachedFilePresent(cacheItem.filePath);
+												&& isCachedFilePresent(url);
 										if (fileAvailable) {
-											audioCacheService.setCached(url, true);
+											audioCacheService.setDownloaded(url, true);
 										} else {
 											audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 										}
@@ -2690,7 +2715,7 @@ public class Audio489585 extends MivorioActivity
 								if (canUseCellConnection && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
-											audioCacheService.download(item.url, false);
+											audioCacheService.download(item.uri, false);
 										}
 									}
 								} else if (cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -2729,22 +2754,22 @@ public class Audio489585 extends MivorioActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (audioCacheService.hasItem(url)) {
+							String url = item.uri;
+							if (audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.cached) {
 									boolean fileAvailable = canUseConnection
-											&& isCachedFilePresent(cacheItem.filePath);
+											&& isCachedFilePresent(url);
 									if (!fileAvailable) {
-										audioCacheService.setCached(url, false);
+										audioCacheService.setDownloaded(url, false);
 										updatedIcons = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean fileAvailable = canUseConnection
-												&& isCachedFilePresent(cacheItem.filePath);
+												&& isCachedFilePresent(url);
 										if (fileAvailable) {
-											audioCacheService.setCached(url, true);
+											audioCacheService.setDownloaded(url, true);
 										} else {
 											audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 										}
@@ -2789,7 +2814,7 @@ public class Audio489585 extends MivorioActivity
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2799,7 +2824,7 @@ public class Audio489585 extends MivorioActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2822,7 +2847,7 @@ public class Audio489585 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2980,7 +3005,7 @@ public class Audio489585 extends MivorioActivity
 					String nowPlayingText = "";
 					// Sharing prefers the service's current track, then the list's current item.
 					// If both give nothing, the activity's name is shared.
-					if (audioService != null && audioService.hasTrack()) {
+					if (audioService != null && audioService.isPrepared()) {
 						String titleText = audioService.getNowPlayingText();
 						if (titleText != null) {
 							if (titleText.length() > 0) {
@@ -2992,11 +3017,11 @@ public class Audio489585 extends MivorioActivity
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							if (audioItem.hasShareableUrl()) {
+							if (audioItem.isRemote()) {
 								if (nowPlayingText.length() > 0) {
 									nowPlayingText += " ";
 								}
-								nowPlayingText += audioItem.url;
+								nowPlayingText += audioItem.uri;
 							}
 						}
 					} else if (playlist != null) {

@@ -73,6 +73,11 @@ public class Audio489585_PlaylistManager extends IntentService {
      * or SAVE requests use.
      */
     private static Playlist currentPlaylist;
+    /**
+     * Set once a manager in this process has written a status. Before that, a stored LOADING,
+     * EXPANDING or SAVING was left by a process that was killed mid-work and counts as UNKNOWN.
+     */
+    private static volatile boolean statusWritten;
 
     public Audio489585_PlaylistManager() {
         super("Audio489585_PlaylistManager");
@@ -119,7 +124,7 @@ public class Audio489585_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a missing file, an IO error, a stale file, or a cancelled or failed read.
-     * In the last two cases the status is not changed here.
+     * A cancelled read leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -128,14 +133,14 @@ public class Audio489585_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading doesn't count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()
-                    && !playlistLoader.hasFailed()
+                    && !playlistLoader.isFailed()
                     ) {
                     // A negative age, meaning a timestamp in the future, is treated as stale
                     // unless maxAgeMillis <= 0. With a one-day limit, a file saved 2 h ago gives
                     // age 7,200,000, which is no more than 86,400,000, so it is FRESH.
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.lastModified;
                     if (maxAgeMillis <= 0
                         ||
                         (
@@ -150,6 +155,9 @@ public class Audio489585_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,11 +254,12 @@ public class Audio489585_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null,playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -262,7 +271,7 @@ public class Audio489585_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.website = playlist.website;
                                 playlist = expander
-                                    .addTracks(files,titles,descriptions,trackTypes)
+                                    .expand(files,titles,descriptions,trackTypes)
                                     .build()
                                 ;
                             }
@@ -352,7 +361,7 @@ public class Audio489585_PlaylistManager extends IntentService {
         // A save in progress is left to finish; otherwise an active read or write is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (
-                (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+                (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             ) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -371,6 +380,7 @@ public class Audio489585_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
+        statusWritten = true;
         SharedPreferences settings = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -408,7 +418,7 @@ public class Audio489585_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this,filename);
+                    playlistLoader.save(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -442,6 +452,10 @@ public class Audio489585_PlaylistManager extends IntentService {
                 status = PlaylistStatus.valueOf(
                     settings.getString(STATUS_KEY,PlaylistStatus.UNKNOWN.name())
                 );
+                if (!statusWritten && (status == PlaylistStatus.LOADING
+                    || status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+                    status = PlaylistStatus.UNKNOWN;
+                }
             }
         }
         return status;
