@@ -74,13 +74,16 @@ public class Podcast35936_PlaylistManager extends IntentService {
     // Current playlist
     private static Playlist currentPlaylist = null;
 
+    // Set once this process has read or written the persisted status (see getStatus)
+    private static volatile boolean statusChecked = false;
+
     /**
      * Written by onStartCommand on the main thread while onHandleIntent runs on the worker thread,
      * so it is volatile for the worker to see the change.
      */
     private volatile boolean cancelled = false;
-    private android.support.v4.content.c broadcastManager;
-    private volatile Playlist.PlaylistFile fileTask = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistLoader fileTask = null;
     private volatile Playlist.PlaylistExpander expanderTask = null;
 
     /**
@@ -113,7 +116,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        fileTask = new Playlist.PlaylistFile();
+        fileTask = new Playlist.PlaylistLoader();
 
         if (fileTask != null) {
             try {
@@ -124,6 +127,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
                 fileTask.load(this, filename);
 
                 // If the PlaylistFile task was cancelled or failed exit now...
+                if (fileTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileTask.isCancelled() || fileTask.isFailed()) return playlist;
 
                 // Check if the playlist is fresh, meaning younger than a max age
@@ -138,7 +142,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
                 }
 
                 // Read the file and create a new Playlist instance
-                playlist = fileTask.read(this);
+                playlist = fileTask.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only after a successful read.
                 AudioService.onPlaylistLoaded(playlist);
@@ -164,6 +168,16 @@ public class Podcast35936_PlaylistManager extends IntentService {
         if ((prefs != null) && (prefs.contains(PREFS_KEY_STATUS))) {
             statusPref = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
+        }
+
+        // An in-progress status left by an earlier process is stale: reset it once per process
+        if (!statusChecked) {
+            statusChecked = true;
+            if ((statusPref == PlaylistStatus.LOADING) || (statusPref == PlaylistStatus.EXPANDING) ||
+                    (statusPref == PlaylistStatus.SAVING)) {
+                statusPref = PlaylistStatus.UNKNOWN;
+                prefs.edit().putString(PREFS_KEY_STATUS, statusPref.name()).commit();
+            }
         }
 
         return statusPref;
@@ -193,7 +207,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
 
         this.setStatus(PlaylistStatus.SAVING);
 
-        fileTask = new Playlist.PlaylistFile(playlist);
+        fileTask = new Playlist.PlaylistLoader(playlist);
         if (fileTask == null) return;
 
         try {
@@ -208,7 +222,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
             // Sent only when save returned without an IOException.
-            broadcastManager.a(playlistSavedIntent);
+            broadcastManager.sendBroadcast(playlistSavedIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -221,6 +235,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
         // commit writes synchronously, so getStatus callers see the new value as soon as this
         // returns.
         status = statusValue;
+        statusChecked = true;
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -240,14 +255,14 @@ public class Podcast35936_PlaylistManager extends IntentService {
         playlistErrorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) playlistErrorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(playlistErrorIntent);
+        broadcastManager.sendBroadcast(playlistErrorIntent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     /**
      * These read the persisted status. A LOADING or EXPANDING value left by a process that ended
-     * mid-task still reads as busy.
+     * mid-task is reset by getStatus.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
         return ((getStatus(contextWrapper) == PlaylistStatus.EXPANDING));
@@ -271,7 +286,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
 
         // Every broadcast in this class goes through this manager, so it must be set before
         // onHandleIntent runs. The service lifecycle guarantees that.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     // If this service is destroyed then cancel the running async playlist tasks.
@@ -281,10 +296,10 @@ public class Podcast35936_PlaylistManager extends IntentService {
         // or running expansion is cancelled.
         if ((status != PlaylistStatus.SAVING) && (fileTask != null) &&
                 (fileTask.isLoading() || fileTask.isSaving()))
-                fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if ((expanderTask != null) &&
-                (expanderTask.isExpanding() || expanderTask.isPending()))
+                (expanderTask.isRunning() || expanderTask.isPending()))
                 expanderTask.cancel();
 
         super.onDestroy();
@@ -341,7 +356,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else { //..or failed loading
                 // ..so broadcast error message with the current PlaylistStatus
@@ -351,7 +366,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
                 // The status gives the reason, for example STALE, NOT_FOUND or ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistNotLoadedIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             Playlist playlist = null;
@@ -384,10 +399,11 @@ public class Podcast35936_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null,masterPlaylist.id);
+                return;
             } else if (masterPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expanderTask = new Playlist.PlaylistExpander(masterPlaylist.id,masterPlaylist.name);
+                    expanderTask = new Playlist.PlaylistExpander(masterPlaylist.id,masterPlaylist.title);
 
                     if (expanderTask != null) {
                         String[] playlistFiles = res.getStringArray(filesResId);
@@ -402,7 +418,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
                         expanderTask.description = masterPlaylist.description;
                         expanderTask.trackType = masterPlaylist.trackType;
 
-                        playlist = expanderTask.expandWith(playlistFiles,trackTitles,trackDescriptions,trackTypes).build();
+                        playlist = expanderTask.expand(playlistFiles,trackTitles,trackDescriptions,trackTypes).build();
                     }
                 }
             } else {
@@ -431,7 +447,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
                     // result.
                     currentPlaylist = playlist;
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
 
                 // Save the playlist that was just expanded if so requested
@@ -458,7 +474,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // Cancel all playlist tasks and stop the service
                 cancelled = true; // Intercept and cancel all async tasks
-                if (fileTask != null) fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (fileTask != null) fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expanderTask != null) expanderTask.cancel();
                 // Stopping the service leads to onDestroy, which checks the running tasks again.
                 Podcast35936_PlaylistManager.this.stopSelf();
