@@ -181,7 +181,7 @@ public class Podcast35936 extends MivorioActivity
 	private int autoPlayTrack = -1;
 
 	// toggles the visibility of the current time view
-	private PeriodicRunner blinkRunner = new PeriodicRunner(new Runnable() {
+	private BlinkHandler blinkRunner = new BlinkHandler(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -200,7 +200,7 @@ public class Podcast35936 extends MivorioActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TextFormatter.formatTime(position));
+						setCurrentTimeText(TextFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -375,7 +375,7 @@ public class Podcast35936 extends MivorioActivity
     		case MENU_DOWNLOAD_AND_PLAY:
     			if (playlist != null) {
     				AudioItem track = playlist.getItem(position);
-    				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+    				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
     					// set pending request, then download
     					int requestCode = IdGenerator.nextId();
     					final PendingIntent pendingIntent = createPlayIntent(this, playlist, position, track.title, requestCode);
@@ -402,7 +402,7 @@ public class Podcast35936 extends MivorioActivity
     		case MENU_DOWNLOAD:
     			if (playlist != null) {
     				AudioItem track = playlist.getItem(position);
-    				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+    				if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
     					if (cacheService != null) {
 	    					cacheService.download(track.uri, false);
     					} else {
@@ -420,7 +420,7 @@ public class Podcast35936 extends MivorioActivity
     		case MENU_PAUSE:
     			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     				audioService.playerType = 2;
-       				audioService.setPlaylistActive(true);
+       				audioService.setAutoResume(true);
     				Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
     				startService(playIntent);
     			}
@@ -429,7 +429,7 @@ public class Podcast35936 extends MivorioActivity
     		case MENU_STOP:
     			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     				audioService.playerType = 2;
-       				audioService.setPlaylistActive(true);
+       				audioService.setAutoResume(true);
     				Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
     				startService(playIntent);
     			}
@@ -443,14 +443,14 @@ public class Podcast35936 extends MivorioActivity
     				boolean rewound = false;
     				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 	    				audioService.playerType = 2;
-	       				audioService.setPlaylistActive(true);
+	       				audioService.setAutoResume(true);
 	    				audioService.seekTo(0);
 	    				if (cacheService != null) {
-		    				cacheService.setProgress(playlist.getItemUri(position), 0);
+		    				cacheService.setProgress(playlist.getUri(position), 0);
 	    				}
 	    				rewound = true;
 	    			} else if (cacheService != null) {
-	    				cacheService.setProgress(playlist.getItemUri(position), 0);
+	    				cacheService.setProgress(playlist.getUri(position), 0);
 	    				rewound = true;
 	    			}
 	    			if (rewound) {
@@ -467,7 +467,7 @@ public class Podcast35936 extends MivorioActivity
     				AudioItem track = playlist.getItem(position);
     				if (track != null) {
     					if (cacheService != null) {
-    						cacheService.deleteFile(track.uri);
+    						cacheService.deleteCachedFile(track.uri);
     					} else {
     						final Intent deleteIntent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			                deleteIntent.putExtra("com.mivorio.dev453956.app923090.extra.FROM_URI", track.uri);
@@ -543,7 +543,7 @@ public class Podcast35936 extends MivorioActivity
 		if (null != audioService && null != newPlaylist) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.prepareSync();
 				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -566,7 +566,7 @@ public class Podcast35936 extends MivorioActivity
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -758,16 +758,16 @@ public class Podcast35936 extends MivorioActivity
 				// Non-expandable playlists are built synchronously from the resource arrays, so no
 				// broadcast is awaited.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.uniqueId = "Podcast35936/podcast_playlist_923090_453956_35936";
-				Playlist.PlaylistExpander expanded = expander.expandArrays(this,
+				expander.path = "Podcast35936/podcast_playlist_923090_453956_35936";
+				Playlist.PlaylistExpander expanded = expander.fromResources(this,
 						R.array.Podcast35936_track_files,
 						R.array.Podcast35936_track_titles,
 						R.array.Podcast35936_track_descriptions,
 						R.array.Podcast35936_track_types);
-				expanded.sortMode = Playlist.SortMode.MANUAL;
+				expanded.origin = Playlist.PlaylistOrigin.MANUAL;
 				expanded.shuffleMode = getPlaylistOrder();
 				expanded.repeatMode = Playlist.RepeatMode.OFF;
-				expanded.actionPrefix = "com.mivorio.dev453956.app923090.Podcast35936_Episode";
+				expanded.ownerClassName = "com.mivorio.dev453956.app923090.Podcast35936_Episode";
 				playlist = expanded.build();
 				updateAdapter();
 	        }
@@ -786,7 +786,7 @@ public class Podcast35936 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 	    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdLoader.loadContentAd(this, contentAdLayout);
+	    AdLoader.loadAd(this, contentAdLayout);
 
 	    WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	    @SuppressWarnings("deprecation")
@@ -806,21 +806,21 @@ public class Podcast35936 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a()
-			        .a(trackInfoView)
-			        .a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+			        .setView(trackInfoView)
+			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 			        	public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 			        })
-	    			.a(new DialogInterface.OnCancelListener() {
+	    			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 	    				public void onCancel(DialogInterface dialog) {
 	    					showingTrackInfo = false;
 	    				}
 	    			})
-			        .b();
+			        .create();
 			case TRACK_INFO_PROGRESS_DIALOG:
 				final ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -884,7 +884,7 @@ public class Podcast35936 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 	    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdLoader.loadContentAd(this, contentAdLayout);
+	    AdLoader.loadAd(this, contentAdLayout);
 	}
 	
 	@Override
@@ -953,7 +953,7 @@ public class Podcast35936 extends MivorioActivity
 			// placeholder is not used as a title.
 			case R.id.share: {
 					String message = "";
-					if (audioService != null && audioService.isActive()) {
+					if (audioService != null && audioService.isPrepared()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							message = getString(R.string.listening_to, title);
@@ -1189,13 +1189,14 @@ public class Podcast35936 extends MivorioActivity
 						final TrackResultListener listener = new TrackResultListener() {
 							@Override
 							public void onTaskFinished(AudioItem metadatum, TrackResult result) {
-								showTrackInfo(thisTrack, result);
+								if (result == TrackResult.empty()) lastBadHtml = thisTrack.uri;
+								showTrackInfo(thisTrack, null, result);
 							}	};
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						runningTask = task;
 						task.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, null, TrackResult.empty());
 					}
 				} else {
 					final AudioItem thisTrack = item;
@@ -1203,14 +1204,14 @@ public class Podcast35936 extends MivorioActivity
 					final TrackResultListener listener = new TrackResultListener() {
 						@Override
 						public void onTaskFinished(AudioItem metadatum, TrackResult result) {
-							showTrackInfo(thisTrack, result);
+							showTrackInfo(thisTrack, metadatum, result);
 						}	};
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						runningTask = task;
 						try {
 							String filename = item.uri;
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + filename;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1224,7 +1225,7 @@ public class Podcast35936 extends MivorioActivity
 									@Override
 									public void run() {
 										removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-										showTrackInfo(thisTrack, null);
+										showTrackInfo(thisTrack, null, null);
 									}	
 								});
 							}
@@ -1243,6 +1244,7 @@ public class Podcast35936 extends MivorioActivity
 						@Override
 						public void run() {
 							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+							Toast.makeText(Podcast35936.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}	
 					});
 				}
@@ -1309,7 +1311,7 @@ public class Podcast35936 extends MivorioActivity
     protected void onRestart() {
     	super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.resume();
 			PlaylistStatus status = Podcast35936_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylistFromResources();
@@ -1552,7 +1554,7 @@ public class Podcast35936 extends MivorioActivity
 		detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		detailIntent.putExtra("TRACK_INDEX", position);
 		Podcast35936_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchAfterAd(this, new IntentLauncher(this, detailIntent));
+		AdLoader.showThenRun(this, new IntentLauncher(this, detailIntent));
 	}
 
 	/**
@@ -1562,7 +1564,7 @@ public class Podcast35936 extends MivorioActivity
 	 * delete. With no cache service bound, only Share is offered.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
@@ -1571,7 +1573,7 @@ public class Podcast35936 extends MivorioActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
-				if (track != null && track.isDownloadable() && !track.isLocal() && !cacheService.hasEntry(track.uri)) {
+				if (track != null && track.isCacheable() && !track.isLocalFile() && !cacheService.hasEntry(track.uri)) {
 					if (downloadMenuEnabled) {
 						String uri = track.uri;
 						boolean hasOption = false;
@@ -1643,7 +1645,7 @@ public class Podcast35936 extends MivorioActivity
 				} else {
 					boolean thisTrackIsPlaying = false;
 					thisTrackIsPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-					AudioService.PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.state;
 					if (!thisTrackIsPlaying || state != AudioService.PlaybackState.Playing) {
 						menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
@@ -1760,11 +1762,11 @@ public class Podcast35936 extends MivorioActivity
 	private void refreshPlaylistFromResources() {
 		Intent expandIntent = new Intent("com.mivorio.dev453956.app923090.Podcast35936.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast35936_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.uniqueId = "Podcast35936/podcast_playlist_923090_453956_35936";
-		expander.sortMode = Playlist.SortMode.MANUAL;
+		expander.path = "Podcast35936/podcast_playlist_923090_453956_35936";
+		expander.origin = Playlist.PlaylistOrigin.MANUAL;
 		expander.shuffleMode = getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.actionPrefix = "com.mivorio.dev453956.app923090.Podcast35936_Episode";
+		expander.ownerClassName = "com.mivorio.dev453956.app923090.Podcast35936_Episode";
 		Podcast35936_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast35936_track_files);
 		expandIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast35936_track_titles);
@@ -1804,7 +1806,7 @@ public class Podcast35936 extends MivorioActivity
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setAutoResume(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX", position);
 			if (cacheService != null) {
@@ -1872,7 +1874,7 @@ public class Podcast35936 extends MivorioActivity
 	 * runnable on mainHandler, which was created with the activity. runningTask and pendingTrack
 	 * are cleared first so a cancel no longer targets the finished task.
 	 */
-	private void showTrackInfo(AudioItem track, TrackResult trackInfo) {
+	private void showTrackInfo(AudioItem track, AudioItem metadata, TrackResult trackInfo) {
 		runningTask = null;
 		pendingTrack = null;
 		if (mainHandler != null) {
@@ -1906,9 +1908,9 @@ public class Podcast35936 extends MivorioActivity
 		    		} else {
     					trackInfoTitle = thisTrack.title;
 		    			trackInfoShoutcast = "";
-		    			trackInfoArtist = "";
-		    			trackInfoAlbum = "";
-		    			trackInfoYear = "";
+		    			trackInfoArtist = (metadata != null && metadata.artist != null) ? metadata.artist : "";
+		    			trackInfoAlbum = (metadata != null && metadata.album != null) ? metadata.album : "";
+		    			trackInfoYear = (metadata != null && metadata.year != null) ? metadata.year : "";
 		    			trackInfoDescription = thisTrack.description;
 		    		}
 					trackInfoScrollY = 0;
@@ -1994,11 +1996,11 @@ public class Podcast35936 extends MivorioActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
 	}
 	
@@ -2123,7 +2125,7 @@ public class Podcast35936 extends MivorioActivity
 					// A missing position extra counts as 0.
 					int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app923090.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TextFormatter.formatTime(seekPosition));
+					setCurrentTimeText(TextFormatter.formatMillis(seekPosition));
 				}
 			}
         }
@@ -2199,11 +2201,11 @@ public class Podcast35936 extends MivorioActivity
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setAutoResume(true);
 				} else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setAutoResume(true);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -2245,7 +2247,7 @@ public class Podcast35936 extends MivorioActivity
 			cacheService.setCurrentFile(CACHE_FILE_NAME);
 			cacheService.prefetch(CACHED_DEFAULT_PLAYLIST_FILE_NAME);
         	if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setPlaylistActive(true);
+				audioService.setAutoResume(true);
         	}
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2281,8 +2283,8 @@ public class Podcast35936 extends MivorioActivity
 			boolean changed = false;
 			if (playlist != null) {
 				if (cacheService != null) {
-					final boolean connected = NetworkUtil.isConnected();
-					final boolean wifiAvailable = NetworkUtil.isWifiAvailable();
+					final boolean connected = NetworkUtil.isCacheAllowed();
+					final boolean wifiAvailable = NetworkUtil.isAutoDownloadAllowed();
 		    		if (audioService != null) {
 						final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						// AudioItem.empty() stands in when another playlist is playing, so no
@@ -2293,7 +2295,7 @@ public class Podcast35936 extends MivorioActivity
 							AudioItem track = playlist.getItem(position);
 							if (track != null) {
 								final String uri = track.uri;
-								final boolean thisTrackIsPlaying = track.matches(playingItem);
+								final boolean thisTrackIsPlaying = track.isSameAs(playingItem);
 								if (cacheService.isTracked(uri)) {
 									CacheItem item = cacheService.getItem(uri);
 									// A cached entry counts as lost when its file is gone or there
@@ -2301,15 +2303,15 @@ public class Podcast35936 extends MivorioActivity
 									// unpreserved.
 									if (item.cached) {
 										if (!(connected && cacheService != null &&
-												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists())) {
+												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(uri)).exists())) {
 											// file in cache but no longer exists, so reset the track
-											cacheService.setPreserved(uri, false);
+											cacheService.setDownloaded(uri, false);
 											changed = true;
 										}
 									} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 										if (connected && cacheService != null &&
-												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
-											cacheService.setPreserved(uri, true);
+												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(uri)).exists()) {
+											cacheService.setDownloaded(uri, true);
 										} else {
 											cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 										}
@@ -2319,7 +2321,7 @@ public class Podcast35936 extends MivorioActivity
 									// Queued downloads are resumed only on Wi-Fi, and never for
 									// live streams or non-downloadable tracks.
 									if (wifiAvailable && status == CacheItem.CacheStatus.QUEUED) {
-										if (track.isDownloadable() && !track.type.isLiveStream()) {
+										if (track.isCacheable() && !track.type.isLiveStream()) {
 											cacheService.download(track.uri, false);
 										}
 									} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2360,16 +2362,16 @@ public class Podcast35936 extends MivorioActivity
 									CacheItem item = cacheService.getItem(uri);
 									if (item.cached) {
 										if (connected && cacheService != null &&
-												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
+												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(uri)).exists()) {
 											continue;
 										}
 										// file in cache but no longer exists, so reset the track
-										cacheService.setPreserved(uri, false);
+										cacheService.setDownloaded(uri, false);
 										changed = true;
 									} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 										if (connected && cacheService != null &&
-												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(item.fileName)).exists()) {
-											cacheService.setPreserved(uri, true);
+												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(uri)).exists()) {
+											cacheService.setDownloaded(uri, true);
 										} else {
 											cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 										}
@@ -2413,10 +2415,10 @@ public class Podcast35936 extends MivorioActivity
 				String trackTitle = item.title;
 				String albumTitle = item.album;
 				String artist = item.artist;
-				String date = item.date;
+				String date = item.year;
 				boolean hasAlbum = albumTitle != null && albumTitle.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasDate = date != null && date.length() > 0;
+				boolean hasDate = date != null && DateParser.parse(date) != null;
 				if (hasAlbum || hasArtist || hasDate) {
 					trackTitle += " (";
 					if (hasAlbum) {
@@ -2495,7 +2497,7 @@ public class Podcast35936 extends MivorioActivity
 	    		if (editor != null) {
 			        editor.putInt(PREF_LIST_INDEX, firstVisibleItem);
 			        if (playlist != null) {
-			        	editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+			        	editor.putString(PREF_PLAYER_STATE, playlist.state.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 	    			}
 	                editor.commit();
@@ -2516,7 +2518,7 @@ public class Podcast35936 extends MivorioActivity
      */
     private void startRefreshSpinner() {
     	if (refreshItem != null) {
-    		MenuItemCompat.b(refreshItem);
+    		MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action);
     		refreshSpinning = false;
     	} else {
     		refreshSpinning = true;
@@ -2525,7 +2527,7 @@ public class Podcast35936 extends MivorioActivity
 
     private void stopRefreshSpinner() {
     	if (refreshItem != null) {
-       		MenuItemCompat.a(refreshItem);
+       		MenuItemCompat.setActionView(refreshItem, (View) null);
     	}
    		refreshSpinning = false;
     }
