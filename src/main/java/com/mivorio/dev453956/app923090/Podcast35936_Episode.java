@@ -140,7 +140,7 @@ public class Podcast35936_Episode extends MivorioActivity {
             // service that is running in this process, we will
             // receive an IBinder from onBind(Intent) that is really
             // the actual Binder implementation instance.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             // The binder's reference can already be empty. In that case stay unbound and leave
             // every flag as it is, so the UI keeps showing saved positions only.
@@ -184,9 +184,9 @@ public class Podcast35936_Episode extends MivorioActivity {
 
                 // The service is paused on the track shown here, so the elapsed time should stay
                 // steady instead of blinking.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem ap = playlist.getCurrentItem();
-                    if (ap != null && ap.isSameItem(audioService.getCurrentItem())) {
+                    if (ap != null && ap.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -196,7 +196,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                 Playlist nowPlaying = audioService.getPlaylist();
 
                 if (nowPlaying != null && nowPlaying.size() > 0) {
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String className2 = Podcast35936_Episode.this.getClass().getName();
                         // Take over the service's playlist only when it belongs to this screen. It
                         // matches if ownerClassName equals this class name, or if this class name
@@ -229,7 +229,7 @@ public class Podcast35936_Episode extends MivorioActivity {
             // service that is running in this process, we will
             // receive an IBinder from onBind(Intent) that is really
             // the actual Binder implementation instance.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             // Marked bound even when the reference is empty, so onStart does not request a second
             // bind.
@@ -237,8 +237,8 @@ public class Podcast35936_Episode extends MivorioActivity {
 
             if (cacheService != null) {
                 // Load the caches
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast35936_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.prefetch("Podcast35936_cache.dat");
 
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
@@ -250,7 +250,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                         // While the service is on this exact track, the live position comes from
                         // the service. The saved position would be stale, so it is only restored
                         // for other tracks.
-                        boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                         if (!isCurrentTrack) {
                             // Display the saved playing position
@@ -289,7 +289,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                 if (isCurrentTrack) {
                     int seekPos = audioService.getPosition();
@@ -365,7 +365,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem());
+                        && currentItem.isSameAs(playlist.getCurrentItem());
 
                 if (updatePlayButtons) {
                     // Update the status text
@@ -405,7 +405,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
                             // Buffering is shown only for a remote track that is not cached.
-                            if (track != null && track.isRemote() && (cacheService == null || !cacheService.isCached(track.uri))) {
+                            if (track != null && track.isRemote() && (cacheService == null || !cacheService.hasEntry(track.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -436,7 +436,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setPosition(filename, seekPos);
+                        cacheService.setProgress(filename, seekPos);
                     }
                 }
             }
@@ -447,7 +447,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                 // This local shadows the field. The comparison below must use the qualified field,
                 // so the track is only redrawn when the service moved to a different one.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast35936_Episode.this.trackIndex) {
+                if (trackIndex != Podcast35936_Episode.this.trackIndex && audioService != null && audioService.playerType == 2 && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     showTrack(trackIndex);
                 }
             }
@@ -487,8 +487,8 @@ public class Podcast35936_Episode extends MivorioActivity {
 
                         // Progress and maximum pass through the same scaling, so the bar keeps the
                         // byte ratio while staying within int range.
-                        int progress = TextFormatter.scaleBytes(progressBytes);
-                        int max = TextFormatter.scaleBytes(totalBytes);
+                        int progress = TextFormatter.toProgressUnits(progressBytes);
+                        int max = TextFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -588,7 +588,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                         }
 
                         if (currentPosition != -1) {
-                            cacheService.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setProgressWithStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -801,8 +801,8 @@ public class Podcast35936_Episode extends MivorioActivity {
         } else if (cacheBound) {
             if (cacheService != null) {
                 // Load the caches
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast35936_cache.dat");
+                cacheService.setCurrentFile("audio_cache.dat");
+                cacheService.prefetch("Podcast35936_cache.dat");
             }
         }
 
@@ -847,6 +847,8 @@ public class Podcast35936_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -944,7 +946,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         }
         
         // Loaded again from onDelayedAdLoad.
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make sure the typical volume controls adjust the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1035,8 +1037,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         if (customTextColor == -1) {
             int res = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                customTextColor = ThemeAttrs.getPrimaryColor(this, res);
-                customTextColor = ThemeAttrs.getContrastColor(customTextColor);
+                customTextColor = ThemeAttrs.getActiveColor(ThemeAttrs.resolveTheme(this, res));
                 toolbarColor = customTextColor;
             }
         } else {
@@ -1091,7 +1092,7 @@ public class Podcast35936_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Playlist methods
@@ -1256,7 +1257,7 @@ public class Podcast35936_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(this.trackIndex);
-                            if (track != null && track.isRemote() && (cacheService == null || !cacheService.isCached(track.uri))) {
+                            if (track != null && track.isRemote() && (cacheService == null || !cacheService.hasEntry(track.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1311,7 +1312,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             // Live values are used only when the service is prepared on this track. Otherwise the
             // saved cache position is shown.
@@ -1344,7 +1345,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                 }
 
                 if (cacheService != null && item != null) {
-                    int seekPos = cacheService.getPosition(item.uri);
+                    int seekPos = cacheService.getProgress(item.uri);
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
                         setCurrentTime(TextFormatter.formatMillis(seekPos));
@@ -1363,7 +1364,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Update the current time display and service and the persistent playing position
                     if (fromUser && audioService != null) {
-                        boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
                         if (isCurrentTrack) {
                             // Seek only when the service is on this track. The dragged position is
@@ -1374,7 +1375,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                         setCurrentTime(TextFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1427,7 +1428,7 @@ public class Podcast35936_Episode extends MivorioActivity {
      */
     private void restoreProgress(String fromUri) {
         if (cacheService != null) {
-            int progress = cacheService.getPosition(fromUri);
+            int progress = cacheService.getProgress(fromUri);
             if (progress > 0) {
                 // Display the saved position for the seek bar
                 if (getSeekBar() != null) {
@@ -1490,7 +1491,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                 // TRACK_INDEX in the intent refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setAutoResume(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1505,7 +1506,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 2);
                     intent.putExtra("com.mivorio.dev453956.app923090.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.setPosition(item.uri, position);
+                        cacheService.setProgress(item.uri, position);
                     }
 
                     setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1519,17 +1520,17 @@ public class Podcast35936_Episode extends MivorioActivity {
                         // Display an error if the cache service is unavailable
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     } else {
-                        if (cacheService.isCached(item.uri)) {
+                        if (cacheService.hasEntry(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev453956.app923090.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("com.mivorio.dev453956.app923090.extra.SEEK_TO", position);
-                            cacheService.setPosition(item.uri, position);
+                            cacheService.setProgress(item.uri, position);
 
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 
-                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)) {
+                            if (audioService != null && audioService.getCurrentItem() != null && isCurrentItem(audioService.getCurrentItem().uri)) {
                                 if (audioService.isStreaming()) {
                                     status = CacheItem.CacheStatus.STREAMING;
                                 }
@@ -1545,12 +1546,12 @@ public class Podcast35936_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev453956.app923090.extra.SEEK_TO", position);
-                                cacheService.setPosition(item.uri, position);
+                                cacheService.setProgress(item.uri, position);
 
                                 CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 
-                                if (audioService != null && isCurrentItem(audioService.getCurrentItem().uri)) {
-                                    if (audioService.isPlayingCached()) {
+                                if (audioService != null && audioService.getCurrentItem() != null && isCurrentItem(audioService.getCurrentItem().uri)) {
+                                    if (audioService.isPlayingFromFile()) {
                                         status = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
@@ -1566,11 +1567,11 @@ public class Podcast35936_Episode extends MivorioActivity {
                                         if (NetworkUtil.isExternalStorageAvailable()) {
                                             int currentPosition = getSeekPosition();
 
-                                            cacheService.setPosition(item.uri, currentPosition);
+                                            cacheService.setProgress(item.uri, currentPosition);
 
                                             // The true flag asks for playback after download. A
                                             // false return means the download did not start.
-                                            if (!cacheService.download(downloadDisplayName, true)) {
+                                            if (!cacheService.downloadFile(downloadDisplayName, false, true, Podcast35936.createPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -1592,7 +1593,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isPlayingPlaylist() {
@@ -1609,7 +1610,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         if (audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex) {
+                && audioService.currentTrackIndex == trackIndex) {
         	
         	if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -1791,7 +1792,7 @@ public class Podcast35936_Episode extends MivorioActivity {
             String fromUri = getCurrentFile();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canBeDownloaded = item != null && item.isRemote() && !cacheService.isCached(fromUri);
+            boolean canBeDownloaded = item != null && item.isRemote() && !cacheService.hasEntry(fromUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(canBeDownloaded && canDownload(fromUri));
@@ -1800,7 +1801,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(canBeDownloaded && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-               deleteItem.setVisible(canBeDownloaded && cacheService.isCached(getCurrentFile()));
+               deleteItem.setVisible(item != null && item.isRemote() && cacheService.hasEntry(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1838,7 +1839,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem track = playlist.getCurrentItem();
                         if (track != null) {
-                            cacheService.setPosition(track.uri, 0);
+                            cacheService.setProgress(track.uri, 0);
                         }
                     }
                 }
@@ -1864,7 +1865,7 @@ public class Podcast35936_Episode extends MivorioActivity {
             }
             return true;
         case R.id.share:
-            String shareText = "";
+            String shareText = getTitle().toString();
             String podcastTitle = getTitle().toString();
 
             if (playlist != null) {
@@ -1932,7 +1933,7 @@ public class Podcast35936_Episode extends MivorioActivity {
             if (cacheService != null) {
                 // Without a bound service a DELETE intent is sent, so a delete still happens
                 // before the cache service connects.
-                cacheService.delete(getCurrentFile());
+                cacheService.deleteCachedFile(getCurrentFile());
             } else {
                 intent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev453956.app923090.extra.FROM_URI", getCurrentFile());
@@ -1984,7 +1985,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
 
-            if (item != null && item.isRemote() && !cacheService.isCached(getCurrentFile())) {
+            if (item != null && item.isRemote() && !cacheService.hasEntry(getCurrentFile())) {
                 // Download and play now option
                 if (downloadEnabled && canDownload(getCurrentFile())) {
                     // Item ids 11 to 19 are handled by number in onContextItemSelected. Both
@@ -2040,7 +2041,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
             
-            if (cacheService.isCached(getCurrentFile())) {
+            if (cacheService.hasEntry(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -2062,7 +2063,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                     PendingIntent autoplayIntent = Podcast35936.createPlayIntent(this, playlist, trackIndex, track.title, requestCode);
 
                     if (cacheService != null) {
-                        cacheService.download(getCurrentFile(), false, true, autoplayIntent);
+                        cacheService.downloadFile(getCurrentFile(), false, true, autoplayIntent);
                     } else {
                         // Without a bound cache service the request goes through a service intent
                         // with the same autoplay data.
@@ -2128,7 +2129,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                         if (playlist != null) {
                             track = playlist.getCurrentItem();
                             if (track != null) {
-                                cacheService.setPosition(track.uri, 0);
+                                cacheService.setProgress(track.uri, 0);
                             }
                         }
                     }
@@ -2144,7 +2145,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                 // Delete the track
 
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app923090.extra.FROM_URI", getCurrentFile());
@@ -2166,7 +2167,7 @@ public class Podcast35936_Episode extends MivorioActivity {
             String fromUri = getCurrentFile();
 
             AudioItem track = playlist.getItem(trackIndex);
-            boolean canBeDownloaded = track != null && track.isRemote() && !cacheService.isCached(fromUri);
+            boolean canBeDownloaded = track != null && track.isRemote() && !cacheService.hasEntry(fromUri);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -2178,8 +2179,8 @@ public class Podcast35936_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                // Cancel shows here only for DOWNLOADING. onPrepareOptionsMenu also counts QUEUED.
-                boolean shouldBeVisible = canBeDownloaded && getCacheStatus(fromUri) == CacheItem.CacheStatus.DOWNLOADING;
+                // Cancel shows for QUEUED or DOWNLOADING, as in onPrepareOptionsMenu.
+                boolean shouldBeVisible = canBeDownloaded && isQueuedOrDownloading(fromUri);
                 if (visible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -2187,7 +2188,7 @@ public class Podcast35936_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = canBeDownloaded && cacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = track != null && track.isRemote() && cacheService.hasEntry(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
