@@ -270,6 +270,7 @@ public class Audio489585_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.website = playlist.website;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 playlist = expander
                                     .expand(files,titles,descriptions,trackTypes)
                                     .build()

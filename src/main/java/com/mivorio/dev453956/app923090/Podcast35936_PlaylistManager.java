@@ -417,6 +417,7 @@ public class Podcast35936_PlaylistManager extends IntentService {
                         expanderTask.title = masterPlaylist.title;
                         expanderTask.description = masterPlaylist.description;
                         expanderTask.trackType = masterPlaylist.trackType;
+                        expanderTask.ownerClassName = masterPlaylist.ownerClassName;
 
                         playlist = expanderTask.expand(playlistFiles,trackTitles,trackDescriptions,trackTypes).build();
                     }
