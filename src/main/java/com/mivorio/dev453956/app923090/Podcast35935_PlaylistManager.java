@@ -54,6 +54,9 @@ public class Podcast35935_PlaylistManager extends IntentService {
 	// Current status
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
+	// False until this process has read or written the persisted status once
+	private static volatile boolean statusChecked;
+
 	// Broadcaster posts intents to local receivers
 	private LocalBroadcastManager broadcaster;
 
@@ -121,7 +124,14 @@ public class Podcast35935_PlaylistManager extends IntentService {
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
+			// A LOADING, EXPANDING or SAVING left by a killed process is stale at process start.
+			if (!statusChecked && (status == PlaylistStatus.LOADING
+					|| status == PlaylistStatus.EXPANDING || status == PlaylistStatus.SAVING)) {
+				status = PlaylistStatus.UNKNOWN;
+				settings.edit().putString(PREF_STATUS, status.name()).commit();
+			}
 		}
+		statusChecked = true;
 		return status;
 	}
 
@@ -170,7 +180,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 							.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +202,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -202,6 +212,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
+		statusChecked = true;
 		// Set status in shared prefs
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME,
 				MODE_PRIVATE);
@@ -243,7 +254,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader();
 			if (loader != null) {
 				long ms = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// elapsed is the file's age in milliseconds. For example, a file modified
 					// 3600000 ms ago under the default 86400000 max age is fresh. A negative
@@ -251,13 +262,15 @@ public class Podcast35935_PlaylistManager extends IntentService {
 					long elapsed = ms - loader.lastModified;
 					if ((maxAgeMillis <= 0)
 							|| (elapsed >= 0 && elapsed <= maxAgeMillis)) {
-						playlist = loader.load(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// A stale file is not loaded; null is returned with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -313,7 +326,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						broadcast = new Intent();
@@ -324,7 +337,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -355,6 +368,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null; // Shouldn't be set here anyhow
+					return;
 					} else if (sourcePlaylist != null) {
 						// Get string arrays
 						Resources res = getResources();
@@ -373,9 +387,9 @@ public class Podcast35935_PlaylistManager extends IntentService {
 								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.description = sourcePlaylist.description;
-								expander.link = sourcePlaylist.link;
+								expander.website = sourcePlaylist.website;
 								playlist = expander.expand(files, titles, descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -398,7 +412,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						if (playlistSaved) {
 							// This saves the expanded playlist, not the source.
