@@ -149,18 +149,18 @@ public class Podcast35935 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder carries a reference that can come back null, so later steps check audioService
       // again before using it.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       hasPlayerControls();
       if (playlist != null && audioService != null) {
         Playlist playerList = audioService.getPlaylist();
         if (playerList != null && playerList.size() != 0) {
-          if (playlist.hasSameId(playerList)) {
+          if (playlist.isSamePlaylist(playerList)) {
             // From here on, `playlist` is the service's own instance. Index changes made by either
             // side are seen by both.
             playlist = playerList;
             audioService.playerType = 2;
-            audioService.setCacheEnabled(isCacheEnabled());
+            audioService.setAutoResume(isCacheEnabled());
             isCacheEnabled();
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -170,7 +170,7 @@ public class Podcast35935 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setCacheEnabled(isCacheEnabled());
+          audioService.setAutoResume(isCacheEnabled());
         }
         isCacheEnabled();
         startCacheSync();
@@ -200,7 +200,7 @@ public class Podcast35935 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       // These are the same two cache tables that onStart sets when already bound. The LOADED
       // broadcast is matched against exactly these names.
@@ -208,9 +208,9 @@ public class Podcast35935 extends MivorioActivity
       audioCacheService.prefetch("Podcast35935_cache.dat");
       isCacheEnabled();
       if (audioService != null && playlist != null
-          && playlist.hasSameId(audioService.getPlaylist())) {
+          && playlist.isSamePlaylist(audioService.getPlaylist())) {
         // The cache is enabled on the player only while it plays this screen's list.
-        audioService.setCacheEnabled(true);
+        audioService.setAutoResume(true);
       }
       TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
@@ -234,7 +234,7 @@ public class Podcast35935 extends MivorioActivity
   };
 
   // Toggles the visibility of the current time text
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+  private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -257,7 +257,7 @@ public class Podcast35935 extends MivorioActivity
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            showCurrentTime(TextFormatter.formatTime(position));
+            showCurrentTime(TextFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(position);
             showCurrentTime("0:00");
@@ -302,7 +302,7 @@ public class Podcast35935 extends MivorioActivity
    */
   private boolean isPlaylistActive() {
     return audioService != null && playlist != null
-        && playlist.hasSameId(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -323,13 +323,13 @@ public class Podcast35935 extends MivorioActivity
       intent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_ID", playlist.id);
     }
     intent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_MANAGER_PREFIX",
-        Podcast35935_PlaylistManager.getPrefix());
+        Podcast35935_PlaylistManager.getActionPrefix());
     // The title extra is left out entirely for null or empty titles rather than sent as an empty
     // string.
     if (title != null && !title.isEmpty()) {
       intent.putExtra("com.mivorio.dev453956.app923090.extra.TITLE", title);
     }
-    Intent loadIntent = Podcast35935_PlaylistManager.getLoadIntent(context,
+    Intent loadIntent = Podcast35935_PlaylistManager.createLoadIntent(context,
         "Podcast35935_playlist.json");
     // The load intent gets its own fresh request code for the same reason. It goes along as an
     // extra next to the playlist id and manager prefix.
@@ -365,20 +365,20 @@ public class Podcast35935 extends MivorioActivity
             }
             if (haveYear) {
               Date date = DateParser.parse(year);
-              bracketedInfo += ", " + DateUtils.formatDateTime(this, date.getTime(),
+              if (date != null) bracketedInfo += ", " + DateUtils.formatDateTime(this, date.getTime(),
                   DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else if (haveArtist) {
             bracketedInfo += artist;
             if (haveYear) {
               Date date = DateParser.parse(year);
-              bracketedInfo += ", " + DateUtils.formatDateTime(this, date.getTime(),
+              if (date != null) bracketedInfo += ", " + DateUtils.formatDateTime(this, date.getTime(),
                   DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else if (haveYear) {
             // year only
             Date date = DateParser.parse(year);
-            bracketedInfo += DateUtils.formatDateTime(this, date.getTime(),
+            if (date != null) bracketedInfo += DateUtils.formatDateTime(this, date.getTime(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           bracketedInfo += ")";
@@ -405,7 +405,7 @@ public class Podcast35935 extends MivorioActivity
   }
 
   @Override
-  public void openEpisode(int trackIndex) {
+  public void onItemClick(int trackIndex) {
     // Negative indexes are ignored.
     if (trackIndex < 0) {
       return;
@@ -413,12 +413,12 @@ public class Podcast35935 extends MivorioActivity
     Intent intent = new Intent(this, Podcast35935_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", trackIndex);
-    Podcast35935_PlaylistManager.setPlaylist(playlist);
+    Podcast35935_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.showThenRun(this, new IntentLauncher(this, intent));
   }
 
   @Override
-  public void buildItemContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     // Group ids choose the action and the item id carries the row index. The numbers must match
     // the constants in onContextItemSelected.
     if (playlist != null && playlist.isValidIndex(index)) {
@@ -441,10 +441,10 @@ public class Podcast35935 extends MivorioActivity
       // Cache and playback entries need a bound cache service; Share is added either way.
       if (audioCacheService != null) {
         boolean playingThisTrack = audioService != null
-            && playlist.hasSameId(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
         // Remote tracks that are neither local nor downloaded get the stream-only set of entries.
         if (track != null && track.isRemote() && !track.isLocalFile()
-            && !audioCacheService.isDownloaded(track.uri)) {
+            && !audioCacheService.hasEntry(track.uri)) {
           // Stream only
           if (downloadOptionsEnabled) {
             String trackUri = track.uri;
@@ -525,7 +525,7 @@ public class Podcast35935 extends MivorioActivity
             // remove a bookmark
             menu.add(kRewindGroupId, index, 0, R.string.audio_context_menu_rewind);
           }
-          if (track != null && audioCacheService.isDownloaded(track.uri)) {
+          if (track != null && audioCacheService.hasEntry(track.uri)) {
             menu.add(kDeleteGroupId, index, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -626,7 +626,7 @@ public class Podcast35935 extends MivorioActivity
         // When the player is on another list, Prev and Next only move this list's cursor and
         // redraw the rows.
         if (isPlaylistActive()) {
-          startService(new Intent(audioService.getPrevAction(), null,
+          startService(new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
@@ -642,7 +642,7 @@ public class Podcast35935 extends MivorioActivity
           startService(new Intent(audioService.getNextAction(), null,
               this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -837,18 +837,18 @@ public class Podcast35935 extends MivorioActivity
           // Ignored unless this row is current in the service's list, but still reported as
           // handled.
           if (audioService != null && playlist != null
-              && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setAutoResume(true);
             startService(new Intent(audioService.getPauseAction(), null,
                 Podcast35935.this, audioService.getClass()));
           }
           break;
         case kStopGroupId:
           if (audioService != null && playlist != null
-              && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setAutoResume(true);
             startService(new Intent(audioService.getStopAction(), null,
                 Podcast35935.this, audioService.getClass()));
           }
@@ -858,16 +858,16 @@ public class Podcast35935 extends MivorioActivity
             boolean update = false;
             // The current row is rewound in the player and its saved progress cleared. For other
             // rows only the bookmark is cleared.
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.playerType = 2;
-              audioService.setCacheEnabled(true);
+              audioService.setAutoResume(true);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
               }
               update = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
               update = true;
             }
             if (update) {
@@ -883,7 +883,7 @@ public class Podcast35935 extends MivorioActivity
             AudioItem track = playlist.getItem(index);
             if (track != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(track.uri);
+                audioCacheService.deleteCachedFile(track.uri);
               } else {
                 Intent deleteIntent = new Intent(
                     "com.mivorio.dev453956.app923090.AudioCache.action.DELETE", null,
@@ -933,7 +933,7 @@ public class Podcast35935 extends MivorioActivity
 
     // -1 marks the accent colour as not read yet.
     if (accentColor == -1) {
-      accentColor = ActivityIds.get(this);
+      accentColor = ActivityIds.getId(this);
     }
 
     boolean gettingTrackInfo;
@@ -980,7 +980,7 @@ public class Podcast35935 extends MivorioActivity
 
     // With no saved list, an expandable list is loaded through the manager, asynchronously. A
     // fixed list is built from the resource arrays right here.
-    if (!Podcast35935_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Podcast35935_PlaylistManager.isLoading(this)) {
       // No last list was saved so get the list from resources
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35935_track_types,
           R.array.Podcast35935_track_files);
@@ -1001,7 +1001,7 @@ public class Podcast35935 extends MivorioActivity
         resourceExpander.origin = Playlist.PlaylistOrigin.MANUAL;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.trackActivityClass = "com.mivorio.dev453956.app923090.Podcast35935_Episode";
+        resourceExpander.ownerClassName = "com.mivorio.dev453956.app923090.Podcast35935_Episode";
 
         playlist = resourceExpander.build();
 
@@ -1026,7 +1026,7 @@ public class Podcast35935 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.loadAd(this, adLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1048,23 +1048,23 @@ public class Podcast35935 extends MivorioActivity
         // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
         // position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a dialogBuilder =
-            new android.support.v7.app.c.a(this).a().a(trackInfoView);
-        dialogBuilder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+            new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Cleared on both close and cancel so the dialog is not shown again after recreation.
             showingTrackInfo = false;
           }
         });
-        dialogBuilder.a(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
 
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         break;
       }
       case 3: { // Modal progress dialog
@@ -1128,7 +1128,7 @@ public class Podcast35935 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, adLayout);
+    AdLoader.loadAd(this, adLayout);
   }
 
   @Override
@@ -1153,7 +1153,7 @@ public class Podcast35935 extends MivorioActivity
         boolean found = false;
         if (playlist != null && audioService != null) {
           int currentTrack = -1;
-          if (playlist.hasSameId(audioService.getPlaylist())) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist())) {
             currentTrack = playlist.getCurrentIndex();
             if (currentTrack != -1) {
               // The episode screen gets only an index, so the list is placed in the manager before
@@ -1161,7 +1161,7 @@ public class Podcast35935 extends MivorioActivity
               intent = new Intent(this, Podcast35935_Episode.class);
               intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
               intent.putExtra("TRACK_INDEX", currentTrack);
-              Podcast35935_PlaylistManager.setPlaylist(playlist);
+              Podcast35935_PlaylistManager.setCurrentPlaylist(playlist);
               found = true;
             }
           }
@@ -1234,7 +1234,7 @@ public class Podcast35935 extends MivorioActivity
       // last fallback.
       case R.id.share: {
         String info = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           String track = audioService.getNowPlayingText();
           if (track != null && track.length() > 0 &&
               !track.equals(getString(R.string.no_track))) {
@@ -1453,9 +1453,12 @@ public class Podcast35935 extends MivorioActivity
             boolean loadOk = isNewBadHtml(playerItem.uri);
             if (loadOk) {
               pendingTrackItem = playerItem;
-              TrackInfoListener listener = new TrackInfoListener() {
+              TrackResultListener listener = new TrackResultListener() {
                 @Override
-                public void onTrackInfoRetrieved(TrackResult streamResult) {
+                public void onTaskFinished(AudioItem metadata, TrackResult streamResult) {
+                  if (streamResult == TrackResult.empty()) {
+                    lastBadHtml = playerItem.uri;
+                  }
                   prepareTrackInfo(playerItem, streamResult);
                 }
               };
@@ -1467,9 +1470,9 @@ public class Podcast35935 extends MivorioActivity
             }
           } else {
             pendingTrackItem = playerItem;
-            TrackInfoListener listener = new TrackInfoListener() {
+            TrackResultListener listener = new TrackResultListener() {
               @Override
-              public void onTrackInfoRetrieved(TrackResult streamResult) {
+              public void onTaskFinished(AudioItem metadata, TrackResult streamResult) {
                 prepareTrackInfo(playerItem, streamResult);
               }
             };
@@ -1479,7 +1482,7 @@ public class Podcast35935 extends MivorioActivity
               trackInfoTask = task;
               try {
                 String assetName = playerItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset names are relative to the playlist folder. Example: folder "audio" and URI
                 // "ep1.mp3" open "audio/ep1.mp3".
                 if (folder != null && !"".equals(folder)) {
@@ -1540,7 +1543,7 @@ public class Podcast35935 extends MivorioActivity
       boolean found = false;
       if (playlist != null && audioService != null) {
         int currentTrack = -1;
-        if (playlist.hasSameId(audioService.getPlaylist())) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
           currentTrack = playlist.getCurrentIndex();
           if (currentTrack != -1) {
             found = true;
@@ -1599,8 +1602,8 @@ public class Podcast35935 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.reset();
-      PlaylistStatus status = Podcast35935_PlaylistManager.getStatus(this);
+      AdLoader.resume();
+      PlaylistStatus status = Podcast35935_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylistFromResources();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1756,7 +1759,7 @@ public class Podcast35935 extends MivorioActivity
   protected void onStop() {
     super.onStop();
     // An expandable list that has not been written yet is saved before this screen stops.
-    if (playlistExpandable && !Podcast35935_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Podcast35935_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylistFile();
     }
 
@@ -1919,8 +1922,8 @@ public class Podcast35935 extends MivorioActivity
             trackInfoTitle = item.title;
             // Example: item title "Live" and song title "Tune" give "Live", a blank line, then
             // "Tune".
-            if (result.getSongTitle().length() > 0) {
-              trackInfoTitle += lineSeparator + lineSeparator + result.getSongTitle();
+            if (result.getStreamTitle().length() > 0) {
+              trackInfoTitle += lineSeparator + lineSeparator + result.getStreamTitle();
             }
             // A non-zero status reads as online, zero as offline.
             trackShoutcast = getString(result.status != 0 ?
@@ -1957,13 +1960,13 @@ public class Podcast35935 extends MivorioActivity
    */
   private void showPermissionRationale(String message, DialogInterface.OnClickListener callback,
       DialogInterface.OnCancelListener cancelCallback) {
-    android.support.v7.app.c alert =
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(callback)
-            .b(callback)
-            .a(cancelCallback)
-            .b();
+    android.support.v7.app.AlertDialog alert =
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .setOnCancelListener(cancelCallback)
+            .create();
     alert.show();
   }
 
@@ -2023,10 +2026,10 @@ public class Podcast35935 extends MivorioActivity
     if (audioService != null && newList != null) {
       Playlist playerList = audioService.getPlaylist();
       if (playerList != null) {
-        Playlist.beginSync();
+        Playlist.prepareSync();
         // If the lists aren't equal, update the new list with the correct index
-        if (!playerList.isIdentical((Object) playlist)) {
-          if (!playerList.hasSameId(newList)) {
+        if (!playerList.matches(playlist)) {
+          if (!playerList.isSamePlaylist(newList)) {
             return;
           }
           // The service's index is trusted only if the item at it matches what the service is
@@ -2040,7 +2043,7 @@ public class Podcast35935 extends MivorioActivity
               // Otherwise the playing item is searched for in newList, first as an item and then
               // by URI alone. If neither search matches, newList keeps its own index, because -1
               // fails isValidIndex.
-              oldIndex = newList.indexOfItem(currentItem);
+              oldIndex = newList.indexOf(currentItem);
               if (oldIndex == -1) {
                 // Try again with just the URI
                 oldIndex = newList.indexOfUri(currentItem.uri);
@@ -2105,7 +2108,7 @@ public class Podcast35935 extends MivorioActivity
     if (selectedTrack != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setCacheEnabled(true);
+      audioService.setAutoResume(true);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       intent.putExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX", trackIndex);
@@ -2264,7 +2267,7 @@ public class Podcast35935 extends MivorioActivity
         boolean allowCache = NetworkUtil.isCacheAllowed();
         boolean autoDownload = NetworkUtil.isAutoDownloadAllowed();
         if (audioService != null) {
-          boolean proceed = playlist.hasSameId(audioService.getPlaylist());
+          boolean proceed = playlist.isSamePlaylist(audioService.getPlaylist());
           AudioItem current = null;
           if (proceed) {
             current = audioService.getCurrentItem();
@@ -2284,28 +2287,28 @@ public class Podcast35935 extends MivorioActivity
               boolean currentTrack = track.isSameAs(current);
               if (audioCacheService.isTracked(trackPath)) {
                 CacheItem item = audioCacheService.getItem(trackPath);
-                if (item.preserved) {
+                if (item.cached) {
                   // Even if it is preserved, check if it exists
-                  String path = item.path;
+                  String path = item.fileName;
                   // With caching disallowed, every file counts as missing. Preserved items then
                   // lose their flag and downloaded items fall back to NONE.
                   boolean fileExists =
                       allowCache && audioCacheService != null && path != null
-                          && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+                          && path.length() > 0 && new File(audioCacheService.getFilePath(trackPath)).exists();
                   // Item is upset if it is preserved but preserved file was deleted
                   boolean upset = !fileExists;
                   if (upset) {
                     // item was preserved but was deleted elsewhere
-                    audioCacheService.setPreserved(trackPath, false);
+                    audioCacheService.setDownloaded(trackPath, false);
                     changed = true;
                   }
                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  String path = item.path;
+                  String path = item.fileName;
                   boolean fileExists =
                       allowCache && audioCacheService != null && path != null
-                          && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+                          && path.length() > 0 && new File(audioCacheService.getFilePath(trackPath)).exists();
                   if (fileExists) {
-                    audioCacheService.setPreserved(trackPath, true);
+                    audioCacheService.setDownloaded(trackPath, true);
                   } else {
                     audioCacheService.setStatus(trackPath, CacheItem.CacheStatus.NONE);
                   }
@@ -2365,25 +2368,25 @@ public class Podcast35935 extends MivorioActivity
               String trackPath = track.uri;
               if (audioCacheService.isTracked(trackPath)) {
                 CacheItem item = audioCacheService.getItem(trackPath);
-                if (item.preserved) {
+                if (item.cached) {
                   // Even if it is preserved, check if it exists
-                  String path = item.path;
+                  String path = item.fileName;
                   boolean fileExists =
                       allowCache && audioCacheService != null && path != null
-                          && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+                          && path.length() > 0 && new File(audioCacheService.getFilePath(trackPath)).exists();
                   boolean upset = !fileExists;
                   if (upset) {
-                    audioCacheService.setPreserved(trackPath, false);
+                    audioCacheService.setDownloaded(trackPath, false);
                   } else {
                     continue;
                   }
                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  String path = item.path;
+                  String path = item.fileName;
                   boolean fileExists =
                       allowCache && audioCacheService != null && path != null
-                          && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+                          && path.length() > 0 && new File(audioCacheService.getFilePath(trackPath)).exists();
                   if (fileExists) {
-                    audioCacheService.setPreserved(trackPath, true);
+                    audioCacheService.setDownloaded(trackPath, true);
                   } else {
                     audioCacheService.setStatus(trackPath, CacheItem.CacheStatus.NONE);
                   }
@@ -2501,7 +2504,7 @@ public class Podcast35935 extends MivorioActivity
           int seekPosition = intent.getIntExtra(
               "com.mivorio.dev453956.app923090.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          showCurrentTime(TextFormatter.formatTime(seekPosition));
+          showCurrentTime(TextFormatter.formatMillis(seekPosition));
         } else {
           hasPlayerControls();
         }
@@ -2531,13 +2534,13 @@ public class Podcast35935 extends MivorioActivity
         // or was playing the old one, the freshly loaded list becomes the service's list.
         boolean activateNewPlaylist =
             audioService != null && (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().hasSameId(playlist));
+                audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode =
             Podcast35935.this.getShuffleMode();
         // The manager hands the loaded list over through its static holder. A null result leaves
         // the current list, the adapter and the menu untouched.
-        Playlist newList = Podcast35935_PlaylistManager.getPlaylist();
+        Playlist newList = Podcast35935_PlaylistManager.getCurrentPlaylist();
         if (newList != null) {
           playlist = newList;
           playlist.repeatMode = repeatMode;
@@ -2569,11 +2572,11 @@ public class Podcast35935 extends MivorioActivity
         // test is against the list that was current before expansion.
         boolean activateNewPlaylist =
             audioService != null && (audioService.getPlaylist() == null ||
-                audioService.getPlaylist().hasSameId(playlist));
+                audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = defaultRepeatMode();
         Playlist.ShuffleMode shuffleMode =
             Podcast35935.this.getShuffleMode();
-        Playlist list = Podcast35935_PlaylistManager.getPlaylist();
+        Playlist list = Podcast35935_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
           playlist = list;
           playlist.repeatMode = repeatMode;
@@ -2650,7 +2653,7 @@ public class Podcast35935 extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrackIndex >= 0) {
-        boolean hasPlayerList = playlist.hasSameId(audioService.getPlaylist());
+        boolean hasPlayerList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay only starts when nothing else would be interrupted: the player is stopped, or
         // it is paused on a different playlist.
         if (audioService.isStopped() ||
@@ -2661,7 +2664,7 @@ public class Podcast35935 extends MivorioActivity
         // later.
         autoPlayTrackIndex = -1;
       } else if (startPlaybackPending) {
-        boolean hasPlayerList = playlist.hasSameId(audioService.getPlaylist());
+        boolean hasPlayerList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !hasPlayerList)) {
           playTrack(0);
@@ -2722,7 +2725,7 @@ public class Podcast35935 extends MivorioActivity
   private void startRefreshSpinner() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
       pending = false;
     } else {
       pending = true;
@@ -2732,7 +2735,7 @@ public class Podcast35935 extends MivorioActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     refreshProgressActive = false;
   }
@@ -2750,11 +2753,11 @@ public class Podcast35935 extends MivorioActivity
     expander.origin = Playlist.PlaylistOrigin.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.trackActivityClass = "com.mivorio.dev453956.app923090.Podcast35935_Episode";
+    expander.ownerClassName = "com.mivorio.dev453956.app923090.Podcast35935_Episode";
     // This local variable shadows the field, so the screen's own list is not replaced until the
     // EXPANDED broadcast arrives.
     Playlist playlist = expander.build();
-    Podcast35935_PlaylistManager.setPlaylist(playlist);
+    Podcast35935_PlaylistManager.setCurrentPlaylist(playlist);
     intent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILES_RES_ID",
         R.array.Podcast35935_track_files);
     intent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.TITLES_RES_ID",
@@ -2778,7 +2781,7 @@ public class Podcast35935 extends MivorioActivity
         null, this, Podcast35935_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME",
         "Podcast35935_playlist.json");
-    Podcast35935_PlaylistManager.setPlaylist(playlist);
+    Podcast35935_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 

@@ -99,7 +99,7 @@ public class Podcast35935_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, final IBinder service) {
             // The binder holds a reference to the service. If the reference is empty, the
             // connection is ignored and audioBound stays false.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) return;
 
             audioBound = true;
@@ -111,7 +111,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                 // when it is not Preparing, Playing or Paused. A different list that is still
                 // active is left alone, so opening this screen never interrupts it.
                 if (parentPlaylist != null && parentPlaylist.size() != 0) {
-                    if (!playlist.isSameAs(parentPlaylist)) {
+                    if (!playlist.isSamePlaylist(parentPlaylist)) {
                         if (parentPlaylist.state != AudioService.PlaybackState.Preparing &&
                                 parentPlaylist.state != AudioService.PlaybackState.Playing &&
                                 parentPlaylist.state != AudioService.PlaybackState.Paused) {
@@ -134,7 +134,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                 // After binding, the time text stops blinking if the shown track is the one paused
                 // in the service.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
                         AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
@@ -150,10 +150,10 @@ public class Podcast35935_Episode extends MivorioActivity {
                 // if it is non-empty, was set by this player type (2) and names this activity by
                 // full class name or by activityName.
                 if (parentPlaylist != null && parentPlaylist.size() > 0 &&
-                        audioService.getPlayerType() == 2) {
+                        audioService.playerType == 2) {
                     String className = Podcast35935_Episode.this.getClass().getName();
-                    if (className.equals(parentPlaylist.activityClassName) ||
-                            className.contains(parentPlaylist.activityName)) {
+                    if (className.equals(parentPlaylist.ownerClassName) ||
+                            className.contains(parentPlaylist.ownerName)) {
                         playlist = parentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -171,19 +171,19 @@ public class Podcast35935_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             // The flag is set before the null check so that onStop still unbinds even when the
             // binder no longer holds the service.
             cacheServiceBound = true;
             if (audioCacheService == null) return;
 
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast35935_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Podcast35935_cache.dat");
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    updateCacheStatus(item.url);
+                    updateCacheStatus(item.uri);
 
                     // If the service is already playing this exact track, updateProgress shows the
                     // live position. Applying the stored cache position here would overwrite it
@@ -192,7 +192,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                     if (audioService != null) {
                         Playlist parentPlaylist = audioService.getPlaylist();
                         boolean isPlaying = false;
-                        if (playlist.isSameAs(parentPlaylist)) {
+                        if (playlist.isSamePlaylist(parentPlaylist)) {
                             if (audioService.currentTrackIndex == trackIndex) {
                                 isPlaying = true;
                             }
@@ -202,7 +202,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                         }
                     }
                     if (!restoredProgress) {
-                        restoreProgress(item.url);
+                        restoreProgress(item.uri);
                     }
                 }
 
@@ -313,12 +313,12 @@ public class Podcast35935_Episode extends MivorioActivity {
         boolean isExternal = false;
 
         if (playlistItem != null) {
-            isExternal = playlistItem.isExternal();
+            isExternal = playlistItem.isRemote();
         }
 
         // Download options appear only for external tracks that are not yet downloaded. Local,
         // resource and downloaded tracks get plain play controls.
-        if (isExternal && !audioCacheService.isDownloaded(getCurrentUri())) {
+        if (isExternal && !audioCacheService.hasEntry(getCurrentUri())) {
             if (downloadsEnabled && isDownloadable(getCurrentUri())) {
                 addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -382,7 +382,7 @@ public class Podcast35935_Episode extends MivorioActivity {
         if (seekBar != null && seekBar.getProgress() > 0) {
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
         }
-        if (audioCacheService.isDownloaded(getCurrentUri())) {
+        if (audioCacheService.hasEntry(getCurrentUri())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -431,7 +431,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                         final PendingIntent playIntent = Podcast35935.buildPlayIntent(this, playlist, trackIndex, trackItem.title, randomIntentKey);
 
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.downloadFile(getCurrentUri(), false, true, playIntent);
                         } else {
                             // With the cache service not bound, the same request is sent as a
                             // start command. AUTOPLAY and AUTOPLAY_INTENT ask the service to play
@@ -504,7 +504,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -518,7 +518,7 @@ public class Podcast35935_Episode extends MivorioActivity {
             }
             case 19: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     // Cache service not bound, ask it to delete the file.
                     final Intent cacheIntent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -564,7 +564,7 @@ public class Podcast35935_Episode extends MivorioActivity {
 
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     // Cache service not bound, ask it to delete the file.
                     final Intent cacheIntent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -607,7 +607,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -640,8 +640,8 @@ public class Podcast35935_Episode extends MivorioActivity {
                     // no leading comma.
                     if (item2 != null) {
                         String title = item2.title;
-                        String byline1 = item2.byline1;
-                        String byline2 = item2.byline2;
+                        String byline1 = item2.author;
+                        String byline2 = item2.album;
                         String date = item2.pubDate;
 
                         boolean hasByline1 = byline1 != null && byline1.length() > 0;
@@ -687,10 +687,10 @@ public class Podcast35935_Episode extends MivorioActivity {
                         }
 
                         title += " ";
-                        title += item2.url;
+                        title += item2.uri;
                         details = title;
                     }
-                    activityTitle = details;
+                    if (item2 != null) activityTitle = details;
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -714,7 +714,7 @@ public class Podcast35935_Episode extends MivorioActivity {
         // and differs from the one shown.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrackIndex = playlist.getCurrentIndex();
 
                 boolean itemEnabled = isPlaylistActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex;
@@ -731,10 +731,10 @@ public class Podcast35935_Episode extends MivorioActivity {
             boolean isExternal = false;
 
             if (playlistItem != null) {
-                isExternal = playlistItem.isExternal();
+                isExternal = playlistItem.isRemote();
             }
             // This is true only for an external track that is not yet in the cache.
-            boolean isDownloadable = isExternal && !audioCacheService.isDownloaded(currentUri);
+            boolean isDownloadable = isExternal && !audioCacheService.hasEntry(currentUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && isDownloadable(currentUri));
@@ -745,7 +745,7 @@ public class Podcast35935_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(isExternal && audioCacheService.hasEntry(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -866,8 +866,8 @@ public class Podcast35935_Episode extends MivorioActivity {
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast35935_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Podcast35935_cache.dat");
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop, so no
@@ -906,6 +906,8 @@ public class Podcast35935_Episode extends MivorioActivity {
             cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev453956.app923090.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1037,7 +1039,7 @@ public class Podcast35935_Episode extends MivorioActivity {
         } else {
             int textThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (textThemeId != 0) {
-                iconColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemedContext(this, textThemeId));
+                iconColor = ThemeAttrs.getActiveColor(ThemeAttrs.resolveTheme(this, textThemeId));
             }
         }
 
@@ -1106,7 +1108,7 @@ public class Podcast35935_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1270,8 +1272,8 @@ public class Podcast35935_Episode extends MivorioActivity {
         }
 
         //region Handle cache
-        updateCacheStatus(item.url);
-        final String currentUri = item.url;
+        updateCacheStatus(item.uri);
+        final String currentUri = item.uri;
         CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.NONE;
         if (audioCacheService != null) {
             cacheStatus = audioCacheService.getStatus(currentUri);
@@ -1280,7 +1282,7 @@ public class Podcast35935_Episode extends MivorioActivity {
         if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
         //endregion
 
         if (item.duration > 0) {
@@ -1332,7 +1334,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                     if (playItem != null) {
                         // "Buffering" is shown only for external tracks that are not in the cache,
                         // because a downloaded file plays from disk.
-                        if (playItem.isExternal() && (audioCacheService == null || !audioCacheService.isDownloaded(playItem.url))) {
+                        if (playItem.isRemote() && (audioCacheService == null || !audioCacheService.hasEntry(playItem.uri))) {
                             String message = getString(R.string.buffering);
                             showStatusMessage(message);
                         }
@@ -1359,7 +1361,7 @@ public class Podcast35935_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isPlayback = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayback = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             if (isPlayback) {
                 isPlayback = audioService.currentTrackIndex == trackIndex;
             }
@@ -1368,7 +1370,7 @@ public class Podcast35935_Episode extends MivorioActivity {
             // and track. In every other case the bar shows the position saved in the cache.
             if (audioService.isPrepared() && isPlayback) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 String timeText;
 
@@ -1401,7 +1403,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                 }
 
                 if (audioCacheService != null && playItem != null) {
-                    position = audioCacheService.getPosition(playItem.url);
+                    position = audioCacheService.getProgress(playItem.uri);
                     String timeText;
 
                     if (position > 0) {
@@ -1426,7 +1428,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                     // playback also fire this listener, and handling them would feed each position
                     // back into seekTo.
                     if (fromUser && audioService != null) {
-                        boolean isPlayback = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayback = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayback) {
                             isPlayback = audioService.currentTrackIndex == trackIndex;
                         }
@@ -1441,7 +1443,7 @@ public class Podcast35935_Episode extends MivorioActivity {
 
                         if (audioCacheService != null) {
                             String uri = getCurrentUri();
-                            audioCacheService.setPosition(uri, progress);
+                            audioCacheService.setProgress(uri, progress);
                         }
                     }
                 }
@@ -1498,9 +1500,9 @@ public class Podcast35935_Episode extends MivorioActivity {
             boolean isExternal = false;
 
             if (playlistItem != null) {
-                isExternal = playlistItem.isExternal();
+                isExternal = playlistItem.isRemote();
             }
-            boolean isDownloadable = isExternal && !audioCacheService.isDownloaded(uri);
+            boolean isDownloadable = isExternal && !audioCacheService.hasEntry(uri);
 
             if (downloadMenuItem != null) {
                 boolean currentVisibleState = downloadMenuItem.isVisible();
@@ -1514,9 +1516,8 @@ public class Podcast35935_Episode extends MivorioActivity {
 
             if (cancelDownloadMenuItem != null) {
                 boolean currentVisibleState = cancelDownloadMenuItem.isVisible();
-                // Here cancel needs DOWNLOADING. The context menu also offers cancel for QUEUED.
-                boolean desiredVisibleState = isDownloadable && (audioCacheService != null
-                        && audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
+                // Cancel is offered for QUEUED and DOWNLOADING, as in the context menu.
+                boolean desiredVisibleState = isDownloadable && isQueued(uri);
 
                 if (currentVisibleState != desiredVisibleState) {
                     cancelDownloadMenuItem.setVisible(desiredVisibleState);
@@ -1526,7 +1527,7 @@ public class Podcast35935_Episode extends MivorioActivity {
 
             if (deleteMenuItem != null) {
                 boolean currentVisibleState = deleteMenuItem.isVisible();
-                boolean desiredVisibleState = isDownloadable && audioCacheService.isDownloaded(getCurrentUri());
+                boolean desiredVisibleState = isExternal && audioCacheService.hasEntry(getCurrentUri());
 
                 if (currentVisibleState != desiredVisibleState) {
                     deleteMenuItem.setVisible(desiredVisibleState);
@@ -1597,7 +1598,7 @@ public class Podcast35935_Episode extends MivorioActivity {
      * here.
      */
     private boolean isCurrentTrack() {
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
             if (audioService.currentTrackIndex == trackIndex) {
                 return true;
             }
@@ -1607,7 +1608,7 @@ public class Podcast35935_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1684,7 +1685,7 @@ public class Podcast35935_Episode extends MivorioActivity {
 
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(uri);
+            int position = audioCacheService.getProgress(uri);
 
             if (position > 0) {
                 if (getSeekBar() != null) {
@@ -1727,20 +1728,20 @@ public class Podcast35935_Episode extends MivorioActivity {
      * with autoplay.
      */
     private void startPlayback(PlayerType playerType) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         // Hand the current playlist to the audio service.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoResume(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null)
             return;
 
-        if (item.isLocal() || item.isResource()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev453956.app923090.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX", trackIndex);
@@ -1750,14 +1751,14 @@ public class Podcast35935_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app923090.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setPosition(item.url, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             showStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
             return;
         }
 
-        if (item.isUnplayable() || !item.isExternal()) return;
+        if (item.isStream() || !item.isRemote()) return;
 
         if (audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1765,18 +1766,18 @@ public class Podcast35935_Episode extends MivorioActivity {
         }
 
         // The file is already downloaded, play it.
-        if (audioCacheService.isDownloaded(item.url)) {
+        if (audioCacheService.hasEntry(item.uri)) {
             Intent intent = new Intent("com.mivorio.dev453956.app923090.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app923090.extra.SEEK_TO", seekTo);
-            audioCacheService.setPosition(item.url, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.PLAYING;
             // When the service is already on this file and streaming it, the status stays
             // STREAMING until playback switches to the downloaded copy.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+            if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                 if (audioService.isStreaming()) {
                     newStatus = CacheItem.CacheStatus.STREAMING;
                 }
@@ -1793,11 +1794,11 @@ public class Podcast35935_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app923090.extra.SEEK_TO", seekTo);
-            audioCacheService.setPosition(item.url, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             CacheItem.CacheStatus newStatus = CacheItem.CacheStatus.STREAMING;
             // When the service is already on this file and playing it from disk, the status shows
             // PLAYING even though stream mode was requested.
-            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)) {
+            if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                 if (audioService.isPlayingFromFile()) {
                     newStatus = CacheItem.CacheStatus.PLAYING;
                 }
@@ -1807,15 +1808,15 @@ public class Podcast35935_Episode extends MivorioActivity {
             return;
         }
 
-        boolean canDownload = isDownloadable(item.url);
+        boolean canDownload = isDownloadable(item.uri);
         if (!canDownload) return;
 
-        String uri = item.url;
+        String uri = item.uri;
         if (uri != null && uri.length() > 0) {
-            if (NetworkUtil.isStorageAvailable()) {
+            if (NetworkUtil.isExternalStorageAvailable()) {
                 // The file is not downloaded yet. Download it first.
-                audioCacheService.setPosition(item.url, getSeekPosition());
-                boolean result = audioCacheService.download(uri, true);
+                audioCacheService.setProgress(item.uri, getSeekPosition());
+                boolean result = audioCacheService.downloadFile(uri, false, true, Podcast35935.buildPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()));
                 if (!result) {
                     // The download could not be started
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1833,7 +1834,7 @@ public class Podcast35935_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null || playlist == null) return;
 
-        boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         if (isPlaylist) {
             if (audioService.currentTrackIndex != trackIndex) {
@@ -1862,13 +1863,13 @@ public class Podcast35935_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlayback = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayback = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isPlayback) {
                     isPlayback = (audioService.currentTrackIndex == trackIndex);
                 }
 
                 if (isPlayback) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText;
 
                     if (position > 0) {
@@ -1937,7 +1938,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressInt < totalSizeInt ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String progressMessage = TextFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String progressMessage = TextFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(progressMessage);
                     }
 
@@ -2007,10 +2008,10 @@ public class Podcast35935_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
                         }
                         if (position != -1) {
-                            audioCacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -2131,7 +2132,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                if (item.isExternal() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                                if (item.isRemote() && (audioCacheService == null || !audioCacheService.hasEntry(item.uri))) {
                                     String message = getString(R.string.buffering);
                                     showStatusMessage(message);
                                 }
@@ -2167,7 +2168,7 @@ public class Podcast35935_Episode extends MivorioActivity {
 
                     // Update the seek position in the cache
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
             } else if ("com.mivorio.dev453956.app923090.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2177,7 +2178,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                 // playlist has no item for.
                 final int newIndex = intent.getIntExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX", -1);
 
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistActive() && audioService.playerType == 2) {
                     showTrack(newIndex);
                 }
             } else if ("com.mivorio.dev453956.app923090.broadcast.ERROR".equals(action)) {
