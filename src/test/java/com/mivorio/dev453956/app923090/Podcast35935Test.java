@@ -1,0 +1,335 @@
+package com.mivorio.dev453956.app923090;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Podcast35935 and its episode screen, opened from the home screen, with the feed of stubs/host. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast35935Test {
+    private static final String PKG = "com.mivorio.dev453956.app923090.";
+    private static final String EPISODE_1 = "http://127.0.0.1:8923/episodes/podcast35935_episode_1.wav";
+    private static HttpServer server;
+    private static final AtomicInteger feedRequests = new AtomicInteger();
+    /** Pause between 4 KB chunks of an episode file, so a download can be watched and cancelled. */
+    private static volatile int chunkDelayMs;
+
+    private final Map<String, Service> services = new HashMap<>();
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    @BeforeClass
+    public static void serveHost() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8923), 0);
+        server.createContext("/", Podcast35935Test::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopHost() {
+        server.stop(0);
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        File file = new File("stubs/host", exchange.getRequestURI().getPath());
+        if (!file.isFile()) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        if (file.getName().endsWith(".xml")) feedRequests.incrementAndGet();
+        byte[] body = Files.readAllBytes(file.toPath());
+        exchange.getResponseHeaders().set("Content-Type",
+                file.getName().endsWith(".xml") ? "application/rss+xml" : "audio/wav");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < body.length; i += 4096) {
+                out.write(body, i, Math.min(4096, body.length - i));
+                out.flush();
+                if (chunkDelayMs > 0) Thread.sleep(chunkDelayMs);
+            }
+        } catch (InterruptedException | IOException e) {
+            // client went away (cancelled download)
+        }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        chunkDelayMs = 0;
+        feedRequests.set(0);
+        Podcast35935_PlaylistManager.setCurrentPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        audio = (AudioService) bindable(AudioService.class, "audio.action.START");
+        cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
+    }
+
+    /** Creates the service and hands its binder to the screens' bindService calls. */
+    private Service bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(PKG + action, null, app, type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        services.put(type.getName(), service);
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        if (type == AudioService.class) shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        return service;
+    }
+
+    /** Runs started services and the main looper until done holds (10 s at most). */
+    @SuppressWarnings("unchecked")
+    private void pumpUntil(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String type = intent.getComponent().getClassName();
+                Service service = services.get(type);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<Service>) Class.forName(type), intent).create().get();
+                    services.put(type, service);
+                }
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private Podcast35935 openList() throws Exception {
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        String[] screens = home.getResources().getStringArray(R.array.activity_000_classes);
+        shadowOf((ListView) home.findViewById(R.id.activity_000_list))
+                .performItemClick(Arrays.asList(screens).indexOf(Podcast35935.class.getName()));
+        Podcast35935 list = Robolectric.buildActivity(Podcast35935.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
+        pumpUntil("feed episodes", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private Podcast35935_Episode tapEpisode(Podcast35935 list, int index) throws Exception {
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
+        rows.findViewHolderForAdapterPosition(index).itemView.performClick();
+        Podcast35935_Episode episode = Robolectric.buildActivity(Podcast35935_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        pumpUntil("episode screen bound", () -> text(episode, R.id.status_text) != null);
+        return episode;
+    }
+
+    /** The row's long-press menu item of the given group, as the adapter builds it. */
+    private MenuItem rowMenuItem(Podcast35935 list, int index, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index)
+                .itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item of group " + group);
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        TextView view = (TextView) screen.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private void preferPlayMode(String mode) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", mode).commit();
+    }
+
+    @Test
+    public void listShowsFeedEpisodesAndKeepsThemInItsFile() throws Exception {
+        Podcast35935 list = openList();
+        TrackListAdapter rows = (TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+        assertEquals("Episode 3", rows.getItem(0).title);
+        assertEquals(EPISODE_1, rows.getItem(2).uri);
+        File saved = new File(app.getFilesDir(), "Podcast35935_playlist.json");
+        pumpUntil("saved list", saved::exists);
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains(EPISODE_1));
+
+        // A second visit within a day reads the file instead of fetching the feed again.
+        Podcast35935_PlaylistManager.setCurrentPlaylist(null);
+        openList();
+        assertEquals(1, feedRequests.get());
+    }
+
+    @Test
+    public void tappingAnEpisodeShowsItsDetails() throws Exception {
+        Podcast35935_Episode episode = tapEpisode(openList(), 1);
+        assertEquals("Episode 2", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertFalse(text(episode, R.id.date_text).isEmpty());
+        assertEquals("Episode 2 of Podcast 35935: a two-second tone.", text(episode, R.id.description_text));
+        assertEquals("0:02", text(episode, R.id.time_total));
+    }
+
+    @Test
+    public void playStreamsWhenPreferred() throws Exception {
+        preferPlayMode("STREAM");
+        Podcast35935_Episode episode = tapEpisode(openList(), 2);
+        episode.findViewById(R.id.play).performClick();
+        pumpUntil("streaming", () -> audio.isPlaying() && audio.isStreaming());
+        assertFalse(cache.hasEntry(EPISODE_1));
+    }
+
+    @Test
+    public void playDownloadsFirstWhenPreferred() throws Exception {
+        preferPlayMode("DOWNLOAD");
+        Podcast35935_Episode episode = tapEpisode(openList(), 2);
+        episode.findViewById(R.id.play).performClick();
+        pumpUntil("playing the download", () -> audio.isPlaying() && audio.isPlayingFromFile());
+        assertTrue(cache.hasEntry(EPISODE_1));
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsAndDeletes() throws Exception {
+        Podcast35935 list = openList();
+        list.onContextItemSelected(rowMenuItem(list, 2, 12));
+        pumpUntil("downloaded", () -> cache.hasEntry(EPISODE_1));
+        list.onContextItemSelected(rowMenuItem(list, 2, 19));
+        pumpUntil("deleted", () -> !cache.hasEntry(EPISODE_1));
+
+        chunkDelayMs = 300;
+        list.onContextItemSelected(rowMenuItem(list, 2, 12));
+        pumpUntil("downloading", () -> cache.getStatus(EPISODE_1) == CacheItem.CacheStatus.DOWNLOADING);
+        list.onContextItemSelected(rowMenuItem(list, 2, 13));
+        pumpUntil("cancelled", () -> cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.DOWNLOADING);
+        assertFalse(cache.hasEntry(EPISODE_1));
+    }
+
+    @Test
+    public void episodeMenuDownloadsWithProgressCancelsAndDeletes() throws Exception {
+        Podcast35935_Episode episode = tapEpisode(openList(), 2);
+        ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
+        chunkDelayMs = 100;
+        shadowOf(episode).clickMenuItem(R.id.download);
+        pumpUntil("progress shown", () -> progress.getVisibility() == View.VISIBLE);
+        assertTrue(text(episode, R.id.status_text).startsWith("Downloading: "));
+        pumpUntil("downloaded", () -> cache.hasEntry(EPISODE_1));
+        assertEquals(View.GONE, progress.getVisibility());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        pumpUntil("deleted", () -> !cache.hasEntry(EPISODE_1));
+
+        chunkDelayMs = 300;
+        shadowOf(episode).clickMenuItem(R.id.download);
+        pumpUntil("cancel offered", () -> shadowOf(episode).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        pumpUntil("cancelled", () -> cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.DOWNLOADING
+                && cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.QUEUED);
+        assertFalse(cache.hasEntry(EPISODE_1));
+    }
+
+    @Test
+    public void pauseSeekAndRewind() throws Exception {
+        preferPlayMode("STREAM");
+        Podcast35935_Episode episode = tapEpisode(openList(), 2);
+        episode.findViewById(R.id.play).performClick();
+        pumpUntil("playing", () -> audio.isPlaying());
+        View pause = episode.findViewById(R.id.pause);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        pause.performClick();
+        pumpUntil("paused", () -> audio.isPaused());
+
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+        assertEquals(1000, audio.getPosition());
+        assertEquals(1000, cache.getProgress(EPISODE_1));
+
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        assertEquals(0, audio.getPosition());
+        assertEquals(0, bar.getProgress());
+        assertEquals(0, cache.getProgress(EPISODE_1));
+    }
+
+    @Test
+    public void shareSendsTheEpisode() throws Exception {
+        Podcast35935 list = openList();
+        list.onContextItemSelected(rowMenuItem(list, 1, 4));
+        assertTrue(shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .contains("Episode 2 (Stand-in Author A"));
+
+        Podcast35935_Episode episode = tapEpisode(list, 2);
+        shadowOf(episode).clickMenuItem(R.id.share);
+        Intent share = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Episode 1 (Stand-in Author A") && text.endsWith(EPISODE_1));
+    }
+
+    @Test
+    public void goToCurrentTrackFromListAndEpisode() throws Exception {
+        preferPlayMode("STREAM");
+        Podcast35935 list = openList();
+        Podcast35935_Episode episode = tapEpisode(list, 1);
+        episode.findViewById(R.id.play).performClick();
+        pumpUntil("playing", () -> audio.isPlaying());
+
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
+
+        ActivityController<Podcast35935_Episode> other = Robolectric.buildActivity(Podcast35935_Episode.class,
+                new Intent(app, Podcast35935_Episode.class).putExtra("TRACK_INDEX", 2)).setup();
+        pumpUntil("bound", () -> "Episode 1".equals(text(other.get(), R.id.title_text)));
+        shadowOf(other.get()).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Episode 2", text(other.get(), R.id.title_text));
+    }
+
+    @Test
+    public void preferencesItemOpensPodcastPreferences() throws Exception {
+        Podcast35935 list = openList();
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+}
