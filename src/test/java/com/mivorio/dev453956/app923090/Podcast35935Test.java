@@ -296,14 +296,14 @@ public class Podcast35935Test {
         Podcast35935 list = openList();
         list.onContextItemSelected(rowMenuItem(list, 1, 4));
         assertTrue(shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
-                .contains("Episode 2 (Stand-in Author A"));
+                .contains("Episode 2 (Podcast 35935, Stand-in Author A, Jan 13"));
 
         Podcast35935_Episode episode = tapEpisode(list, 2);
         shadowOf(episode).clickMenuItem(R.id.share);
         Intent share = shadowOf(episode).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Episode 1 (Stand-in Author A") && text.endsWith(EPISODE_1));
+        assertTrue(text, text.contains("Episode 1 (Stand-in Author A, Podcast 35935, Jan 6") && text.endsWith(EPISODE_1));
     }
 
     @Test
