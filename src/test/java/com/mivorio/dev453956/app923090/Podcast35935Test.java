@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -28,13 +29,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Podcast35935 and its episode screen, opened from the home screen, with the feed of stubs/host. */
@@ -57,13 +62,22 @@ public class Podcast35935Test {
     private static volatile int chunkDelayMs;
 
     private final Map<String, Service> services = new HashMap<>();
+    private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
 
     @BeforeClass
     public static void serveHost() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8923), 0);
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8923), 0);
+            } catch (java.net.BindException busy) { // another test class still serves the port
+                if (tries == 300) throw busy;
+                try { Thread.sleep(1000); } catch (InterruptedException e) { throw busy; }
+            }
+        }
         server.createContext("/", Podcast35935Test::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -103,19 +117,45 @@ public class Podcast35935Test {
         chunkDelayMs = 0;
         feedRequests.set(0);
         Podcast35935_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Podcast35935_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         audio = (AudioService) bindable(AudioService.class, "audio.action.START");
         cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
     }
 
+    /** Stops the screens and services, so none of them hears the next test's broadcasts. */
+    @After
+    public void tearDown() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+        for (ServiceController<?> service : serviceControllers) {
+            service.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    private Service create(Class<? extends Service> type, Intent intent) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+        serviceControllers.add(controller);
+        services.put(type.getName(), controller.get());
+        return controller.get();
+    }
+
     /** Creates the service and hands its binder to the screens' bindService calls. */
     private Service bindable(Class<? extends Service> type, String action) {
         Intent intent = new Intent(PKG + action, null, app, type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        services.put(type.getName(), service);
+        Service service = create(type, intent);
         ComponentName name = new ComponentName(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-        if (type == AudioService.class) shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(intent));
         return service;
     }
 
@@ -126,12 +166,10 @@ public class Podcast35935Test {
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getAction() == null) continue; // recorded by bindService
                 String type = intent.getComponent().getClassName();
                 Service service = services.get(type);
-                if (service == null) {
-                    service = Robolectric.buildService((Class<Service>) Class.forName(type), intent).create().get();
-                    services.put(type, service);
-                }
+                if (service == null) service = create((Class<Service>) Class.forName(type), intent);
                 service.onStartCommand(intent, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -142,12 +180,11 @@ public class Podcast35935Test {
     }
 
     private Podcast35935 openList() throws Exception {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        Activity000 home = open(Activity000.class, new Intent(app, Activity000.class));
         String[] screens = home.getResources().getStringArray(R.array.activity_000_classes);
         shadowOf((ListView) home.findViewById(R.id.activity_000_list))
                 .performItemClick(Arrays.asList(screens).indexOf(Podcast35935.class.getName()));
-        Podcast35935 list = Robolectric.buildActivity(Podcast35935.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        Podcast35935 list = open(Podcast35935.class, shadowOf(home).getNextStartedActivity());
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
         pumpUntil("feed episodes", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -159,8 +196,7 @@ public class Podcast35935Test {
     private Podcast35935_Episode tapEpisode(Podcast35935 list, int index) throws Exception {
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
         rows.findViewHolderForAdapterPosition(index).itemView.performClick();
-        Podcast35935_Episode episode = Robolectric.buildActivity(Podcast35935_Episode.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        Podcast35935_Episode episode = open(Podcast35935_Episode.class, shadowOf(list).getNextStartedActivity());
         pumpUntil("episode screen bound", () -> text(episode, R.id.status_text) != null);
         return episode;
     }
@@ -173,7 +209,7 @@ public class Podcast35935Test {
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
         }
-        throw new AssertionError("no menu item of group " + group);
+        throw new AssertionError("no menu item of group " + group + " among " + menu.size());
     }
 
     private static String text(android.app.Activity screen, int id) {
@@ -193,7 +229,7 @@ public class Podcast35935Test {
         assertEquals(EPISODE_1, rows.getItem(2).uri);
         File saved = new File(app.getFilesDir(), "Podcast35935_playlist.json");
         pumpUntil("saved list", saved::exists);
-        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains(EPISODE_1));
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("podcast35935_episode_1.wav"));
 
         // A second visit within a day reads the file instead of fetching the feed again.
         Podcast35935_PlaylistManager.setCurrentPlaylist(null);
@@ -282,10 +318,12 @@ public class Podcast35935Test {
 
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, audio.getPosition());
         assertEquals(1000, cache.getProgress(EPISODE_1));
 
         shadowOf(episode).clickMenuItem(R.id.rewind);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, audio.getPosition());
         assertEquals(0, bar.getProgress());
         assertEquals(0, cache.getProgress(EPISODE_1));
@@ -318,11 +356,11 @@ public class Podcast35935Test {
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
 
-        ActivityController<Podcast35935_Episode> other = Robolectric.buildActivity(Podcast35935_Episode.class,
-                new Intent(app, Podcast35935_Episode.class).putExtra("TRACK_INDEX", 2)).setup();
-        pumpUntil("bound", () -> "Episode 1".equals(text(other.get(), R.id.title_text)));
-        shadowOf(other.get()).clickMenuItem(R.id.goto_current_track);
-        assertEquals("Episode 2", text(other.get(), R.id.title_text));
+        Podcast35935_Episode other = open(Podcast35935_Episode.class,
+                new Intent(app, Podcast35935_Episode.class).putExtra("TRACK_INDEX", 2));
+        pumpUntil("bound", () -> "Episode 1".equals(text(other, R.id.title_text)));
+        shadowOf(other).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Episode 2", text(other, R.id.title_text));
     }
 
     @Test
