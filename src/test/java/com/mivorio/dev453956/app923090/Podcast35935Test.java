@@ -166,8 +166,9 @@ public class Podcast35935Test {
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getAction() == null) continue; // recorded by bindService
                 String type = intent.getComponent().getClassName();
+                // AudioService binds the cache without an action; Robolectric records that as a start
+                if (intent.getAction() == null && type.equals(AudioCacheService.class.getName())) continue;
                 Service service = services.get(type);
                 if (service == null) service = create((Class<Service>) Class.forName(type), intent);
                 service.onStartCommand(intent, 0, 1);
