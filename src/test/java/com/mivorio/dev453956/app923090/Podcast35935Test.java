@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Podcast35935 and its episode screen, opened from the home screen, with the feed of stubs/host. */
@@ -58,8 +60,11 @@ public class Podcast35935Test {
     private static final String EPISODE_1 = "http://127.0.0.1:8923/episodes/podcast35935_episode_1.wav";
     private static HttpServer server;
     private static final AtomicInteger feedRequests = new AtomicInteger();
-    /** Pause between 4 KB chunks of an episode file, so a download can be watched and cancelled. */
-    private static volatile int chunkDelayMs;
+    /**
+     * Serves episodes as 5 MiB files in slow 16 KB chunks, so a download reports progress (every
+     * 2 MiB) and can be cancelled while it runs.
+     */
+    private static volatile boolean slowEpisodes;
 
     private final Map<String, Service> services = new HashMap<>();
     private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
@@ -97,14 +102,16 @@ public class Podcast35935Test {
         }
         if (file.getName().endsWith(".xml")) feedRequests.incrementAndGet();
         byte[] body = Files.readAllBytes(file.toPath());
+        boolean slow = slowEpisodes && file.getName().endsWith(".wav");
+        if (slow) body = Arrays.copyOf(body, 5 << 20);
         exchange.getResponseHeaders().set("Content-Type",
                 file.getName().endsWith(".xml") ? "application/rss+xml" : "audio/wav");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int i = 0; i < body.length; i += 4096) {
-                out.write(body, i, Math.min(4096, body.length - i));
+            for (int i = 0; i < body.length; i += 16384) {
+                out.write(body, i, Math.min(16384, body.length - i));
                 out.flush();
-                if (chunkDelayMs > 0) Thread.sleep(chunkDelayMs);
+                if (slow) Thread.sleep(5);
             }
         } catch (InterruptedException | IOException e) {
             // client went away (cancelled download)
@@ -114,11 +121,12 @@ public class Podcast35935Test {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        chunkDelayMs = 0;
+        slowEpisodes = false;
         feedRequests.set(0);
         Podcast35935_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Podcast35935_cache.dat", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         audio = (AudioService) bindable(AudioService.class, "audio.action.START");
         cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
@@ -274,7 +282,7 @@ public class Podcast35935Test {
         list.onContextItemSelected(rowMenuItem(list, 2, 19));
         pumpUntil("deleted", () -> !cache.hasEntry(EPISODE_1));
 
-        chunkDelayMs = 300;
+        slowEpisodes = true;
         list.onContextItemSelected(rowMenuItem(list, 2, 12));
         pumpUntil("downloading", () -> cache.getStatus(EPISODE_1) == CacheItem.CacheStatus.DOWNLOADING);
         list.onContextItemSelected(rowMenuItem(list, 2, 13));
@@ -286,7 +294,7 @@ public class Podcast35935Test {
     public void episodeMenuDownloadsWithProgressCancelsAndDeletes() throws Exception {
         Podcast35935_Episode episode = tapEpisode(openList(), 2);
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
-        chunkDelayMs = 100;
+        slowEpisodes = true;
         shadowOf(episode).clickMenuItem(R.id.download);
         pumpUntil("progress shown", () -> progress.getVisibility() == View.VISIBLE);
         assertTrue(text(episode, R.id.status_text).startsWith("Downloading: "));
@@ -297,7 +305,6 @@ public class Podcast35935Test {
         shadowOf(episode).clickMenuItem(R.id.delete);
         pumpUntil("deleted", () -> !cache.hasEntry(EPISODE_1));
 
-        chunkDelayMs = 300;
         shadowOf(episode).clickMenuItem(R.id.download);
         pumpUntil("cancel offered", () -> shadowOf(episode).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
