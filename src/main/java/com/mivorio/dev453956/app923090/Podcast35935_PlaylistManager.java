@@ -388,6 +388,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.description = sourcePlaylist.description;
 								expander.website = sourcePlaylist.website;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								playlist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
