@@ -21,7 +21,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        Activity activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity000.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Started " + activity.getClass().getSimpleName() + ", showing:");
         print(activity.getWindow().getDecorView());
