@@ -57,8 +57,8 @@ public class Audio489419 extends MivorioActivity implements
         View.OnClickListener,
         ItemActionListeners.ItemClickListener,
         ItemActionListeners.ItemMenuListener,
-        TrackViewHolder.AdapterClickListener,
-        TrackViewHolder.AdapterMenuListener {
+        TrackListAdapter.AdapterClickListener,
+        TrackListAdapter.AdapterMenuListener {
 
     private int toolbarColor;
     /**
@@ -134,7 +134,7 @@ public class Audio489419 extends MivorioActivity implements
 
     private AudioCacheController pendingLoader;
 
-    private PodcastPlaybackMode podcastPlaybackMode = PodcastPlaybackMode.STREAM;
+    private PlayerType podcastPlaybackMode = PlayerType.STREAM;
 
     // Display rotation when the activity was created
     private int startRotation = -1;
@@ -167,16 +167,16 @@ public class Audio489419 extends MivorioActivity implements
                 // screen never takes over playback started elsewhere.
                 if (playback == null || playback.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.isSameAs(playback)) {
+                    if (playlist.isSamePlaylist(playback)) {
                         // The service is already on our playlist
                         playlist = playback;
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
-                        ItemActionListeners adapter = (ItemActionListeners) recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -219,6 +219,8 @@ public class Audio489419 extends MivorioActivity implements
             // These file names must stay in step with what the cache service reads and writes.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio489419_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -253,9 +255,9 @@ public class Audio489419 extends MivorioActivity implements
     /**
      * Runs on the handler's thread so the metadata callbacks can call it from anywhere. The
      * pending fields are cleared first so a cancel on the progress dialog no longer targets a
-     * finished task.
+     * finished task. Title and description come from item, artist, album and year from metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final AudioItem metadata, final TrackResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -284,16 +286,16 @@ public class Audio489419 extends MivorioActivity implements
 
                         // A non-zero streamStatus counts as online. The remaining lines use the
                         // listener and bitrate counts as received.
-                        String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +  nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) +  nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) +  nl +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = metadata != null && metadata.artist != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null && metadata.album != null ? metadata.album : "";
+                    trackInfoYear = metadata != null && metadata.year != null ? metadata.year : "";
                     trackInfoDescription = item.description;
 
                     // A new info dialog always opens at the top. Only a restored dialog uses a
@@ -340,7 +342,7 @@ public class Audio489419 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -429,7 +431,7 @@ public class Audio489419 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -479,11 +481,11 @@ public class Audio489419 extends MivorioActivity implements
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
 
     }
@@ -677,7 +679,7 @@ public class Audio489419 extends MivorioActivity implements
                     // The service receives the item, the asset folder and the type. The extra keys
                     // must match the ones SetRingtoneService reads.
                     intent.putExtra("com.mivorio.dev453956.app923090.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev453956.app923090.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev453956.app923090.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev453956.app923090.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
 
@@ -701,13 +703,13 @@ public class Audio489419 extends MivorioActivity implements
     private void playTrack(int index) {
 
         if (playlist != null) {
-            playlist.setSelectedIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem track = null;
         // The track comes from the adapter, not the playlist. When the adapter has no item at that
         // index, or the service is unbound, nothing is sent.
-        ItemActionListeners adapter = (ItemActionListeners) recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             track = (AudioItem) adapter.getItem(index);
         }
@@ -717,7 +719,7 @@ public class Audio489419 extends MivorioActivity implements
             // The service is given this playlist before the play intent, so the TRACK_INDEX extra
             // is read against this list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -752,10 +754,10 @@ public class Audio489419 extends MivorioActivity implements
 
         // Override theme color if needed
         if (actionButtonColor == -1) {
-            int tbThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int tbThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (tbThemeId != 0) {
-                int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, tbThemeId);
-                actionButtonColor = ThemeUtils.getContrastingColor(toolbarBackgroundColor);
+                Context toolbarTheme = ThemeAttrs.resolveTheme(this, tbThemeId);
+                actionButtonColor = ThemeAttrs.getActiveColor(toolbarTheme);
                 accentColor = actionButtonColor;
             }
         }
@@ -768,10 +770,10 @@ public class Audio489419 extends MivorioActivity implements
 
         // The shuffle and repeat indicators use iconColor, a blend of the toolbar background and
         // the accent. The transport buttons and time labels use the accent itself.
-        int tbThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int tbThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (tbThemeId != 0) {
-            int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, tbThemeId);
-            iconColor = ThemeUtils.getBlendedColor(toolbarBackgroundColor, accentColor);
+            Context toolbarTheme = ThemeAttrs.resolveTheme(this, tbThemeId);
+            iconColor = ThemeAttrs.getInactiveColor(toolbarTheme, accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -822,7 +824,7 @@ public class Audio489419 extends MivorioActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
 
-        boolean b = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean b = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return b;
     }
 
@@ -915,8 +917,8 @@ public class Audio489419 extends MivorioActivity implements
                     // The player state and selected index are written only with a playlist.
                     // Without one, earlier values remain.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getSelectedIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -932,10 +934,10 @@ public class Audio489419 extends MivorioActivity implements
 
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new ItemActionListeners(this, this, this, playlist, R.layout.audio_list_row_audio489419));
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, null, R.layout.audio_list_row_audio489419));
             }
             else {
-                ItemActionListeners adapter = (ItemActionListeners) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -958,7 +960,7 @@ public class Audio489419 extends MivorioActivity implements
                 if (autoPlayTrack >= 0) {
                     // Playback starts only when the service is stopped, or paused on some other
                     // playlist. A track playing, or paused on this playlist, is never interrupted.
-                    boolean servicePlaylistIsOurs = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Start the track if the service is stopped, or paused on another playlist
                     if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsOurs)) {
@@ -968,7 +970,7 @@ public class Audio489419 extends MivorioActivity implements
                 }
                 else if (autoPlayPending) {
 
-                    boolean servicePlaylistIsOurs = playlist.isSameAs(audioService.getPlaylist());
+                    boolean servicePlaylistIsOurs = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Start the track if the service is stopped, or paused on another playlist
                     if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsOurs)) {
@@ -1120,7 +1122,7 @@ public class Audio489419 extends MivorioActivity implements
     private void startRefreshAnimation() {
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action);
             refreshAnimating = false;
         }
         else {
@@ -1131,7 +1133,7 @@ public class Audio489419 extends MivorioActivity implements
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1246,7 +1248,7 @@ public class Audio489419 extends MivorioActivity implements
                     // as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        posText = TextFormatter.formatTime(position);
+                        posText = TextFormatter.formatMillis(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1257,7 +1259,7 @@ public class Audio489419 extends MivorioActivity implements
                     String totalTime;
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        totalTime = TextFormatter.formatTime(duration);
+                        totalTime = TextFormatter.formatMillis(duration);
                     }
                     else {
                         totalTime = "0:00";
@@ -1285,7 +1287,7 @@ public class Audio489419 extends MivorioActivity implements
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TextFormatter.formatTime(progress));
+                            setCurrentTimeText(TextFormatter.formatMillis(progress));
                         }
                     }
 
@@ -1370,7 +1372,7 @@ public class Audio489419 extends MivorioActivity implements
                     // same instance.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TextFormatter.formatTime(position));
+                        setCurrentTimeText(TextFormatter.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -1394,19 +1396,19 @@ public class Audio489419 extends MivorioActivity implements
 
             Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.syncState();
+                Playlist.prepareSync();
                 // When the service already holds this activity's current instance, its selection
                 // is already the loaded one's concern, so the index search is skipped.
-                if (!service.isSameInstance(playlist)) {
+                if (!service.matches(playlist)) {
 
                     // The service is on a different playlist, so it keeps it. Returning here also
                     // skips the hand-over below.
-                    if (!service.isSameAs(loadedPlaylist)) {
+                    if (!service.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // Find the service's playing track in the loaded playlist
-                    int servicePosition = service.getSelectedIndex();
+                    int servicePosition = service.getCurrentIndex();
                     // First the service's own selected index is trusted, but only if the item
                     // there is the one actually playing. Otherwise the playing item is searched in
                     // the loaded list by item, then by uri. -1 means no match.
@@ -1425,17 +1427,17 @@ public class Audio489419 extends MivorioActivity implements
                     // An index that is not found or out of range leaves the loaded playlist's own
                     // selection untouched.
                     if (loadedPlaylist.isValidIndex(servicePosition)) {
-                        loadedPlaylist.setSelectedIndex(servicePosition);
+                        loadedPlaylist.setCurrentIndex(servicePosition);
                     }
                 }
 
                 // The player state is copied so the saved playlist and the list rows agree with
                 // the service's Playing, Paused or Stopped state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1547,7 +1549,7 @@ public class Audio489419 extends MivorioActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev453956.app923090.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TextFormatter.formatTime(position));
+                    setCurrentTimeText(TextFormatter.formatMillis(position));
                 }
             }
             else if ("com.mivorio.dev453956.app923090.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1628,7 +1630,7 @@ public class Audio489419 extends MivorioActivity implements
                     Playlist service = audioService.getPlaylist();
                     // Same ordering rule as for PLAYLIST_LOADED: the check runs against the
                     // playlist held before this broadcast.
-                    if (service == null || service.isSameAs(playlist)) {
+                    if (service == null || service.isSamePlaylist(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -1660,7 +1662,7 @@ public class Audio489419 extends MivorioActivity implements
                     // check is needed here.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1684,7 +1686,7 @@ public class Audio489419 extends MivorioActivity implements
 
                 if (audioService != null) {
                     Playlist service = audioService.getPlaylist();
-                    if (service == null || service.isSameAs(playlist)) {
+                    if (service == null || service.isSamePlaylist(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -1712,7 +1714,7 @@ public class Audio489419 extends MivorioActivity implements
                     // after expanding.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh animation ends on success and on ERROR_EXPANDING, the two outcomes
@@ -1753,7 +1755,7 @@ public class Audio489419 extends MivorioActivity implements
         Audio489419 activity;
 
         CacheSyncTask() {
-
+            activity = Audio489419.this;
         }
 
         @Override
@@ -1765,11 +1767,11 @@ public class Audio489419 extends MivorioActivity implements
 
                 // canCache and canQueue are read once per run. A change in network state during
                 // the loop is seen on the next run.
-                boolean canCache = NetworkUtil.canCache();
-                boolean canQueue = NetworkUtil.canDownload();
+                boolean canCache = NetworkUtil.isCacheAllowed();
+                boolean canQueue = NetworkUtil.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // isPlaying is only acted on together with isPlayingThisPlaylist, so the item
                     // used when the service is on another playlist never marks a row as playing.
@@ -1785,25 +1787,25 @@ public class Audio489419 extends MivorioActivity implements
 
                             String uri = item.uri;
 
-                            boolean isPlaying = item.matches(trackUi);
+                            boolean isPlaying = item.isSameAs(trackUi);
 
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A user item whose file is missing, or that cannot be cached now,
                                 // is marked unavailable. A downloaded item is re-checked and falls
                                 // back to NONE when its file is gone.
-                                if (cacheItem.userItem) {
+                                if (cacheItem.cached) {
                                     // Disable a user item whose cached file is not available
-                                    if (!(canCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFileAvailable(uri, false);
+                                    if (!(canCache && activity.cachedFileExists(uri))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Check that the cached file exists and if not, mark it as not cached
-                                    if (canCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                    if (canCache && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1865,18 +1867,18 @@ public class Audio489419 extends MivorioActivity implements
 
                             String uri = item.uri;
 
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.userItem) {
-                                    if (!(canCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setFileAvailable(uri, false);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!(canCache && activity.cachedFileExists(uri))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                    if (canCache && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1947,7 +1949,7 @@ public class Audio489419 extends MivorioActivity implements
 
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2086,7 +2088,7 @@ public class Audio489419 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ActivityIds.getDefaultId(this);
+            themeColor = ActivityIds.getId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2129,7 +2131,7 @@ public class Audio489419 extends MivorioActivity implements
 
         // When the manager already has a playlist ready, nothing is loaded here. Only the refresh
         // flags are set.
-        if (!Audio489419_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio489419_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio489419_track_types, R.array.Audio489419_track_files);
 
             if (playlistExpandable) {
@@ -2149,7 +2151,7 @@ public class Audio489419 extends MivorioActivity implements
                 // with the stored modes, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio489419/playlist_923090_453956_489419";
-                expander = expander.addTracks(this, R.array.Audio489419_track_files, R.array.Audio489419_track_titles, R.array.Audio489419_track_descriptions, R.array.Audio489419_track_types);
+                expander = expander.fromResources(this, R.array.Audio489419_track_files, R.array.Audio489419_track_titles, R.array.Audio489419_track_descriptions, R.array.Audio489419_track_types);
                 expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2176,7 +2178,7 @@ public class Audio489419 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Status of the device screen
         Display getOrient = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2318,29 +2320,29 @@ public class Audio489419 extends MivorioActivity implements
                     if (isNewHtml(item.uri)) {
 
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamTrackListener() {
-                            public void onTrackLoaded(int status, String html, TrackResult result) {
-                                // A zero status clears lastBadHtml. Any other status stores html
-                                // there, and isNewHtml later compares that value with the item's
-                                // uri.
-                                lastBadHtml = status == 0 ? null : html;
-                                showTrackInfo(item, result);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new TrackResultListener() {
+                            public void onTaskFinished(AudioItem loadedItem, TrackResult result) {
+                                // A page that is not a SHOUTcast status page stores the uri in
+                                // lastBadHtml, so isNewHtml skips it next time. Success clears it;
+                                // other failures leave it as it was.
+                                lastBadHtml = result == TrackResult.empty() ? item.uri : (result != null ? null : lastBadHtml);
+                                showTrackInfo(item, loadedItem, result);
                             }
                         });
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, TrackResult.empty());
+                    showTrackInfo(item, null, TrackResult.empty());
                     return;
                 }
 
                 // Get the track information from the file
                 pendingItem = item;
 
-                MetadataTrackListener listener = new MetadataTrackListener() {
-                    public void onTrackLoaded(AudioItem loadedItem) {
-                        showTrackInfo(loadedItem, TrackResult.empty());
+                TrackResultListener listener = new TrackResultListener() {
+                    public void onTaskFinished(AudioItem loadedItem, TrackResult result) {
+                        showTrackInfo(item, loadedItem, TrackResult.empty());
                     }
                 };
 
@@ -2353,7 +2355,7 @@ public class Audio489419 extends MivorioActivity implements
                     try {
 
                         String sourceUri = item.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         String assetPath;
                         if ( assetFolder == null || "".equals(assetFolder)) {
                             assetPath = sourceUri;
@@ -2377,7 +2379,7 @@ public class Audio489419 extends MivorioActivity implements
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(item, TrackResult.empty());
+                                    showTrackInfo(item, null, TrackResult.empty());
                                 }
                             });
                         }
@@ -2400,6 +2402,7 @@ public class Audio489419 extends MivorioActivity implements
                         @Override
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio489419.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2420,9 +2423,9 @@ public class Audio489419 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancel paths clear showingTrackInfo, so a
@@ -2430,13 +2433,13 @@ public class Audio489419 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case 3:
@@ -2607,13 +2610,18 @@ public class Audio489419 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        podcastPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+        podcastPlaybackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev453956.app923090.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -2667,7 +2675,7 @@ public class Audio489419 extends MivorioActivity implements
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio489419_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio489419_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2682,6 +2690,12 @@ public class Audio489419 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        AudioCacheService.saveCache(this, cacheService);
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2820,8 +2834,8 @@ public class Audio489419 extends MivorioActivity implements
                 else {
                     // Otherwise the selected track's text is used, and finally the activity's name
                     // when nothing else produced text.
-                    if (playlist != null && playlist.getSelectedIndex() != -1) {
-                        AudioItem selectedItem = playlist.getSelectedItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem selectedItem = playlist.getCurrentItem();
                         text = getNowPlayingText(selectedItem);
                     }
                 }
@@ -2864,10 +2878,10 @@ public class Audio489419 extends MivorioActivity implements
                     // The play button always hands this playlist to the service and plays its
                     // selected index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getSelectedIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2915,7 +2929,7 @@ public class Audio489419 extends MivorioActivity implements
                                     startService(intent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.selectPrevious();
+                                        playlist.previous();
 
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
@@ -2962,7 +2976,7 @@ public class Audio489419 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
 
@@ -3060,7 +3074,7 @@ public class Audio489419 extends MivorioActivity implements
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other, since an equal intent with the same request code
                         // would resolve to one PendingIntent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -3070,7 +3084,7 @@ public class Audio489419 extends MivorioActivity implements
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_MANAGER_PREFIX", Audio489419_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_MANAGER_PREFIX", Audio489419_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev453956.app923090.extra.TITLE", title);
                         }
@@ -3079,7 +3093,7 @@ public class Audio489419 extends MivorioActivity implements
                         // time the download finishes.
                         Intent loadIntent = Audio489419_PlaylistManager.createLoadIntent(this, "Audio489419_playlist.json");
                         playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null) {
@@ -3088,7 +3102,7 @@ public class Audio489419 extends MivorioActivity implements
                         }
 
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                            cacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
                         }
                         else {
                             // Without a bound cache service, the download is started through an
@@ -3145,8 +3159,8 @@ public class Audio489419 extends MivorioActivity implements
             // the service is playing this playlist. Any other row does nothing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3155,8 +3169,8 @@ public class Audio489419 extends MivorioActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3170,19 +3184,19 @@ public class Audio489419 extends MivorioActivity implements
                     // saved resume position is reset, which needs the cache service.
                     boolean doUiRefresh = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         doUiRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         doUiRefresh = true;
                     }
 
@@ -3202,7 +3216,7 @@ public class Audio489419 extends MivorioActivity implements
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
@@ -3227,7 +3241,7 @@ public class Audio489419 extends MivorioActivity implements
      * entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 

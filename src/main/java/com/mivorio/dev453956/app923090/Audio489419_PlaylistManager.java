@@ -24,11 +24,16 @@ public class Audio489419_PlaylistManager
 	 * Volatile because CANCEL in onStartCommand runs on the main thread while the worker thread
 	 * uses these fields.
 	 */
-	private volatile Playlist.Loader playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/**
+	 * Set once a manager in this process has written a status. Before that, a stored LOADING,
+	 * EXPANDING or SAVING was left by a process that was killed mid-work and counts as UNKNOWN.
+	 */
+	private static volatile boolean statusWritten;
 
 	public Audio489419_PlaylistManager()
 	{
@@ -48,12 +53,12 @@ public class Audio489419_PlaylistManager
 	}
 
 	/**
-	 * Returns null on cancel, load error, stale data or missing file. Stale, missing-file and I/O
-	 * errors set their status. Cancel and hasError leave the status unchanged.
+	 * Returns null on cancel, load error, stale data or missing file. Stale, missing-file, failed
+	 * reads and I/O errors set their status. Cancel leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String paramString, long paramLong)
 	{
-		this.playlistStore = new Playlist.Loader();
+		this.playlistStore = new Playlist.PlaylistLoader();
 		Playlist localPlaylist1 = null;
 		if (this.playlistStore != null)
 		{
@@ -61,21 +66,25 @@ public class Audio489419_PlaylistManager
 			{
 				long l1 = System.currentTimeMillis();
 				this.playlistStore.load(this, paramString);
-				if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasError()))
+				if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
 				{
 					// A negative age means the saved timestamp is later than now, which also
 					// counts as stale.
-					long l2 = l1 - this.playlistStore.timestamp;
+					long l2 = l1 - this.playlistStore.lastModified;
 					// Too old (or saved in the future) for the requested maximum age.
 					if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					localPlaylist1 = this.playlistStore.getPlaylist(this);
+					localPlaylist1 = this.playlistStore.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(localPlaylist1);
+				}
+				else if (this.playlistStore.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return localPlaylist1;
 			}
@@ -106,6 +115,11 @@ public class Audio489419_PlaylistManager
 		{
 			String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			localPlaylistStatus = PlaylistStatus.valueOf(str);
+			if (!statusWritten && ((localPlaylistStatus == PlaylistStatus.LOADING) ||
+				(localPlaylistStatus == PlaylistStatus.EXPANDING) || (localPlaylistStatus == PlaylistStatus.SAVING)))
+			{
+				localPlaylistStatus = PlaylistStatus.UNKNOWN;
+			}
 		}
 		return localPlaylistStatus;
 	}
@@ -131,7 +145,7 @@ public class Audio489419_PlaylistManager
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		this.playlistStore = new Playlist.Loader(paramPlaylist);
+		this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
 
 		if (this.playlistStore == null)
 		{
@@ -164,6 +178,7 @@ public class Audio489419_PlaylistManager
 	private void setStatus(PlaylistStatus paramPlaylistStatus)
 	{
 		this.status = paramPlaylistStatus;
+		statusWritten = true;
 		SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager", 0);
 		if (localSharedPreferences != null)
 		{
@@ -233,11 +248,11 @@ public class Audio489419_PlaylistManager
 		// A save in progress is not interrupted. Only reads and writes outside SAVING are marked
 		// cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) &&
-			((this.playlistStore.isReading()) || (this.playlistStore.isWriting())))
+			((this.playlistStore.isLoading()) || (this.playlistStore.isSaving())))
 		{
-			this.playlistStore.state = Playlist.Loader.State.CANCELLED;
+			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) ||
+		if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) ||
 				(this.playlistExpander.isRunning())))
 		{
 			this.playlistExpander.cancel();
@@ -294,8 +309,7 @@ public class Audio489419_PlaylistManager
 			Intent intentNotLoaded = new Intent();
 			intentNotLoaded.setAction("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			intentNotLoaded.addCategory("android.intent.category.DEFAULT");
-			// The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-			// LOADING for a cancelled or erroring loader.
+			// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			intentNotLoaded.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.STATUS", this.status.name());
 			intentNotLoaded.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME", filename);
 
@@ -324,13 +338,14 @@ public class Audio489419_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, newPlaylist.id);
+					return;
 				}
 				else if (newPlaylist != null)
 				{
 					Resources localResources = getResources();
 					if (localResources != null)
 					{
-						this.playlistExpander = new Playlist.Expander(newPlaylist.id, newPlaylist.title);
+						this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
 						if (this.playlistExpander != null)
 						{
 							String[] arrayOfString1 = localResources.getStringArray(i);
@@ -338,11 +353,11 @@ public class Audio489419_PlaylistManager
 							String[] arrayOfString3 = localResources.getStringArray(k);
 							String[] arrayOfString4 = localResources.getStringArray(m);
 
-							this.playlistExpander.creator = newPlaylist.creator;
-							this.playlistExpander.annotation = newPlaylist.annotation;
-							this.playlistExpander.info = newPlaylist.info;
-							this.playlistExpander.image = newPlaylist.image;
-							expandedPlaylist = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+							this.playlistExpander.author = newPlaylist.author;
+							this.playlistExpander.description = newPlaylist.description;
+							this.playlistExpander.website = newPlaylist.website;
+							this.playlistExpander.imageUrl = newPlaylist.imageUrl;
+							expandedPlaylist = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
 						}
 					}
 				}
@@ -418,7 +433,7 @@ public class Audio489419_PlaylistManager
 			this.cancelled = true;
 			if (this.playlistStore != null)
 			{
-				this.playlistStore.state = Playlist.Loader.State.CANCELLED;
+				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (this.playlistExpander != null)
 			{
