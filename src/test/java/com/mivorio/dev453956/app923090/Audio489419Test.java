@@ -62,7 +62,15 @@ public class Audio489419Test {
 
     @BeforeClass
     public static void serveHost() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8923), 0);
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8923), 0);
+            } catch (java.net.BindException e) {
+                // another test run holds the port for now
+                if (tries > 300) throw e;
+                Thread.sleep(1000);
+            }
+        }
         server.createContext("/", exchange -> {
             File file = new File("stubs/host", exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
@@ -206,6 +214,7 @@ public class Audio489419Test {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(5000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3000, audio.getPosition(), 100);
         assertEquals("0:03", text(screen, R.id.time_current));
     }
@@ -253,6 +262,10 @@ public class Audio489419Test {
         asset.dismiss();
 
         Dialog stream = trackInfo(screen, 3);
+        System.out.println("DBG title=" + text(stream, R.id.title_text) + " shout=" + text(stream, R.id.shoutcast_text) + " f=" + screen.trackInfoTitle.replace("\n","|") + " bad=" + screen.lastBadHtml + " dlg=" + stream + " " + asset + " shown=" + ShadowDialog.getShownDialogs() + " sti=" + screen.showingTrackInfo);
+        java.lang.reflect.Field f = Audio489419.class.getDeclaredField("trackInfoView"); f.setAccessible(true);
+        View tiv = (View) f.get(screen);
+        System.out.println("DBG tiv=" + ((TextView) tiv.findViewById(R.id.title_text)).getText().toString().replace("\n","|") + " same=" + (tiv.findViewById(R.id.title_text) == stream.findViewById(R.id.title_text)) + " root=" + tiv.getParent());
         assertTrue(text(stream, R.id.title_text).endsWith("Stand-in Song, Title"));
         assertTrue(text(stream, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
     }
@@ -262,7 +275,13 @@ public class Audio489419Test {
         Audio489419 screen = open();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.out.println("DBG canWrite=" + android.provider.Settings.System.canWrite(screen) + " perm=" + screen.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            public void onReceive(android.content.Context c, Intent i) { System.out.println("DBG got " + i + " " + i.getExtras()); }
+        }, new android.content.IntentFilter(PKG + "SetRingtoneService.ERROR") {{ addAction(PKG + "SetRingtoneService.RINGTONE_SET"); addCategory(Intent.CATEGORY_DEFAULT); }});
         contextAction(screen, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG dialog=" + ShadowDialog.getLatestDialog() + " started=" + shadowOf(app).peekNextStartedService() + " act=" + shadowOf(screen).peekNextStartedActivity());
         pumpUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
     }
 
