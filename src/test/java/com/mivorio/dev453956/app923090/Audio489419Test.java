@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,6 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -260,12 +263,10 @@ public class Audio489419Test {
         assertEquals("One second at 440 Hz", text(asset, R.id.description_text));
         assertEquals(View.GONE, asset.findViewById(R.id.shoutcast_text).getVisibility());
         asset.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it, so the next info builds a new one
+        screen.removeDialog(2);
 
         Dialog stream = trackInfo(screen, 3);
-        System.out.println("DBG title=" + text(stream, R.id.title_text) + " shout=" + text(stream, R.id.shoutcast_text) + " f=" + screen.trackInfoTitle.replace("\n","|") + " bad=" + screen.lastBadHtml + " dlg=" + stream + " " + asset + " shown=" + ShadowDialog.getShownDialogs() + " sti=" + screen.showingTrackInfo);
-        java.lang.reflect.Field f = Audio489419.class.getDeclaredField("trackInfoView"); f.setAccessible(true);
-        View tiv = (View) f.get(screen);
-        System.out.println("DBG tiv=" + ((TextView) tiv.findViewById(R.id.title_text)).getText().toString().replace("\n","|") + " same=" + (tiv.findViewById(R.id.title_text) == stream.findViewById(R.id.title_text)) + " root=" + tiv.getParent());
         assertTrue(text(stream, R.id.title_text).endsWith("Stand-in Song, Title"));
         assertTrue(text(stream, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, 128)));
     }
@@ -275,14 +276,11 @@ public class Audio489419Test {
         Audio489419 screen = open();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        System.out.println("DBG canWrite=" + android.provider.Settings.System.canWrite(screen) + " perm=" + screen.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            public void onReceive(android.content.Context c, Intent i) { System.out.println("DBG got " + i + " " + i.getExtras()); }
-        }, new android.content.IntentFilter(PKG + "SetRingtoneService.ERROR") {{ addAction(PKG + "SetRingtoneService.RINGTONE_SET"); addCategory(Intent.CATEGORY_DEFAULT); }});
+        Robolectric.buildContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class).create("media");
         contextAction(screen, 2, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG dialog=" + ShadowDialog.getLatestDialog() + " started=" + shadowOf(app).peekNextStartedService() + " act=" + shadowOf(screen).peekNextStartedActivity());
         pumpUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        List<ContentValues> rows = SetRingtoneServiceTest.MediaStoreStandIn.rows;
+        assertEquals("Tone E", rows.get(rows.size() - 1).getAsString(MediaStore.MediaColumns.TITLE));
     }
 
     @Test
