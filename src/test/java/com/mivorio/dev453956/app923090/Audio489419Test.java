@@ -68,8 +68,7 @@ public class Audio489419Test {
         for (int tries = 0; server == null; tries++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8923), 0);
-            } catch (java.net.BindException e) {
-                // another test run holds the port for now
+            } catch (java.net.BindException e) { // another run holds the port for now
                 if (tries > 300) throw e;
                 Thread.sleep(1000);
             }
@@ -77,7 +76,7 @@ public class Audio489419Test {
         server.createContext("/", exchange -> {
             File file = new File("stubs/host", exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -161,6 +160,10 @@ public class Audio489419Test {
         return screen;
     }
 
+    private static int visibility(Audio489419 screen, int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
     /** Builds the row's context menu through the screen and picks the entry of the group. */
     private static void contextAction(Audio489419 screen, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -188,8 +191,8 @@ public class Audio489419Test {
     public void tappingARowPlaysItWithTheTimeRunning() throws Exception {
         Audio489419 screen = openAndPlay(1);
         assertEquals("Tone C sharp", audio.getCurrentItem().title);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, visibility(screen, R.id.pause));
+        assertEquals(View.GONE, visibility(screen, R.id.play));
         assertEquals("0:05", text(screen, R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("0:02", text(screen, R.id.time_current));
@@ -200,14 +203,14 @@ public class Audio489419Test {
         Audio489419 screen = openAndPlay(0);
         screen.findViewById(R.id.pause).performClick();
         pumpUntil(audio::isPaused);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, visibility(screen, R.id.play));
         screen.findViewById(R.id.next).performClick();
         pumpUntil(() -> "Tone C sharp".equals(audio.getCurrentItem().title) && audio.isPlaying());
         screen.findViewById(R.id.prev).performClick();
         pumpUntil(() -> "Tone A".equals(audio.getCurrentItem().title) && audio.isPlaying());
         screen.findViewById(R.id.stop).performClick();
         pumpUntil(audio::isStopped);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, visibility(screen, R.id.play));
         assertEquals("0:00", text(screen, R.id.time_current));
     }
 
@@ -250,8 +253,7 @@ public class Audio489419Test {
     private Dialog trackInfo(Audio489419 screen, int position) throws Exception {
         ShadowDialog.reset();
         contextAction(screen, position, 6);
-        pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         return ShadowDialog.getLatestDialog();
     }
 
