@@ -299,6 +299,16 @@ public class Audio489419Test {
     }
 
     @Test
+    public void restartDropsADownloadedMarkWhoseFileIsGone() throws Exception {
+        open();
+        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
+        String remote = "http://127.0.0.1:8923/remote_tone.wav";
+        cache.setStatus(remote, CacheItem.CacheStatus.DOWNLOADED);
+        controller.pause().stop().start();
+        pumpUntil(() -> cache.getStatus(remote) == CacheItem.CacheStatus.NONE);
+    }
+
+    @Test
     public void refreshExpandsAndSavesThePlaylistWhichTheManagerLoadsBack() throws Exception {
         Audio489419 screen = open();
         File saved = new File(app.getFilesDir(), "Audio489419_playlist.json");
