@@ -299,6 +299,14 @@ public class Audio489419Test {
     }
 
     @Test
+    public void aCorruptSavedPlaylistEndsInErrorLoadingNotLoading() throws Exception {
+        Audio489419 screen = open();
+        Files.write(new File(app.getFilesDir(), "Audio489419_playlist.json").toPath(), "not json".getBytes());
+        screen.startService(Audio489419_PlaylistManager.createLoadIntent(screen, "Audio489419_playlist.json"));
+        pumpUntil(() -> Audio489419_PlaylistManager.getStatus(app) == PlaylistStatus.ERROR_LOADING);
+    }
+
+    @Test
     public void restartDropsADownloadedMarkWhoseFileIsGone() throws Exception {
         open();
         AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
