@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -96,6 +97,16 @@ public class Audio489419Test {
         bindable(AudioCacheService.class, "AudioCache.action.START");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
+    }
+
+    /** Stops the screen and services and drops the static lists, which outlive the test. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        for (Service service : services.values()) service.onDestroy();
+        Audio489419_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio489419_cache.dat", null);
     }
 
     private Service bindable(Class<? extends Service> type, String action) {

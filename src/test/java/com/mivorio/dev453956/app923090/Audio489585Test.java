@@ -15,18 +15,22 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The second music screen, opened from the home screen, with its own tones and playlist file. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,17 +40,31 @@ public class Audio489585Test {
 
     private Application app;
     private AudioService audio;
+    private AudioCacheService cache;
     private Audio489585_PlaylistManager manager;
+    private final List<ActivityController<Audio489585>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         manager = Robolectric.buildService(Audio489585_PlaylistManager.class).create().get();
         bind(AudioService.class, "audio.action.START", audio.onBind(new Intent()));
         bind(AudioCacheService.class, "AudioCache.action.START", cache.onBind(new Intent()));
+    }
+
+    /** Stops the screens and services and drops the static lists, which outlive the test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio489585> screen : screens) screen.pause().stop().destroy();
+        audio.onDestroy();
+        cache.onDestroy();
+        manager.onDestroy();
+        Audio489585_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio489585_cache.dat", null);
     }
 
     private void bind(Class<?> service, String action, IBinder binder) {
@@ -75,7 +93,8 @@ public class Audio489585Test {
         ListView list = (ListView) home.findViewById(R.id.activity_000_list);
         shadowOf(list).performItemClick(1);
         Intent started = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(Audio489585.class, started).setup().get();
+        screens.add(Robolectric.buildActivity(Audio489585.class, started).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     private String shownTitle(Audio489585 screen) {

@@ -55,6 +55,7 @@ public class AudioCacheServiceTest {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private Application app;
     private HttpServer server;
+    private BroadcastReceiver receiver;
     private String base;
     private int startId;
 
@@ -74,18 +75,23 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(LOADER_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     @After
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        // The broadcast manager and the registered tables outlive the test; leave nothing in them.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (Service service : services.values()) service.onDestroy();
+        AudioCacheService.registerMap(TABLE, null);
     }
 
     @Test

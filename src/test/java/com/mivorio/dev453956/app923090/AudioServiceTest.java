@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,8 @@ public class AudioServiceTest {
     private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
+    private BroadcastReceiver receiver;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
@@ -56,12 +59,13 @@ public class AudioServiceTest {
             filter.addAction(PKG + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
         // Item 0 is a packaged asset, items 1 and 2 are local files
         File one = temp.newFile("one.wav");
@@ -70,6 +74,15 @@ public class AudioServiceTest {
         playlist.folder = "Audio489419";
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
+    }
+
+    /** The broadcast manager and the registered tables outlive the test; leave nothing in them. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        controller.destroy();
+        if (cache != null) cache.onDestroy();
+        AudioCacheService.registerMap("Test_cache.dat", null);
     }
 
     private static Playlist newPlaylist(String id, String... files) {
@@ -212,7 +225,7 @@ public class AudioServiceTest {
     @Test
     public void autoResumePlaysTheDownloadedCopyFromTheSavedPosition() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
         cache.setCurrentFile("Test_cache.dat");

@@ -132,7 +132,10 @@ public class Podcast35935Test {
         cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
     }
 
-    /** Stops the screens and services, so none of them hears the next test's broadcasts. */
+    /**
+     * Stops the screens and services, so none of them hears the next test's broadcasts, and drops
+     * the static list and tables, which outlive the test.
+     */
     @After
     public void tearDown() {
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -142,6 +145,9 @@ public class Podcast35935Test {
             service.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        Podcast35935_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Podcast35935_cache.dat", null);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -27,7 +28,9 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -43,6 +46,7 @@ public class Podcast35936Test {
     private static final String PLAYLIST_FILE = "Podcast35936_playlist.json";
 
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Application app;
     private HttpServer server;
     private int startId;
@@ -83,7 +87,11 @@ public class Podcast35936Test {
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
+        // Stopped screens leave the broadcast manager; the registered tables outlive the test.
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         for (Service service : services.values()) service.onDestroy();
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Podcast35936_cache.dat", null);
     }
 
     @Test
@@ -107,7 +115,7 @@ public class Podcast35936Test {
         Podcast35936 list = openList();
         list.onItemClick(1);
         Intent open = shadowOf(list).getNextStartedActivity();
-        Podcast35936_Episode episode = Robolectric.buildActivity(Podcast35936_Episode.class, open).setup().get();
+        Podcast35936_Episode episode = open(Podcast35936_Episode.class, open);
         idle();
 
         episode.findViewById(R.id.play).performClick();
@@ -123,9 +131,15 @@ public class Podcast35936Test {
     }
 
     private Podcast35936 openList() {
-        Podcast35936 list = Robolectric.buildActivity(Podcast35936.class).setup().get();
+        Podcast35936 list = open(Podcast35936.class, null);
         await(() -> rows(list) != null && rows(list).getItemCount() == 3);
         return list;
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     private static TrackListAdapter rows(Podcast35936 list) {

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +42,8 @@ public class SetRingtoneServiceTest {
     public static class MediaStoreStandIn extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();
 
-        @Override public boolean onCreate() { return true; }
+        /** Each test builds its own store, so rows from an earlier test are dropped. */
+        @Override public boolean onCreate() { rows.clear(); return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri uri) { return "audio/x-wav"; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
@@ -54,6 +56,15 @@ public class SetRingtoneServiceTest {
         }
     }
 
+    private BroadcastReceiver receiver;
+    private SetRingtoneService service;
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        if (service != null) service.onDestroy();
+    }
+
     @Test
     public void assetBecomesDefaultNotificationSound() {
         Context context = RuntimeEnvironment.getApplication();
@@ -62,12 +73,13 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(PKG + "RINGTONE_SET");
         filter.addAction(PKG + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 replies.add(intent.getAction());
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
         AudioItem item = new AudioItem();
         item.uri = "tone_2.wav";
@@ -76,7 +88,8 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PKG + "AUDIO_ITEM", item);
         intent.putExtra(PKG + "AUDIO_FOLDER", "Audio489419");
         intent.putExtra(PKG + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        service = Robolectric.buildService(SetRingtoneService.class, intent).create().get();
+        service.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[" + PKG + "RINGTONE_SET]", replies.toString());
