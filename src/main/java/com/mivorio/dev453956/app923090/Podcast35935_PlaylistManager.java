@@ -368,7 +368,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null; // Shouldn't be set here anyhow
-					return;
+						return;
 					} else if (sourcePlaylist != null) {
 						// Get string arrays
 						Resources res = getResources();
