@@ -888,8 +888,8 @@ public class Audio489585 extends MivorioActivity
 					audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
-		// The cache service is shared with other screens, so this screen's tables are made current
-		// again on every start.
+		// The cache service is shared with other screens, so binding on every start makes this
+		// screen's tables current again (onServiceConnected); onStop unbinds.
 		if (!cacheBound) {
 			Intent cacheIntent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.START",
 					null,
@@ -897,9 +897,6 @@ public class Audio489585 extends MivorioActivity
 					AudioCacheService.class);
 			startService(cacheIntent);
 			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
-		} else if (audioCacheService != null) {
-			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.prefetch("Audio489585_cache.dat");
 		}
 
 		// Each receiver is created and registered only when null. onStop unregisters it and sets
