@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -30,13 +28,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,29 +54,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class Audio489419Test {
     private static final String PKG = "com.mivorio.dev453956.app923090.";
     private static HttpServer server;
-    private final Map<String, Service> services = new HashMap<>();
+    private final StartedServices services = new StartedServices();
     private Application app;
     private AudioService audio;
     private ActivityController<Audio489419> controller;
 
     @BeforeClass
     public static void serveHost() throws Exception {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8923), 0);
-            } catch (java.net.BindException e) { // another run holds the port for now
-                if (tries > 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/host", exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = StandInHost.start(StandInHost::serveFile);
     }
 
     @AfterClass
@@ -93,8 +73,8 @@ public class Audio489419Test {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        audio = (AudioService) bindable(AudioService.class, "audio.action.START");
-        bindable(AudioCacheService.class, "AudioCache.action.START");
+        audio = services.bindable(AudioService.class, "audio.action.START");
+        services.bindable(AudioCacheService.class, "AudioCache.action.START");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent()));
     }
@@ -103,41 +83,15 @@ public class Audio489419Test {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        for (Service service : services.values()) service.onDestroy();
+        services.destroyAll();
         Audio489419_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Audio489419_cache.dat", null);
     }
 
-    private Service bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(PKG + action, null, app, type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                service.onBind(intent));
-        return service;
-    }
-
-    /** Hands started intents to their services and runs the main looper until done holds. */
-    @SuppressWarnings("unchecked")
+    /** Runs started services and the main looper until done holds (10 s at most). */
     private void pumpUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String type = intent.getComponent().getClassName();
-                Service service = services.get(type);
-                if (service == null) {
-                    service = Robolectric.buildService((Class<Service>) Class.forName(type), intent).create().get();
-                    services.put(type, service);
-                }
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        services.pumpUntil("condition", done);
     }
 
     private Audio489419 open() throws Exception {
@@ -320,7 +274,7 @@ public class Audio489419Test {
     @Test
     public void restartDropsADownloadedMarkWhoseFileIsGone() throws Exception {
         open();
-        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
+        AudioCacheService cache = services.get(AudioCacheService.class);
         String remote = "http://127.0.0.1:8923/remote_tone.wav";
         cache.setStatus(remote, CacheItem.CacheStatus.DOWNLOADED);
         controller.pause().stop().start();

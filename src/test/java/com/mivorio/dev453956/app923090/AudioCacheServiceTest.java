@@ -1,7 +1,6 @@
 package com.mivorio.dev453956.app923090;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,9 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -52,12 +48,11 @@ public class AudioCacheServiceTest {
 
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<Intent> received = new ArrayList<>();
-    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final StartedServices services = new StartedServices();
     private Application app;
     private HttpServer server;
     private BroadcastReceiver receiver;
     private String base;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
@@ -90,13 +85,13 @@ public class AudioCacheServiceTest {
         server.stop(0);
         // The broadcast manager and the registered tables outlive the test; leave nothing in them.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (Service service : services.values()) service.onDestroy();
+        services.destroyAll();
         AudioCacheService.registerMap(TABLE, null);
     }
 
     @Test
     public void downloadIsKeptThroughSaveAndFreshLoad() {
-        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheService cache = services.get(AudioCacheService.class);
         cache.setCurrentFile(TABLE);
         String url = base + "/track.mp3";
         File file = download(cache, url);
@@ -106,7 +101,7 @@ public class AudioCacheServiceTest {
         assertEquals(TABLE, await(CACHE + "SAVED", null).getStringExtra(PKG + "extra.FILENAME"));
 
         // As after a restart: the service is gone and the table is read again from its file.
-        services.remove(AudioCacheService.class).onDestroy();
+        services.destroy(AudioCacheService.class);
         AudioCacheService.registerMap(TABLE, null);
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra(PKG + "extra.FILENAME", TABLE));
         await(LOADER_LOADED, null);
@@ -118,7 +113,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void htmlAnswerIsBroadcastAsErrorWithMessage() {
-        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheService cache = services.get(AudioCacheService.class);
         String url = base + "/page.mp3";
         assertTrue(cache.downloadFile(url, false, false, null));
         String message = await(CACHE + "ERROR", null).getStringExtra(PKG + "extra.ERROR_MESSAGE");
@@ -128,7 +123,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsRunningDownload() {
-        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheService cache = services.get(AudioCacheService.class);
         String url = base + "/slow.mp3";
         assertTrue(cache.downloadFile(url, false, false, null));
         String path = await(CACHE + "DOWNLOADING", url).getStringExtra(TO_PATH);
@@ -144,7 +139,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesDownloadedFile() {
-        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheService cache = services.get(AudioCacheService.class);
         String url = base + "/track.mp3";
         File file = download(cache, url);
         app.startService(new Intent(PKG + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
@@ -176,26 +171,6 @@ public class AudioCacheServiceTest {
             out.write(body, half, body.length - half);
         } catch (InterruptedException e) {
             throw new IOException(e);
-        }
-    }
-
-    /** Runs started services as the system would: one instance per class, commands in order. */
-    @SuppressWarnings("unchecked")
-    private <T extends Service> T service(Class<T> cls) {
-        Service service = services.get(cls);
-        if (service == null) {
-            service = Robolectric.buildService(cls).create().get();
-            services.put(cls, service);
-        }
-        return (T) service;
-    }
-
-    private void runStartedServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Service.class);
-            service(cls).onStartCommand(intent, 0, ++startId);
         }
     }
 
@@ -232,7 +207,7 @@ public class AudioCacheServiceTest {
     private void idle() {
         try {
             shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
+            services.run();
             Thread.sleep(10);
         } catch (Exception e) {
             throw new AssertionError(e);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,16 +26,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -49,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -66,26 +58,15 @@ public class Podcast35935Test {
      */
     private static volatile boolean slowEpisodes;
 
-    private final Map<String, Service> services = new HashMap<>();
-    private final List<ServiceController<?>> serviceControllers = new ArrayList<>();
+    private final StartedServices services = new StartedServices();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
 
     @BeforeClass
-    public static void serveHost() throws IOException {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8923), 0);
-            } catch (java.net.BindException busy) { // another test class still serves the port
-                if (tries == 300) throw busy;
-                try { Thread.sleep(1000); } catch (InterruptedException e) { throw busy; }
-            }
-        }
-        server.createContext("/", Podcast35935Test::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+    public static void serveHost() throws Exception {
+        server = StandInHost.start(Podcast35935Test::serve);
     }
 
     @AfterClass
@@ -94,7 +75,7 @@ public class Podcast35935Test {
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
-        File file = new File("stubs/host", exchange.getRequestURI().getPath());
+        File file = StandInHost.fileOf(exchange);
         if (!file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -128,8 +109,8 @@ public class Podcast35935Test {
         AudioCacheService.registerMap("Podcast35935_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        audio = (AudioService) bindable(AudioService.class, "audio.action.START");
-        cache = (AudioCacheService) bindable(AudioCacheService.class, "AudioCache.action.START");
+        audio = services.bindable(AudioService.class, "audio.action.START");
+        cache = services.bindable(AudioCacheService.class, "AudioCache.action.START");
     }
 
     /**
@@ -141,9 +122,7 @@ public class Podcast35935Test {
         for (int i = screens.size() - 1; i >= 0; i--) {
             screens.get(i).pause().stop().destroy();
         }
-        for (ServiceController<?> service : serviceControllers) {
-            service.destroy();
-        }
+        services.destroyAll();
         shadowOf(Looper.getMainLooper()).idle();
         Podcast35935_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerMap("audio_cache.dat", null);
@@ -156,44 +135,6 @@ public class Podcast35935Test {
         return screen.get();
     }
 
-    private Service create(Class<? extends Service> type, Intent intent) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-        serviceControllers.add(controller);
-        services.put(type.getName(), controller.get());
-        return controller.get();
-    }
-
-    /** Creates the service and hands its binder to the screens' bindService calls. */
-    private Service bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(PKG + action, null, app, type);
-        Service service = create(type, intent);
-        ComponentName name = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(intent));
-        return service;
-    }
-
-    /** Runs started services and the main looper until done holds (10 s at most). */
-    @SuppressWarnings("unchecked")
-    private void pumpUntil(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String type = intent.getComponent().getClassName();
-                // AudioService binds the cache without an action; Robolectric records that as a start
-                if (intent.getAction() == null && type.equals(AudioCacheService.class.getName())) continue;
-                Service service = services.get(type);
-                if (service == null) service = create((Class<Service>) Class.forName(type), intent);
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     private Podcast35935 openList() throws Exception {
         Activity000 home = open(Activity000.class, new Intent(app, Activity000.class));
         String[] screens = home.getResources().getStringArray(R.array.activity_000_classes);
@@ -201,7 +142,7 @@ public class Podcast35935Test {
                 .performItemClick(Arrays.asList(screens).indexOf(Podcast35935.class.getName()));
         Podcast35935 list = open(Podcast35935.class, shadowOf(home).getNextStartedActivity());
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-        pumpUntil("feed episodes", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
+        services.pumpUntil("feed episodes", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
@@ -212,7 +153,7 @@ public class Podcast35935Test {
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
         rows.findViewHolderForAdapterPosition(index).itemView.performClick();
         Podcast35935_Episode episode = open(Podcast35935_Episode.class, shadowOf(list).getNextStartedActivity());
-        pumpUntil("episode screen bound", () -> text(episode, R.id.status_text) != null);
+        services.pumpUntil("episode screen bound", () -> text(episode, R.id.status_text) != null);
         return episode;
     }
 
@@ -243,7 +184,7 @@ public class Podcast35935Test {
         assertEquals("Episode 3", rows.getItem(0).title);
         assertEquals(EPISODE_1, rows.getItem(2).uri);
         File saved = new File(app.getFilesDir(), "Podcast35935_playlist.json");
-        pumpUntil("saved list", saved::exists);
+        services.pumpUntil("saved list", saved::exists);
         assertTrue(new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("podcast35935_episode_1.wav"));
 
         // A second visit within a day reads the file instead of fetching the feed again.
@@ -267,7 +208,7 @@ public class Podcast35935Test {
         preferPlayMode("STREAM");
         Podcast35935_Episode episode = tapEpisode(openList(), 2);
         episode.findViewById(R.id.play).performClick();
-        pumpUntil("streaming", () -> audio.isPlaying() && audio.isStreaming());
+        services.pumpUntil("streaming", () -> audio.isPlaying() && audio.isStreaming());
         assertFalse(cache.hasEntry(EPISODE_1));
     }
 
@@ -276,7 +217,7 @@ public class Podcast35935Test {
         preferPlayMode("DOWNLOAD");
         Podcast35935_Episode episode = tapEpisode(openList(), 2);
         episode.findViewById(R.id.play).performClick();
-        pumpUntil("playing the download", () -> audio.isPlaying() && audio.isPlayingFromFile());
+        services.pumpUntil("playing the download", () -> audio.isPlaying() && audio.isPlayingFromFile());
         assertTrue(cache.hasEntry(EPISODE_1));
     }
 
@@ -284,15 +225,15 @@ public class Podcast35935Test {
     public void rowMenuDownloadsCancelsAndDeletes() throws Exception {
         Podcast35935 list = openList();
         list.onContextItemSelected(rowMenuItem(list, 2, 12));
-        pumpUntil("downloaded", () -> cache.hasEntry(EPISODE_1));
+        services.pumpUntil("downloaded", () -> cache.hasEntry(EPISODE_1));
         list.onContextItemSelected(rowMenuItem(list, 2, 19));
-        pumpUntil("deleted", () -> !cache.hasEntry(EPISODE_1));
+        services.pumpUntil("deleted", () -> !cache.hasEntry(EPISODE_1));
 
         slowEpisodes = true;
         list.onContextItemSelected(rowMenuItem(list, 2, 12));
-        pumpUntil("downloading", () -> cache.getStatus(EPISODE_1) == CacheItem.CacheStatus.DOWNLOADING);
+        services.pumpUntil("downloading", () -> cache.getStatus(EPISODE_1) == CacheItem.CacheStatus.DOWNLOADING);
         list.onContextItemSelected(rowMenuItem(list, 2, 13));
-        pumpUntil("cancelled", () -> cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.DOWNLOADING);
+        services.pumpUntil("cancelled", () -> cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.DOWNLOADING);
         assertFalse(cache.hasEntry(EPISODE_1));
     }
 
@@ -302,19 +243,19 @@ public class Podcast35935Test {
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
         slowEpisodes = true;
         shadowOf(episode).clickMenuItem(R.id.download);
-        pumpUntil("progress shown", () -> progress.getVisibility() == View.VISIBLE);
+        services.pumpUntil("progress shown", () -> progress.getVisibility() == View.VISIBLE);
         assertTrue(text(episode, R.id.status_text).startsWith("Downloading: "));
-        pumpUntil("downloaded", () -> cache.hasEntry(EPISODE_1));
+        services.pumpUntil("downloaded", () -> cache.hasEntry(EPISODE_1));
         assertEquals(View.GONE, progress.getVisibility());
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
-        pumpUntil("deleted", () -> !cache.hasEntry(EPISODE_1));
+        services.pumpUntil("deleted", () -> !cache.hasEntry(EPISODE_1));
 
         shadowOf(episode).clickMenuItem(R.id.download);
-        pumpUntil("cancel offered", () -> shadowOf(episode).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
+        services.pumpUntil("cancel offered", () -> shadowOf(episode).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
-        pumpUntil("cancelled", () -> cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.DOWNLOADING
+        services.pumpUntil("cancelled", () -> cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.DOWNLOADING
                 && cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.QUEUED);
         assertFalse(cache.hasEntry(EPISODE_1));
     }
@@ -324,11 +265,11 @@ public class Podcast35935Test {
         preferPlayMode("STREAM");
         Podcast35935_Episode episode = tapEpisode(openList(), 2);
         episode.findViewById(R.id.play).performClick();
-        pumpUntil("playing", () -> audio.isPlaying());
+        services.pumpUntil("playing", () -> audio.isPlaying());
         View pause = episode.findViewById(R.id.pause);
         assertEquals(View.VISIBLE, pause.getVisibility());
         pause.performClick();
-        pumpUntil("paused", () -> audio.isPaused());
+        services.pumpUntil("paused", () -> audio.isPaused());
 
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
@@ -364,7 +305,7 @@ public class Podcast35935Test {
         Podcast35935 list = openList();
         Podcast35935_Episode episode = tapEpisode(list, 1);
         episode.findViewById(R.id.play).performClick();
-        pumpUntil("playing", () -> audio.isPlaying());
+        services.pumpUntil("playing", () -> audio.isPlaying());
 
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent current = shadowOf(list).getNextStartedActivity();
@@ -372,7 +313,7 @@ public class Podcast35935Test {
 
         Podcast35935_Episode other = open(Podcast35935_Episode.class,
                 new Intent(app, Podcast35935_Episode.class).putExtra("TRACK_INDEX", 2));
-        pumpUntil("bound", () -> "Episode 1".equals(text(other, R.id.title_text)));
+        services.pumpUntil("bound", () -> "Episode 1".equals(text(other, R.id.title_text)));
         shadowOf(other).clickMenuItem(R.id.goto_current_track);
         assertEquals("Episode 2", text(other, R.id.title_text));
     }

@@ -1,11 +1,9 @@
 package com.mivorio.dev453956.app923090;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,14 +22,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -42,46 +34,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast35936Test {
 
-    private static final String PKG = "com.mivorio.dev453956.app923090.";
     private static final String PLAYLIST_FILE = "Podcast35936_playlist.json";
 
-    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final StartedServices services = new StartedServices();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private Application app;
     private HttpServer server;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The port is fixed by the arrays; wait while another test run holds it.
-        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(500)) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8923), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/host" + exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = StandInHost.start(StandInHost::serveFile);
         Podcast35936_PlaylistManager.setCurrentPlaylist(null);
         // Binds reach the one instance of each service: the cache by its two bind intents, the
         // player by any other.
-        ComponentName cache = new ComponentName(app, AudioCacheService.class);
-        IBinder cacheBinder = service(AudioCacheService.class).onBind(null);
-        for (Intent bind : new Intent[] {new Intent(app, AudioCacheService.class),
-                new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class)}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cache, cacheBinder);
-        }
+        services.bindable(AudioCacheService.class, "AudioCache.action.START");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class).onBind(null));
+                services.get(AudioService.class).onBind(null));
     }
 
     @After
@@ -89,7 +58,7 @@ public class Podcast35936Test {
         if (server != null) server.stop(0);
         // Stopped screens leave the broadcast manager; the registered tables outlive the test.
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        for (Service service : services.values()) service.onDestroy();
+        services.destroyAll();
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap("Podcast35936_cache.dat", null);
     }
@@ -119,8 +88,8 @@ public class Podcast35936Test {
         idle();
 
         episode.findViewById(R.id.play).performClick();
-        AudioService player = (AudioService) services.get(AudioService.class);
-        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class);
+        AudioService player = services.get(AudioService.class);
+        AudioCacheService cache = services.get(AudioCacheService.class);
         String uri = "http://127.0.0.1:8923/episodes/podcast35936_episode_2.wav";
         await(() -> player.isPlaying());
         assertTrue(player.isPlayingFromFile());
@@ -146,17 +115,6 @@ public class Podcast35936Test {
         return (TrackListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
     }
 
-    /** Runs started services as the system would: one instance per class, commands in order. */
-    @SuppressWarnings("unchecked")
-    private <T extends Service> T service(Class<T> cls) {
-        Service service = services.get(cls);
-        if (service == null) {
-            service = Robolectric.buildService(cls).create().get();
-            services.put(cls, service);
-        }
-        return (T) service;
-    }
-
     private void await(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
         try {
@@ -172,14 +130,7 @@ public class Podcast35936Test {
     private void idle() {
         try {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class);
-                // Robolectric lists binds too; AudioService binds the cache with a bare intent.
-                if (cls == AudioCacheService.class && intent.getAction() == null) continue;
-                service(cls).onStartCommand(intent, 0, ++startId);
-            }
+            services.run();
             Thread.sleep(10);
         } catch (Exception e) {
             throw new AssertionError(e);
