@@ -25,27 +25,18 @@ public final class ActivityIds {
         return Arrays.asList(getClassNames(context)).indexOf(className);
     }
 
-    /**
-     * Title of the screen with this id: its string resource "&lt;SimpleName&gt;_activity_title",
-     * else its activity label; "" for an unknown id.
-     */
+    /** Title of the screen with this id: its activity label; "" for an unknown id. */
     public static String getName(Context context, int id) {
         String[] classNames = getClassNames(context);
         if (id < 0 || id >= classNames.length) {
             return "";
         }
         String className = classNames[id];
-        String simpleName = className.substring(className.lastIndexOf('.') + 1);
-        int titleRes = context.getResources().getIdentifier(
-                simpleName + "_activity_title", "string", context.getPackageName());
-        if (titleRes != 0) {
-            return context.getString(titleRes);
-        }
         PackageManager pm = context.getPackageManager();
         try {
             return pm.getActivityInfo(new ComponentName(context, className), 0).loadLabel(pm).toString();
         } catch (PackageManager.NameNotFoundException e) {
-            return simpleName;
+            return className.substring(className.lastIndexOf('.') + 1);
         }
     }
 
