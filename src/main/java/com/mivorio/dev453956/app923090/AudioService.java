@@ -140,6 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -192,9 +193,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * PLAY without TRACK_INDEX, or for the paused track, resumes. PLAYLIST_ID naming a list the
      * service does not hold asks the manager to load it and plays once onPlaylistLoaded brings it.
+     * PLAY for player type 2 (a podcast list) turns auto-resume on, as playLoaded does.
      */
     private void onPlay(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        if (intent.getIntExtra(EXTRA_PLAYER_TYPE, -1) == 2) {
+            setAutoResume(true);
+        }
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
@@ -608,9 +613,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setAutoResume(boolean enable) {
         autoResume = enable;
-        if (enable && !cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
     }
 
     public PlaybackState getState() {

@@ -72,8 +72,14 @@ public class AudioServiceTest {
         File two = temp.newFile("two.wav");
         playlist = newPlaylist("Audio489419/test", "tone_1.wav", one.getPath(), "file://" + two.getPath());
         playlist.folder = "Audio489419";
+        // AudioService binds the cache when it is created; that bind is no start command.
+        Application app = RuntimeEnvironment.getApplication();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
+        shadowOf(app).clearStartedServices();
     }
 
     /** The broadcast manager and the registered tables outlive the test; leave nothing in them. */
@@ -81,7 +87,7 @@ public class AudioServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
         controller.destroy();
-        if (cache != null) cache.onDestroy();
+        cache.onDestroy();
         AudioCacheService.registerMap("Test_cache.dat", null);
     }
 
@@ -224,10 +230,6 @@ public class AudioServiceTest {
 
     @Test
     public void autoResumePlaysTheDownloadedCopyFromTheSavedPosition() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
         cache.setCurrentFile("Test_cache.dat");
         String key = "http://127.0.0.1:8923/remote_tone.wav";
         AudioCacheMap map = AudioCacheService.getMap("Test_cache.dat");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -44,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Podcast35935 and its episode screen, opened from the home screen, with the feed of stubs/host. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +112,9 @@ public class Podcast35935Test {
         AudioCacheService.registerMap("Podcast35935_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        audio = services.bindable(AudioService.class, "audio.action.START");
+        // The cache first: AudioService binds it when it is created.
         cache = services.bindable(AudioCacheService.class, "AudioCache.action.START");
+        audio = services.bindable(AudioService.class, "audio.action.START");
     }
 
     /**
@@ -235,6 +239,26 @@ public class Podcast35935Test {
         list.onContextItemSelected(rowMenuItem(list, 2, 13));
         services.pumpUntil("cancelled", () -> cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.DOWNLOADING);
         assertFalse(cache.hasEntry(EPISODE_1));
+    }
+
+    /** The list arrives after the service connected; the downloaded copy plays, not the remote URL. */
+    @Test
+    public void rowMenuDownloadAndPlayPlaysTheCachedFile() throws Exception {
+        Podcast35935 list = openList();
+        list.onContextItemSelected(rowMenuItem(list, 2, 11));
+        services.pumpUntil("playing", () -> audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        assertEquals(DataSource.toDataSource(cache.getFilePath(EPISODE_1)),
+                shadowOf((MediaPlayer) ReflectionHelpers.getField(audio, "player")).getDataSource());
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
+        rows.getAdapter().notifyDataSetChanged();
+        rows.layout(0, 0, 480, 800);
+        assertEquals("Playing", ((TextView) rows.findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.track_row_status)).getText().toString());
+        list.onContextItemSelected(rowMenuItem(list, 2, 16));
+        services.pumpUntil("paused", () -> audio.isPaused());
+        assertEquals(CacheItem.CacheStatus.PAUSED, cache.getStatus(EPISODE_1));
+        assertEquals(audio.getPosition(), cache.getProgress(EPISODE_1));
     }
 
     @Test
