@@ -184,15 +184,22 @@ public class Audio489419 extends MivorioActivity implements
                 }
 
                 // An explicit AutoPlayTrack index from the launch intent takes precedence over the
-                // generic autoPlayPending start at track 0. Both flags are cleared once used, so a
-                // later rebind does not restart playback.
+                // generic autoPlayPending start at track 0. As in refreshAdapter, playback starts
+                // only when the service is stopped, or paused on some other playlist. Both flags
+                // are cleared even when it does not start, so a later rebind does not restart it.
+                boolean serviceIdle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2127,6 +2134,9 @@ public class Audio489419 extends MivorioActivity implements
         // notification never start playback.
         if (savedInstanceState == null && !launchedFromNotification) {
             autoPlayPending = true;
+        }
+        else {
+            autoPlayTrack = -1;
         }
 
         // When the manager already has a playlist ready, nothing is loaded here. Only the refresh

@@ -1204,15 +1204,21 @@ public class Audio489585 extends MivorioActivity
 						trackListAdapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// Unlike refreshList, auto-play here starts whatever the service is doing.
-				// autoPlayTrack from the launch intent takes priority over autoPlayOnLoad, and
-				// both requests are consumed.
+				// As in refreshList, auto-play starts only if the service is stopped, or paused on
+				// a different list. autoPlayTrack from the launch intent takes priority over
+				// autoPlayOnLoad, and both requests are consumed even when nothing starts.
+				boolean serviceIdle = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (serviceIdle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 				} else if (autoPlayOnLoad) {
-					playTrack(0);
+					if (serviceIdle) {
+						playTrack(0);
+					}
 					autoPlayOnLoad = false;
 				}
 			}
@@ -2112,6 +2118,9 @@ public class Audio489585 extends MivorioActivity
 		// Auto-play happens only on a fresh launch, not after recreation and not when opened from
 		// the notification.
 		autoPlayOnLoad = (savedInstanceState == null && !fromNotification);
+		if (!autoPlayOnLoad) {
+			autoPlayTrack = -1;
+		}
 
 		// While the manager is still loading, no second request is sent, and the list then arrives
 		// through PlaylistManagerReceiver. The expandable flag is recomputed only on a fresh

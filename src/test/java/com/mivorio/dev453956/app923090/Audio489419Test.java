@@ -153,6 +153,35 @@ public class Audio489419Test {
     }
 
     @Test
+    public void aFreshLaunchLeavesAnotherPlayingListAlone() throws Exception {
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio489585_track_files,
+                R.array.Audio489585_track_titles, R.array.Audio489585_track_descriptions, R.array.Audio489585_track_types);
+        other.path = "Audio489585/playlist_923090_453956_489585";
+        audio.setPlaylist(other.build());
+        audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class), 0, 1);
+        pumpUntil(audio::isPlaying);
+        open();
+        pumpUntil(() -> true);
+        services.run();
+        assertEquals(other.path, audio.getPlaylist().id);
+        assertEquals("Tone G", audio.getCurrentItem().title);
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
+    public void recreationDoesNotStartTheAutoPlayTrackAgain() throws Exception {
+        controller = Robolectric.buildActivity(Audio489419.class,
+                new Intent(app, Audio489419.class).putExtra("AutoPlayTrack", 2)).setup();
+        pumpUntil(() -> audio.isPlaying() && "Tone E".equals(audio.getCurrentItem().title));
+        controller.get().findViewById(R.id.stop).performClick();
+        pumpUntil(audio::isStopped);
+        controller.recreate();
+        pumpUntil(() -> true);
+        services.run();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
     public void tappingARowPlaysItWithTheTimeRunning() throws Exception {
         Audio489419 screen = openAndPlay(1);
         assertEquals("Tone C sharp", audio.getCurrentItem().title);

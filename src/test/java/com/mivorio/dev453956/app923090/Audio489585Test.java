@@ -132,6 +132,34 @@ public class Audio489585Test {
     }
 
     @Test
+    public void aFreshLaunchLeavesAnotherPlayingListAlone() {
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Audio489419_track_files,
+                R.array.Audio489419_track_titles, R.array.Audio489419_track_descriptions, R.array.Audio489419_track_types);
+        other.path = "Audio489419/playlist_923090_453956_489419";
+        audio.setPlaylist(other.build());
+        audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class), 0, 1);
+        openFromHome();
+        deliver();
+        assertEquals(other.path, audio.getPlaylist().id);
+        assertEquals("Tone A", audio.getCurrentItem().title);
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
+    public void recreationDoesNotStartTheAutoPlayTrackAgain() {
+        screens.add(Robolectric.buildActivity(Audio489585.class,
+                new Intent(app, Audio489585.class).putExtra("AutoPlayTrack", 2)).setup());
+        deliver();
+        assertEquals("Tone D", audio.getCurrentItem().title);
+        screens.get(0).get().findViewById(R.id.stop).performClick();
+        deliver();
+        assertTrue(audio.isStopped());
+        screens.get(0).recreate();
+        deliver();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
     public void refreshSavesItsPlaylistFileAndTheManagerLoadsItBack() {
         Audio489585 screen = openFromHome();
         deliver();
