@@ -431,10 +431,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (isCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        // Only downloads counted here decrement activeDownloads, as in the
-                        // DOWNLOADED branch. The CANCELLED status is still set for every known
-                        // URI.
-                        if (isCurrentFile || isDownloading(fromUri)) {
+                        // Only downloads still pending decrement activeDownloads. A cancel is
+                        // reported twice (by the cancel request and by the stopped download), and
+                        // only the first report may count it down. The CANCELLED status is still
+                        // set for every known URI.
+                        if (isDownloading(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {

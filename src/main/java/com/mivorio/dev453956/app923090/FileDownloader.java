@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
 
 	private volatile String fromUri;
 	private volatile long timestamp;
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -157,7 +157,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		if (requestIntent != null)
+		if (requestIntent != null && requestIntent.getExtras() != null)
 			broadcast.putExtras(requestIntent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		if (requestIntent != null)
+		if (requestIntent != null && requestIntent.getExtras() != null)
 			broadcast.putExtras(requestIntent.getExtras());
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcast);
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent requestIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;

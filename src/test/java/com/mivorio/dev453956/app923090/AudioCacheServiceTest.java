@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -41,6 +42,7 @@ public class AudioCacheServiceTest {
     private static final String PKG = "com.mivorio.dev453956.app923090.";
     private static final String CACHE = PKG + "AudioCache.broadcast.";
     private static final String FD_CANCELLED = PKG + "FileDownloader.broadcast.CANCELLED";
+    private static final String FD_ERROR = PKG + "FileDownloader.broadcast.ERROR";
     private static final String LOADER_LOADED = PKG + "AudioCacheLoader.broadcast.LOADED";
     private static final String FROM_URI = PKG + "extra.FROM_URI";
     private static final String TO_PATH = PKG + "extra.TO_PATH";
@@ -65,6 +67,7 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter(FD_CANCELLED);
+        filter.addAction(FD_ERROR);
         for (String action : new String[] {"DOWNLOADED", "DOWNLOADING", "ERROR", "DELETED", "SAVED", "STATUS_CHANGE"}) {
             filter.addAction(CACHE + action);
         }
@@ -135,6 +138,73 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.getItem(url).cached);
         assertEquals(0, count(CACHE + "ERROR") + count(CACHE + "DOWNLOADED"));
+    }
+
+    @Test
+    public void cancelWithoutExtrasStopsRunningDownloadAndIsNotQueued() {
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        String url = base + "/slow.mp3";
+        assertTrue(cache.downloadFile(url, false, false, null));
+        await(CACHE + "DOWNLOADING", url);
+        app.startService(new Intent(PKG + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        await(FD_CANCELLED, url);
+        release.countDown();
+        // Queued behind the cancel: a cancel run as a download would report its error first.
+        download(cache, base + "/track.mp3");
+        assertEquals(0, count(FD_ERROR));
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(url));
+    }
+
+    @Test
+    public void cancellingOneOfTwoDownloadsKeepsTheOtherInForeground() {
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        String first = base + "/slow.mp3";
+        String second = base + "/track.mp3";
+        List<Boolean> foreground = new ArrayList<>();
+        BroadcastReceiver starts = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (second.equals(intent.getStringExtra(FROM_URI))) {
+                    foreground.add(!shadowOf(cache).isForegroundStopped());
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter(PKG + "FileDownloader.broadcast.DOWNLOADING");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(starts, filter);
+        try {
+            assertTrue(cache.downloadFile(first, false, false, null));
+            await(CACHE + "DOWNLOADING", first);
+            assertTrue(cache.downloadFile(second, false, false, null));
+            cache.cancelDownload(first);
+            await(FD_CANCELLED, first);
+            release.countDown();
+            download(cache, second);
+        } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(starts);
+        }
+        // Both cancel reports of the first download came in before the second one started.
+        assertEquals(2, count(FD_CANCELLED));
+        assertEquals(Arrays.asList(true), foreground);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void requestForCachedItemLeavesNoForegroundNotification() {
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        String url = base + "/track.mp3";
+        download(cache, url);
+        assertTrue(cache.downloadFile(url, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void firstSetCurrentFileKeepsItemsTrackedBefore() {
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        String url = base + "/track.mp3";
+        download(cache, url);
+        cache.setCurrentFile(TABLE);
+        assertTrue(cache.getItem(url).cached);
     }
 
     @Test
