@@ -978,10 +978,10 @@ public class Podcast35935 extends MivorioActivity
 
     startPlaybackPending = false;
 
-    // With no saved list, an expandable list is loaded through the manager, asynchronously. A
-    // fixed list is built from the resource arrays right here.
+    // While the manager is not already loading or expanding, an expandable list is loaded through
+    // it (the saved file, else the resource arrays expanded), asynchronously. A fixed list is built
+    // from the resource arrays right here.
     if (!Podcast35935_PlaylistManager.isLoading(this)) {
-      // No last list was saved so get the list from resources
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast35935_track_types,
           R.array.Podcast35935_track_files);
       if (playlistExpandable) {
@@ -1767,7 +1767,7 @@ public class Podcast35935 extends MivorioActivity
       playlistSyncTask.cancel(true);
       playlistSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -1779,7 +1779,7 @@ public class Podcast35935 extends MivorioActivity
     // The cache table is saved while the service reference is still held. The reference is cleared
     // just below.
     AudioCacheService.saveCache(this, audioCacheService);
-    if (cacheServiceBound) {
+    if (cacheServiceStarted) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheServiceStarted = false;
@@ -2262,9 +2262,10 @@ public class Podcast35935 extends MivorioActivity
 
     @Override
     protected final Object doInBackground(Object[] params) {
+      // Read once: onStop nulls the field on the main thread while this pass may still run.
+      final AudioCacheService audioCacheService = Podcast35935.this.audioCacheService;
       boolean changed = false;
       if (playlist != null && audioCacheService != null) {
-        boolean allowCache = NetworkUtil.isCacheAllowed();
         boolean autoDownload = NetworkUtil.isAutoDownloadAllowed();
         if (audioService != null) {
           boolean proceed = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2290,10 +2291,10 @@ public class Podcast35935 extends MivorioActivity
                 if (item.cached) {
                   // Even if it is preserved, check if it exists
                   String path = item.fileName;
-                  // With caching disallowed, every file counts as missing. Preserved items then
-                  // lose their flag and downloaded items fall back to NONE.
+                  // The file is looked for on disk whether or not a network is up, so downloads
+                  // stay usable offline.
                   boolean fileExists =
-                      allowCache && audioCacheService != null && path != null
+                      audioCacheService != null && path != null
                           && path.length() > 0 && new File(audioCacheService.getFilePath(trackPath)).exists();
                   // Item is upset if it is preserved but preserved file was deleted
                   boolean upset = !fileExists;
@@ -2305,7 +2306,7 @@ public class Podcast35935 extends MivorioActivity
                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                   String path = item.fileName;
                   boolean fileExists =
-                      allowCache && audioCacheService != null && path != null
+                      audioCacheService != null && path != null
                           && path.length() > 0 && new File(audioCacheService.getFilePath(trackPath)).exists();
                   if (fileExists) {
                     audioCacheService.setDownloaded(trackPath, true);
@@ -2372,7 +2373,7 @@ public class Podcast35935 extends MivorioActivity
                   // Even if it is preserved, check if it exists
                   String path = item.fileName;
                   boolean fileExists =
-                      allowCache && audioCacheService != null && path != null
+                      audioCacheService != null && path != null
                           && path.length() > 0 && new File(audioCacheService.getFilePath(trackPath)).exists();
                   boolean upset = !fileExists;
                   if (upset) {
@@ -2383,7 +2384,7 @@ public class Podcast35935 extends MivorioActivity
                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                   String path = item.fileName;
                   boolean fileExists =
-                      allowCache && audioCacheService != null && path != null
+                      audioCacheService != null && path != null
                           && path.length() > 0 && new File(audioCacheService.getFilePath(trackPath)).exists();
                   if (fileExists) {
                     audioCacheService.setDownloaded(trackPath, true);

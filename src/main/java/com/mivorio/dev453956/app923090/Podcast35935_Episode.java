@@ -173,8 +173,8 @@ public class Podcast35935_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, final IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
-            // The flag is set before the null check so that onStop still unbinds even when the
-            // binder no longer holds the service.
+            // The binding stands even when the binder no longer holds the service, so the flag is
+            // set before the null check.
             cacheServiceBound = true;
             if (audioCacheService == null) return;
 
@@ -783,14 +783,14 @@ public class Podcast35935_Episode extends MivorioActivity {
 
         // Clearing audioBinding along with audioBound lets onStart bind again after the activity
         // returns.
-        if (audioBound) {
+        if (audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             // cacheServiceStarted is reset so that the next onStart starts and binds the cache
@@ -1282,7 +1282,6 @@ public class Podcast35935_Episode extends MivorioActivity {
         if (cacheStatus != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.uri);
         //endregion
 
         if (item.duration > 0) {
@@ -1295,6 +1294,8 @@ public class Podcast35935_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        // After setMax, so the saved position is not clamped to the previous maximum.
+        restoreProgress(item.uri);
 
         updateGotoMenuItem();
         updateDownloadMenu();
@@ -2003,11 +2004,12 @@ public class Podcast35935_Episode extends MivorioActivity {
                     showStatus(CacheItem.CacheStatus.DOWNLOADED);
 
                     // The service's current position is stored with the DOWNLOADED status. A
-                    // position of -1 means the audio service is not bound, and then only the
-                    // status is stored.
+                    // position of -1 means the audio service is not bound or is on another track,
+                    // and then only the status is stored.
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (audioService != null
+                                && AudioItem.areSame(audioService.getCurrentItem(), playlist.getItem(trackIndex))) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {

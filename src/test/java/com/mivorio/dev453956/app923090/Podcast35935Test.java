@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -261,6 +263,35 @@ public class Podcast35935Test {
         assertEquals(audio.getPosition(), cache.getProgress(EPISODE_1));
     }
 
+    /** The screen stops, letting the cache service go, while a cache sync pass is mid-loop. */
+    @Test
+    public void cacheSyncPassOutlivesTheScreenStopping() throws Exception {
+        Podcast35935 list = openList();
+        ActivityController<?> screen = screens.remove(screens.size() - 1);
+        List<AudioItem> items = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "playlist"), "items");
+        AudioItem stopper = new AudioItem() {
+            @Override
+            public boolean isSameAs(AudioItem other) {
+                screen.pause().stop().destroy();
+                return false;
+            }
+        };
+        stopper.uri = items.get(0).uri;
+        items.set(0, stopper);
+        list.new CacheSyncTask().doInBackground(new Object[0]);
+    }
+
+    /** Offline, a sync pass still finds the downloaded file on disk. */
+    @Test
+    public void cacheSyncKeepsDownloadsWhileOffline() throws Exception {
+        Podcast35935 list = openList();
+        list.onContextItemSelected(rowMenuItem(list, 2, 12));
+        services.pumpUntil("downloaded", () -> cache.hasEntry(EPISODE_1));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list.new CacheSyncTask().doInBackground(new Object[0]);
+        assertTrue(cache.hasEntry(EPISODE_1));
+    }
+
     @Test
     public void episodeMenuDownloadsWithProgressCancelsAndDeletes() throws Exception {
         Podcast35935_Episode episode = tapEpisode(openList(), 2);
@@ -282,6 +313,21 @@ public class Podcast35935Test {
         services.pumpUntil("cancelled", () -> cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.DOWNLOADING
                 && cache.getStatus(EPISODE_1) != CacheItem.CacheStatus.QUEUED);
         assertFalse(cache.hasEntry(EPISODE_1));
+    }
+
+    /** A download that ends while the player is on another episode stores none of that one's position. */
+    @Test
+    public void downloadEndingWhileAnotherEpisodePlaysTakesNotItsPosition() throws Exception {
+        preferPlayMode("STREAM");
+        Podcast35935 list = openList();
+        tapEpisode(list, 1).findViewById(R.id.play).performClick();
+        services.pumpUntil("playing", () -> audio.isPlaying());
+        audio.seekTo(1000);
+        Podcast35935_Episode episode = tapEpisode(list, 2);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        services.pumpUntil("downloaded", () -> cache.getStatus(EPISODE_1) == CacheItem.CacheStatus.DOWNLOADED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cache.getProgress(EPISODE_1) <= 0);
     }
 
     @Test
