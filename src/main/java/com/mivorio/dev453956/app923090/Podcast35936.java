@@ -673,7 +673,7 @@ public class Podcast35936 extends MivorioActivity
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getDefaultRepeatMode();
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1482,7 +1482,7 @@ public class Podcast35936 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -1495,7 +1495,7 @@ public class Podcast35936 extends MivorioActivity
 		
 		AudioCacheService.saveCache(this, cacheService);
 		
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2272,18 +2272,20 @@ public class Podcast35936 extends MivorioActivity
     
 	/**
 	 * Reconciles the cache service's records with the files on disk and with current playback, off
-	 * the main thread. Each loop checks isCancelled so onStop can end it early. It returns whether
-	 * any record changed, and the list is redrawn only then.
+	 * the main thread. Each loop checks isCancelled so onStop can end it early. The services are
+	 * read once into locals, since onStop and onDestroy null the fields while a loop may still run.
+	 * It returns whether any record changed, and the list is redrawn only then.
 	 */
 	final class CacheStateTask extends AsyncTask<Object, Void, Boolean> {
 
 		@Override
 		@SuppressWarnings("ConstantConditions")
 		protected Boolean doInBackground(Object... params) {
+			final AudioCacheService cacheService = Podcast35936.this.cacheService;
+			final AudioService audioService = Podcast35936.this.audioService;
 			boolean changed = false;
 			if (playlist != null) {
 				if (cacheService != null) {
-					final boolean connected = NetworkUtil.isCacheAllowed();
 					final boolean wifiAvailable = NetworkUtil.isAutoDownloadAllowed();
 		    		if (audioService != null) {
 						final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2298,18 +2300,17 @@ public class Podcast35936 extends MivorioActivity
 								final boolean thisTrackIsPlaying = track.isSameAs(playingItem);
 								if (cacheService.isTracked(uri)) {
 									CacheItem item = cacheService.getItem(uri);
-									// A cached entry counts as lost when its file is gone or there
-									// is no network connection. Either way the entry is
-									// unpreserved.
+									// A cached entry counts as lost when its file is gone, and
+									// the entry is then unpreserved.
 									if (item.cached) {
-										if (!(connected && cacheService != null &&
+										if (!(cacheService != null &&
 												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(uri)).exists())) {
 											// file in cache but no longer exists, so reset the track
 											cacheService.setDownloaded(uri, false);
 											changed = true;
 										}
 									} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-										if (connected && cacheService != null &&
+										if (cacheService != null &&
 												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(uri)).exists()) {
 											cacheService.setDownloaded(uri, true);
 										} else {
@@ -2361,7 +2362,7 @@ public class Podcast35936 extends MivorioActivity
 								if (cacheService.isTracked(uri)) {
 									CacheItem item = cacheService.getItem(uri);
 									if (item.cached) {
-										if (connected && cacheService != null &&
+										if (cacheService != null &&
 												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(uri)).exists()) {
 											continue;
 										}
@@ -2369,7 +2370,7 @@ public class Podcast35936 extends MivorioActivity
 										cacheService.setDownloaded(uri, false);
 										changed = true;
 									} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-										if (connected && cacheService != null &&
+										if (cacheService != null &&
 												item.fileName != null && item.fileName.length() > 0 && new File(cacheService.getFilePath(uri)).exists()) {
 											cacheService.setDownloaded(uri, true);
 										} else {

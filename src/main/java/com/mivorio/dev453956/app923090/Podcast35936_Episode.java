@@ -580,10 +580,10 @@ public class Podcast35936_Episode extends MivorioActivity {
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
-                        // -1 marks "no audio service". Then only the status is recorded and the
-                        // saved position is left as it was.
+                        // -1 marks "the audio service is not on this track". Then only the status
+                        // is recorded and the saved position is left as it was.
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                             currentPosition = audioService.getPosition();
                         }
 
@@ -709,7 +709,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         AudioCacheService.saveCache(this, cacheService);
 
         // Unbind from the audio service
-        if (audioBound) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Clearing the request flag as well lets onStart bind again on the next visit.
@@ -718,7 +718,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         }
 
         // Unbind from the cache service
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

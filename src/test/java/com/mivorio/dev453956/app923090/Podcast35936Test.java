@@ -2,11 +2,15 @@ package com.mivorio.dev453956.app923090;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +29,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +103,63 @@ public class Podcast35936Test {
         assertTrue(cache.hasEntry(uri));
         assertEquals(new File("stubs/host/episodes/podcast35936_episode_2.wav").length(),
                 new File(cache.getFilePath(uri)).length());
+    }
+
+    @Test
+    public void repeatIndicatorCyclesFromTheCurrentMode() {
+        Podcast35936 list = openList();
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        list.onClick(repeat);
+        list.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.get(AudioService.class).getRepeatMode());
+    }
+
+    @Test
+    public void downloadedEpisodeStaysDownloadedWhenTheListReturnsOffline() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openList();
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        String uri = "http://127.0.0.1:8923/episodes/podcast35936_episode_1.wav";
+        cache.download(uri, false);
+        await(() -> cache.hasEntry(uri));
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // Coming back to the list rebinds the services, and each connection runs the cache check.
+        screens.get(0).pause().stop().restart().start().resume();
+        idle();
+        // The check runs on the serial executor; a task queued after it ends after it.
+        CountDownLatch checked = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+        assertTrue(checked.await(15, TimeUnit.SECONDS));
+        idle();
+        assertTrue(cache.hasEntry(uri));
+    }
+
+    @Test
+    public void downloadFinishingWhileAnotherEpisodePlaysKeepsItsSavedPosition() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+        Podcast35936 list = openList();
+        list.onItemClick(0);
+        Podcast35936_Episode playing = open(Podcast35936_Episode.class, shadowOf(list).getNextStartedActivity());
+        idle();
+        playing.findViewById(R.id.play).performClick();
+        AudioService player = services.get(AudioService.class);
+        await(() -> player.isPlaying());
+        player.seekTo(5000);
+        idle();
+
+        list.onItemClick(1);
+        open(Podcast35936_Episode.class, shadowOf(list).getNextStartedActivity());
+        idle();
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        String uri = "http://127.0.0.1:8923/episodes/podcast35936_episode_2.wav";
+        cache.download(uri, false);
+        await(() -> cache.hasEntry(uri));
+        idle();
+        // -1: no saved position, so this episode will start from its beginning.
+        assertEquals(-1, cache.getProgress(uri));
     }
 
     private Podcast35936 openList() {
