@@ -661,7 +661,7 @@ public class Podcast35935 extends MivorioActivity
           String feedback = getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode oldMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (oldMode) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -293,6 +293,16 @@ public class Podcast35935Test {
     }
 
     @Test
+    public void repeatIndicatorCyclesFromTheCurrentMode() throws Exception {
+        Podcast35935 list = openList();
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        list.onClick(repeat);
+        list.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+    }
+
+    @Test
     public void episodeMenuDownloadsWithProgressCancelsAndDeletes() throws Exception {
         Podcast35935_Episode episode = tapEpisode(openList(), 2);
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
