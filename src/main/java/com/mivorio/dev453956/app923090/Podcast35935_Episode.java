@@ -2008,8 +2008,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                     // and then only the status is stored.
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null
-                                && AudioItem.areSame(audioService.getCurrentItem(), playlist.getItem(trackIndex))) {
+                        if (isCurrentTrack()) {
                             position = audioService.getPosition();
                         }
                         if (position != -1) {

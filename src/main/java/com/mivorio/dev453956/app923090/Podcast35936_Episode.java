@@ -583,7 +583,7 @@ public class Podcast35936_Episode extends MivorioActivity {
                         // -1 marks "the audio service is not on this track". Then only the status
                         // is recorded and the saved position is left as it was.
                         int currentPosition = -1;
-                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                        if (isPlayingCurrentTrack()) {
                             currentPosition = audioService.getPosition();
                         }
 
