@@ -162,7 +162,7 @@ public class Podcast35935_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -211,7 +211,7 @@ public class Podcast35935_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -230,8 +230,8 @@ public class Podcast35935_Episode extends MivorioActivity {
         ViewStub placeholder = (ViewStub) findViewById(R.id.music_controls);
         if (placeholder != null) {
             placeholder.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its layout.
-            placeholder.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id set in its layout.
+            placeholder.setInflatedId(View.NO_ID);
 
             View rootView = placeholder.inflate();
             if (rootView == null) {
@@ -622,9 +622,9 @@ public class Podcast35935_Episode extends MivorioActivity {
 
             case R.id.stop: {
                 if (isPlaylistActive()) {
-                    final Intent intent2 = new Intent("com.mivorio.dev453956.app923090.audio.action.STOP", null,
+                    final Intent stopIntent = new Intent("com.mivorio.dev453956.app923090.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
-                    startService(intent2);
+                    startService(stopIntent);
                 }
 
                 return true;
@@ -634,15 +634,15 @@ public class Podcast35935_Episode extends MivorioActivity {
                 String details = "";
                 String activityTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     // The shared text takes the form "Title (byline1, byline2, date) url". Empty
                     // parts and their commas are left out. When only the date is present there is
                     // no leading comma.
-                    if (item2 != null) {
-                        String title = item2.title;
-                        String byline1 = item2.author;
-                        String byline2 = item2.album;
-                        String date = item2.pubDate;
+                    if (track != null) {
+                        String title = track.title;
+                        String byline1 = track.author;
+                        String byline2 = track.album;
+                        String date = track.pubDate;
 
                         boolean hasByline1 = byline1 != null && byline1.length() > 0;
                         boolean hasByline2 = byline2 != null && byline2.length() > 0;
@@ -687,10 +687,10 @@ public class Podcast35935_Episode extends MivorioActivity {
                         }
 
                         title += " ";
-                        title += item2.uri;
+                        title += track.uri;
                         details = title;
                     }
-                    if (item2 != null) activityTitle = details;
+                    if (track != null) activityTitle = details;
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -981,13 +981,13 @@ public class Podcast35935_Episode extends MivorioActivity {
         // -1 means no swatch color, so the backgrounds keep their current color.
         if (colorRgb != -1) {
             toolbarColor = colorRgb;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episode_header);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(toolbarColor);
+            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            if (headerLayout != null) {
+                headerLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2098,7 +2098,7 @@ public class Podcast35935_Episode extends MivorioActivity {
                 // When the extra is missing, the player type defaults to 0, so the broadcast is
                 // treated as belonging to another track.
                 int playerType = intent.getIntExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev453956.app923090.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev453956.app923090.extra.CURRENT_ITEM");
 
                 // The state is applied only when the broadcast comes from this player type (2),
                 // the playlist's current index is the shown track, and the broadcast item matches
