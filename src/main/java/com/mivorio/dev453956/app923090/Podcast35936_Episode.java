@@ -185,8 +185,8 @@ public class Podcast35936_Episode extends MivorioActivity {
                 // The service is paused on the track shown here, so the elapsed time should stay
                 // steady instead of blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    AudioItem ap = playlist.getCurrentItem();
-                    if (ap != null && ap.isSameAs(audioService.getCurrentItem())) {
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -197,11 +197,11 @@ public class Podcast35936_Episode extends MivorioActivity {
 
                 if (nowPlaying != null && nowPlaying.size() > 0) {
                     if (audioService.playerType == 2) {
-                        String className2 = Podcast35936_Episode.this.getClass().getName();
+                        String activityClassName = Podcast35936_Episode.this.getClass().getName();
                         // Take over the service's playlist only when it belongs to this screen. It
                         // matches if ownerClassName equals this class name, or if this class name
                         // contains ownerName.
-                        if (className2.equals(nowPlaying.ownerClassName) || className2.contains(nowPlaying.ownerName)) {
+                        if (activityClassName.equals(nowPlaying.ownerClassName) || activityClassName.contains(nowPlaying.ownerName)) {
                             playlist = nowPlaying;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -357,7 +357,7 @@ public class Podcast35936_Episode extends MivorioActivity {
             if ("com.mivorio.dev453956.app923090.broadcast.STATE_CHANGED".equals(action)) {
                 stateText = intent.getStringExtra("com.mivorio.dev453956.app923090.extra.STATE");
                 playerType = intent.getIntExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 0);
-                currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev453956.app923090.extra.CURRENT_ITEM");
+                currentItem = intent.getParcelableExtra("com.mivorio.dev453956.app923090.extra.CURRENT_ITEM");
 
                 // Update the play buttons if we are playing a track from this playlist
 
@@ -759,18 +759,18 @@ public class Podcast35936_Episode extends MivorioActivity {
         }
 
         if (playlist != null) {
-            int tsi = -1;
+            int indexToShow = -1;
             // A track already shown in an earlier start of this instance wins over the launch
             // intent's extra.
             if (trackIndex != -1) {
-                tsi = trackIndex;
-                showTrack(tsi);
+                indexToShow = trackIndex;
+                showTrack(indexToShow);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    tsi = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (tsi != -1) {
-                        showTrack(tsi);
+                    indexToShow = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (indexToShow != -1) {
+                        showTrack(indexToShow);
                     }
                 }
             }
@@ -937,11 +937,11 @@ public class Podcast35936_Episode extends MivorioActivity {
         if (playlist != null && trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int tsi = intent.getIntExtra("TRACK_INDEX", -1);
+                int indexToShow = intent.getIntExtra("TRACK_INDEX", -1);
                 // The manager's playlist replaces the current one before the intent's track is
                 // shown.
                 playlist = Podcast35936_PlaylistManager.getCurrentPlaylist();
-                showTrack(tsi);
+                showTrack(indexToShow);
             }
         }
         
@@ -967,9 +967,9 @@ public class Podcast35936_Episode extends MivorioActivity {
             }
 
             // -1 means the new intent names no track, and the shown track stays as it is.
-            int tsi = intent.getIntExtra("TRACK_INDEX", -1);
-            if (tsi != -1) {
-                showTrack(tsi);
+            int indexToShow = intent.getIntExtra("TRACK_INDEX", -1);
+            if (indexToShow != -1) {
+                showTrack(indexToShow);
             }
         }
     }
@@ -1107,17 +1107,17 @@ public class Podcast35936_Episode extends MivorioActivity {
         String x_of_y;
 
         if (playlist != null) {
-            AudioItem track2 = playlist.getItem(trackIndex);
-            if (track2 != null) {
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null) {
                 // The field only changes when the index points at a real item. An out-of-range
                 // index leaves the whole screen unchanged.
                 this.trackIndex = trackIndex;
 
-                title = track2.title;
-                description = track2.description;
+                title = item.title;
+                description = item.description;
                 author = "";
 
-                pubDate = track2.pubDate;
+                pubDate = item.pubDate;
                 if (pubDate != null && pubDate.length() > 0) {
                     Date dt = DateParser.parse(pubDate);
                     Date currentTime = new Date();
@@ -1195,8 +1195,8 @@ public class Podcast35936_Episode extends MivorioActivity {
                     }
                 }
 
-                refreshStatus(track2.uri);
-                String file = track2.uri;
+                refreshStatus(item.uri);
+                String file = item.uri;
                 // Keep the progress bar only while this track is actually downloading, so a bar
                 // left from another track disappears.
                 if (getCacheStatus(file) != CacheItem.CacheStatus.DOWNLOADING) {
@@ -1205,16 +1205,16 @@ public class Podcast35936_Episode extends MivorioActivity {
 
                 // Shows the saved position from the cache if it is positive; otherwise the seek
                 // bar keeps its value.
-                restoreProgress(track2.uri);
+                restoreProgress(item.uri);
 
-                if (track2.duration > 0) {
-                    duration = TextFormatter.formatSeconds(track2.duration);
+                if (item.duration > 0) {
+                    duration = TextFormatter.formatSeconds(item.duration);
                     setTotalTime(duration);
 
                     if (getSeekBar() != null) {
                         // Track duration is in seconds while the seek bar works in milliseconds:
                         // 90 s gives a maximum of 90000.
-                        seekBar.setMax(track2.duration * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1561,9 +1561,9 @@ public class Podcast35936_Episode extends MivorioActivity {
                             } else {
                                 // Download the file and play after download
                                 if (canDownload(item.uri)) {
-                                    String downloadDisplayName = item.uri;
+                                    String uri = item.uri;
 
-                                    if (downloadDisplayName != null && downloadDisplayName.length() > 0) {
+                                    if (uri != null && uri.length() > 0) {
                                         if (NetworkUtil.isExternalStorageAvailable()) {
                                             int currentPosition = getSeekPosition();
 
@@ -1571,7 +1571,7 @@ public class Podcast35936_Episode extends MivorioActivity {
 
                                             // The true flag asks for playback after download. A
                                             // false return means the download did not start.
-                                            if (!cacheService.downloadFile(downloadDisplayName, false, true, Podcast35936.createPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
+                                            if (!cacheService.downloadFile(uri, false, true, Podcast35936.createPlayIntent(this, playlist, trackIndex, item.title, IdGenerator.nextId()))) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -1689,8 +1689,7 @@ public class Podcast35936_Episode extends MivorioActivity {
             return CacheItem.CacheStatus.NONE;
         }
 
-        CacheItem.CacheStatus status = cacheService.getStatus(fromUri);
-        return status;
+        return cacheService.getStatus(fromUri);
     }
 
     private void setStatusMessage(String message) {
@@ -2236,7 +2235,7 @@ public class Podcast35936_Episode extends MivorioActivity {
     private static void addMenuItem(ContextMenu menu, int itemId, int stringResId) {
         // An id that is already in the menu is not added twice.
         if (menu.findItem(itemId) == null) {
-            menu.add(0, itemId, 0, stringResId);
+            menu.add(Menu.NONE, itemId, Menu.NONE, stringResId);
         }
     }
 }
