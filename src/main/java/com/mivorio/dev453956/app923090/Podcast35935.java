@@ -228,7 +228,7 @@ public class Podcast35935 extends MivorioActivity
       isCacheEnabled();
       TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheController((AudioCacheController) null);
+        adapter.setCacheController(null);
       }
     }
   };
@@ -474,14 +474,14 @@ public class Podcast35935 extends MivorioActivity
             menu.add(kCancelDownloadGroupId, index, 0,
                 R.string.audio_context_menu_cancel_download);
           }
-          String trackUri2 = track.uri;
+          String trackUri = track.uri;
           // Stream is offered unless the track is streaming, downloading, downloaded or playing.
           boolean nonStreamableStatus =
               audioCacheService != null
-                  && (audioCacheService.getStatus(trackUri2) == CacheItem.CacheStatus.STREAMING
-                  || audioCacheService.getStatus(trackUri2) == CacheItem.CacheStatus.DOWNLOADING
-                  || audioCacheService.getStatus(trackUri2) == CacheItem.CacheStatus.DOWNLOADED
-                  || audioCacheService.getStatus(trackUri2) == CacheItem.CacheStatus.PLAYING);
+                  && (audioCacheService.getStatus(trackUri) == CacheItem.CacheStatus.STREAMING
+                  || audioCacheService.getStatus(trackUri) == CacheItem.CacheStatus.DOWNLOADING
+                  || audioCacheService.getStatus(trackUri) == CacheItem.CacheStatus.DOWNLOADED
+                  || audioCacheService.getStatus(trackUri) == CacheItem.CacheStatus.PLAYING);
           boolean streamable = !nonStreamableStatus;
           if (streamable) {
             menu.add(kStreamGroupId, index, 0, R.string.audio_context_menu_stream);
@@ -744,8 +744,7 @@ public class Podcast35935 extends MivorioActivity
             if (playlist != null) {
               AudioItem track = playlist.getItem(index);
               if (track != null) {
-                String info = describeTrack(track);
-                String message = info;
+                String message = describeTrack(track);
                 // An empty description falls back to the app's name.
                 if (message.length() == 0) {
                   message = getString(R.string.listening_to, ActivityIds.getName(this, accentColor));
@@ -1235,10 +1234,10 @@ public class Podcast35935 extends MivorioActivity
       case R.id.share: {
         String info = "";
         if (audioService != null && audioService.isPrepared()) {
-          String track = audioService.getNowPlayingText();
-          if (track != null && track.length() > 0 &&
-              !track.equals(getString(R.string.no_track))) {
-            info = getString(R.string.listening_to, track);
+          String nowPlayingText = audioService.getNowPlayingText();
+          if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+              !nowPlayingText.equals(getString(R.string.no_track))) {
+            info = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
@@ -1774,7 +1773,7 @@ public class Podcast35935 extends MivorioActivity
     }
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheController((AudioCacheController) null);
+      adapter.setCacheController(null);
     }
     // The cache table is saved while the service reference is still held. The reference is cleared
     // just below.
@@ -2103,7 +2102,7 @@ public class Podcast35935 extends MivorioActivity
     AudioItem selectedTrack = null;
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      selectedTrack = (AudioItem) adapter.getItem(trackIndex);
+      selectedTrack = adapter.getItem(trackIndex);
     }
     if (selectedTrack != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2153,7 +2152,7 @@ public class Podcast35935 extends MivorioActivity
                 Toast.LENGTH_LONG).show();
           } else {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            boolean onWifi = tm != null && (tm.getPhoneType() == 0);
+            boolean onWifi = tm != null && (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
             if (!onWifi || soundType != RingtoneManager.TYPE_RINGTONE) {
               Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
               setRingtoneIntent.putExtra(
@@ -2736,7 +2735,7 @@ public class Podcast35935 extends MivorioActivity
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshProgressActive = false;
   }
