@@ -165,9 +165,9 @@ public class Podcast35936 extends MivorioActivity
 	private boolean audioBound = false;
 	private boolean audioBindRequested = false;
 	
-	private boolean ringtonePermissionPending = false;
-	private boolean notificationPermissionPending = false;
-	private boolean alarmPermissionPending = false;
+	private boolean ringtoneEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean alarmEnabled = false;
 
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
@@ -309,7 +309,7 @@ public class Podcast35936 extends MivorioActivity
         }
     	switch (groupId) {
     		case MENU_SET_RINGTONE:
-    			if (ringtonePermissionPending) {
+    			if (ringtoneEnabled) {
     				if (canWriteSettings()) {
     					applyAudioAs(PERMS_REQUEST_RINGTONE, position);
     				} else {
@@ -319,7 +319,7 @@ public class Podcast35936 extends MivorioActivity
     			return true;
     			
     		case MENU_SET_NOTIFICATION:
-    			if (notificationPermissionPending) {
+    			if (notificationEnabled) {
     				if (canWriteSettings()) {
     					applyAudioAs(PERMS_REQUEST_NOTIFICATION, position);
     				} else {
@@ -329,7 +329,7 @@ public class Podcast35936 extends MivorioActivity
     			return true;
     			
     		case MENU_SET_ALARM:
-    			if (alarmPermissionPending) {
+    			if (alarmEnabled) {
     				if (canWriteSettings()) {
     					applyAudioAs(PERMS_REQUEST_ALARM, position);
     				} else {
@@ -421,8 +421,8 @@ public class Podcast35936 extends MivorioActivity
     			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     				audioService.playerType = 2;
        				audioService.setAutoResume(true);
-    				Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-    				startService(playIntent);
+    				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+    				startService(pauseIntent);
     			}
     			break;
     			
@@ -430,8 +430,8 @@ public class Podcast35936 extends MivorioActivity
     			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
     				audioService.playerType = 2;
        				audioService.setAutoResume(true);
-    				Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-    				startService(playIntent);
+    				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+    				startService(stopIntent);
     			}
     			break;
     			
@@ -1259,16 +1259,16 @@ public class Podcast35936 extends MivorioActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null) {
-			boolean flag = false;
+			boolean found = false;
 			if ((playlist != null) &&
 				(audioService != null)) {
 				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (playingThis && currentTrack != -1) {
-					flag = true;
+					found = true;
 				} 
 			}
-			menuItem.setVisible(flag);
+			menuItem.setVisible(found);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -1801,7 +1801,7 @@ public class Podcast35936 extends MivorioActivity
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(position);
+			track = adapter.getItem(position);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1948,7 +1948,7 @@ public class Podcast35936 extends MivorioActivity
 	 * reused so quick taps replace the text instead of queueing. A null or empty message shows
 	 * nothing.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String feedback) {
 	   	if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 	    }
@@ -1964,13 +1964,13 @@ public class Podcast35936 extends MivorioActivity
 	   			editor.commit();
 	   		}
 	   	}
-	   	if (toast != null && toast.length() > 0) {
-	   		if (toast != null && toast.length() > 0) {
+	   	if (feedback != null && feedback.length() > 0) {
+	   		if (feedback != null && feedback.length() > 0) {
 	   			if (this.toast == null) {
 	   				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 	   			}
 	   			if (this.toast != null) {
-	   				this.toast.setText(toast);
+	   				this.toast.setText(feedback);
 	   				this.toast.show();
 	   			}
 	   		}
@@ -2455,9 +2455,7 @@ public class Podcast35936 extends MivorioActivity
 			}
 		}
 		
-		String s = "";
-		s += getString(R.string.listening_to, trackDescription);
-		return s;
+		return getString(R.string.listening_to, trackDescription);
 	}
 	
 	/**
@@ -2528,7 +2526,7 @@ public class Podcast35936 extends MivorioActivity
 
     private void stopRefreshSpinner() {
     	if (refreshItem != null) {
-       		MenuItemCompat.setActionView(refreshItem, (View) null);
+       		MenuItemCompat.setActionView(refreshItem, null);
     	}
    		refreshSpinning = false;
     }
