@@ -159,12 +159,11 @@ public class Podcast35935_PlaylistManager extends IntentService {
 	 * @param filename
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		String errorFilename = filename;
 		// A null playlist or a null or empty filename is reported as ERROR_SAVING without touching
 		// any file.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(errorFilename, null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// The save goes through the loader field, so onStartCommand and onDestroy can reach
@@ -184,7 +183,7 @@ public class Podcast35935_PlaylistManager extends IntentService {
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(errorFilename, null);
+					broadcastError(filename, null);
 				}
 			}
 		}
