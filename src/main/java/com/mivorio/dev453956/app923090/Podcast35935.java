@@ -392,8 +392,8 @@ public class Podcast35935 extends MivorioActivity
         info += track.uri;
       } else {
         // No title so use the track URI
-        String binaryFilename = track.uri;
-        if (binaryFilename != null && binaryFilename.length() > 0) {
+        String trackUri = track.uri;
+        if (trackUri != null && trackUri.length() > 0) {
           info = track.uri;
         }
       }

@@ -427,8 +427,8 @@ public class Podcast35935_Episode extends MivorioActivity {
                     if (trackItem != null) {
                         // A new key is taken for each request and passed along with the play
                         // intent.
-                        final int randomIntentKey = IdGenerator.nextId();
-                        final PendingIntent playIntent = Podcast35935.buildPlayIntent(this, playlist, trackIndex, trackItem.title, randomIntentKey);
+                        final int requestCode = IdGenerator.nextId();
+                        final PendingIntent playIntent = Podcast35935.buildPlayIntent(this, playlist, trackIndex, trackItem.title, requestCode);
 
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentUri(), false, true, playIntent);
@@ -1981,10 +1981,10 @@ public class Podcast35935_Episode extends MivorioActivity {
             String action = intent.getAction();
 
             if ("com.mivorio.dev453956.app923090.AudioCache.broadcast.LOADED".equals(action)) {
-                String caches = intent.getStringExtra("com.mivorio.dev453956.app923090.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev453956.app923090.extra.FILENAME");
 
-                if (caches != null) {
-                    if (caches.equals("audio_cache.dat") || caches.equals("Podcast35935_cache.dat")) {
+                if (filename != null) {
+                    if (filename.equals("audio_cache.dat") || filename.equals("Podcast35935_cache.dat")) {
                         updateDownloadMenu();
                     }
                 }
