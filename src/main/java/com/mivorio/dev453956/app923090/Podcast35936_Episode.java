@@ -784,20 +784,20 @@ public class Podcast35936_Episode extends MivorioActivity {
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
 
-            Intent service = new Intent("com.mivorio.dev453956.app923090.audio.action.START", null, getApplicationContext(), AudioService.class);
-            service.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 2);
-            bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.mivorio.dev453956.app923090.audio.action.START", null, getApplicationContext(), AudioService.class);
+            startIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 2);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Bind to the audio cache service if this is the first time
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
 
-            Intent service = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent startIntent = new Intent("com.mivorio.dev453956.app923090.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // Starting the service as well as binding keeps it alive after this screen unbinds in
             // onStop, so downloads can continue.
-            startService(service);
-            bindService(service, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
+            startService(startIntent);
+            bindService(startIntent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         } else if (cacheBound) {
             if (cacheService != null) {
                 // Load the caches
@@ -1104,7 +1104,7 @@ public class Podcast35936_Episode extends MivorioActivity {
         String author;
         String duration;
         String pubDate;
-        String x_of_y;
+        String trackDisplay;
 
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1139,9 +1139,9 @@ public class Podcast35936_Episode extends MivorioActivity {
                 label = (TextView) findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && playlist != null) {
                     // Shown 1-based: index 0 in a 12-item playlist gives the arguments 1 and 12.
-                    x_of_y = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
+                    trackDisplay = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (label != null) {
-                        label.setText(x_of_y);
+                        label.setText(trackDisplay);
                         label.setVisibility(View.VISIBLE);
                     }
                 } else {
