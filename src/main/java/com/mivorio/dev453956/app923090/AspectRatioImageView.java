@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-			AppResourceIds.StyleableIds.AspectRatioImageView,
+			R.styleable.AspectRatioImageView,
 			defStyle, 0);
 
 		// Index 0 is a bit mask: bit 1 enables the width-driven ratio, bit 2 the height-driven

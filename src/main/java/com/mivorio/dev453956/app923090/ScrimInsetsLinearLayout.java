@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * Drawing stays off until insets arrive.
      */
     private void initScrim(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResourceIds.StyleableIds.ScrimInsetsFrameLayout,
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (typedArray == null) return;
         scrimDrawable = typedArray.getDrawable(0);

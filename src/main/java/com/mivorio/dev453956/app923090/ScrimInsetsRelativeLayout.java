@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
      * layouts. Drawing is off until insets are known.
      */
     private void initScrim(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResourceIds.StyleableIds.ScrimInsetsFrameLayout,
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (typedArray == null) return;
         scrimDrawable = typedArray.getDrawable(0);
