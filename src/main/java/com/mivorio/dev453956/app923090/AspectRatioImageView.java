@@ -38,18 +38,18 @@ public class AspectRatioImageView extends ImageView
 			R.styleable.AspectRatioImageView,
 			defStyle, 0);
 
-		// Index 0 is a bit mask: bit 1 enables the width-driven ratio, bit 2 the height-driven
+		// ariv_flags is a bit mask: bit 1 enables the width-driven ratio, bit 2 the height-driven
 		// ratio. Both set means the image fits inside both limits.
 		this.useIntrinsicWidthRatio =
-			((a.getInt(0, 0) & 1) == 1);
+			((a.getInt(R.styleable.AspectRatioImageView_ariv_flags, 0) & 1) == 1);
 		this.useIntrinsicHeightRatio =
-			((a.getInt(0, 0) & 2) == 2);
+			((a.getInt(R.styleable.AspectRatioImageView_ariv_flags, 0) & 2) == 2);
 
 		// -1 means no reference view, which skips the ancestor cap entirely.
-		this.ratioReferenceId = a.getResourceId(2, -1);
+		this.ratioReferenceId = a.getResourceId(R.styleable.AspectRatioImageView_ariv_referenceId, -1);
 		// Ratios default to 1.0. With both at 1.0 the reference view is ignored even if set.
-		this.widthRatio = a.getFloat(3, 1.f);
-		this.heightRatio = a.getFloat(1, 1.f);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1.f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1.f);
 		a.recycle();
 	}
 
