@@ -191,7 +191,7 @@ public class AspectRatioImageView extends ImageView
 				// through unchanged.
 				int resultHeight = (int)(
 					0.5 +
-					(maxWidth * (double)d.getIntrinsicHeight()) / intrinsicWidth
+					(maxWidth * d.getIntrinsicHeight()) / intrinsicWidth
 					) + paddingHeight;
 				super.onMeasure(
 					widthMeasureSpec,
@@ -215,7 +215,7 @@ public class AspectRatioImageView extends ImageView
 				// passed through unchanged.
 				int resultWidth = (int)(
 					0.5 +
-					(maxHeight * (double)d.getIntrinsicWidth()) / intrinsicHeight
+					(maxHeight * d.getIntrinsicWidth()) / intrinsicHeight
 					) + paddingWidth;
 				super.onMeasure(
 					MeasureSpec.makeMeasureSpec(resultWidth, MeasureSpec.EXACTLY),
