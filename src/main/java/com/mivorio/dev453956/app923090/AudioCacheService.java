@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent(
                                     UPDATER_SET_DOWNLOADED, null,
-                                    com.mivorio.dev453956.app923090.AudioCacheService.this.getApplicationContext(),
+                                    AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
@@ -1068,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new com.mivorio.dev453956.app923090.ServiceBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
