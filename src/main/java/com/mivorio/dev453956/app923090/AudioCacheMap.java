@@ -132,13 +132,12 @@ public class AudioCacheMap {
         if (oldName.length() > 0 && !oldName.equals(name)) {
             final String oldPath = new File(getFolder(), oldName).getAbsolutePath();
             if (new File(oldPath).exists()) {
-                final String fromUri = key;
                 new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public void onDeleteResult(boolean success) {
                         MapListener listener = mapListener;
                         if (listener != null) {
-                            listener.onFileDeleted(fromUri, oldPath, success);
+                            listener.onFileDeleted(key, oldPath, success);
                         }
                     }
                 }).execute(oldPath);

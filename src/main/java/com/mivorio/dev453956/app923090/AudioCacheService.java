@@ -256,8 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Only a download still in pendingDownloads is counted down, so the counter
                     // and the foreground state are released once per download. Other keys still
                     // get the DOWNLOADED broadcast.
-                    boolean stillDownloading = isDownloading(key);
-                    if (stillDownloading) {
+                    if (isDownloading(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -572,9 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * The map is saved under currentFile; startSaver does nothing while currentFile is empty.
      */
     private void saveIfChanged() {
-        boolean isChanged = hasChanges();
-        if (isChanged) {
-            System.currentTimeMillis();
+        if (hasChanges()) {
             startSaver(currentFile, cacheMap);
         }
     }
@@ -807,8 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean downloadFile(String key, boolean overwrite, boolean autoPlay,
                                 PendingIntent autoPlayIntent) {
         // A key already in pendingDownloads is not counted or started a second time.
-        boolean isDownloading = isDownloading(key);
-        if (isDownloading) return true;
+        if (isDownloading(key)) return true;
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -833,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (NetworkUtil.isCacheAllowed()) {
                 cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 File cacheFolder = new File(cacheMap.getFolder());
-                boolean res = cacheFolder.mkdirs();
+                cacheFolder.mkdirs();
                 // The new unique name is stored before getFilePath is read below, so the
                 // downloader writes to the new file.
                 String uniqueName = cacheMap.createFileName(key);
