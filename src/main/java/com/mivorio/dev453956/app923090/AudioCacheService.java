@@ -615,25 +615,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered map for filename, a fresh map (with prefetch, the current one) is
+     * With no registered map for filename, a fresh map (with merge, the current one) is
      * registered and loaded from disk. Its
-     * LOADED reply comes back here with prefetch true. With prefetch true, entries in the old
+     * LOADED reply comes back here with merge true. With merge true, entries in the old
      * cacheMap are merged into the target. currentFile changes right away, before any load
      * completes.
      */
-    private void switchCache(String filename, boolean prefetch) {
+    private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCacheMap = getMap(filename);
         if (newCacheMap == null) {
             /* no cache registered for this file yet, so start a fresh one (or keep the current
                one when merging) and load it */
-            if (!prefetch || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             loadFile(filename);
         } else {
             newCacheMap.mapListener = mapListener;
             newCacheMap.statusListener = statusListener;
-            if (prefetch && (cacheMap != null) && (newCacheMap != cacheMap)) {
+            if (merge && (cacheMap != null) && (newCacheMap != cacheMap)) {
                 newCacheMap.mergeFrom(cacheMap);
             }
             cacheMap = newCacheMap;
@@ -715,13 +715,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(errorIntent);
     }
 
-    final void sendErrorFor(String filename, String error) {
+    final void sendErrorFor(String key, String error) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(ERROR_MESSAGE, error);
-        errorIntent.putExtra(FILE, filename);
-        errorIntent.putExtra(FROM_URI, filename);
+        errorIntent.putExtra(FILE, key);
+        errorIntent.putExtra(FROM_URI, key);
         broadcastManager.sendBroadcast(errorIntent);
     }
 
@@ -784,12 +784,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(deletedIntent);
     }
 
-    void sendStatusChanged(String filename, CacheItem.CacheStatus status) {
+    void sendStatusChanged(String key, CacheItem.CacheStatus status) {
         Intent statusIntent = new Intent();
         statusIntent.setAction(BROADCAST_STATUS_CHANGE);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(STATUS, status.name());
-        statusIntent.putExtra(FILE, filename);
+        statusIntent.putExtra(FILE, key);
         broadcastManager.sendBroadcast(statusIntent);
     }
 
