@@ -41,8 +41,8 @@ public class AudioCacheServiceTest {
 
     private static final String PKG = "com.mivorio.dev453956.app923090.";
     private static final String CACHE = PKG + "AudioCache.broadcast.";
-    private static final String FD_CANCELLED = PKG + "FileDownloader.broadcast.CANCELLED";
-    private static final String FD_ERROR = PKG + "FileDownloader.broadcast.ERROR";
+    private static final String DOWNLOADER_CANCELLED = PKG + "FileDownloader.broadcast.CANCELLED";
+    private static final String DOWNLOADER_ERROR = PKG + "FileDownloader.broadcast.ERROR";
     private static final String LOADER_LOADED = PKG + "AudioCacheLoader.broadcast.LOADED";
     private static final String FROM_URI = PKG + "extra.FROM_URI";
     private static final String TO_PATH = PKG + "extra.TO_PATH";
@@ -66,8 +66,8 @@ public class AudioCacheServiceTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter(FD_CANCELLED);
-        filter.addAction(FD_ERROR);
+        IntentFilter filter = new IntentFilter(DOWNLOADER_CANCELLED);
+        filter.addAction(DOWNLOADER_ERROR);
         for (String action : new String[] {"DOWNLOADED", "DOWNLOADING", "ERROR", "DELETED", "SAVED", "STATUS_CHANGE"}) {
             filter.addAction(CACHE + action);
         }
@@ -131,10 +131,10 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(url, false, false, null));
         String path = await(CACHE + "DOWNLOADING", url).getStringExtra(TO_PATH);
         cache.cancelDownload(url);
-        await(FD_CANCELLED, url);
+        await(DOWNLOADER_CANCELLED, url);
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(url));
         release.countDown();
-        awaitCount(FD_CANCELLED, 2); // the worker's own report once the fetch has stopped
+        awaitCount(DOWNLOADER_CANCELLED, 2); // the worker's own report once the fetch has stopped
         assertFalse(new File(path).exists());
         assertFalse(cache.getItem(url).cached);
         assertEquals(0, count(CACHE + "ERROR") + count(CACHE + "DOWNLOADED"));
@@ -147,11 +147,11 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadFile(url, false, false, null));
         await(CACHE + "DOWNLOADING", url);
         app.startService(new Intent(PKG + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
-        await(FD_CANCELLED, url);
+        await(DOWNLOADER_CANCELLED, url);
         release.countDown();
         // Queued behind the cancel: a cancel run as a download would report its error first.
         download(cache, base + "/track.mp3");
-        assertEquals(0, count(FD_ERROR));
+        assertEquals(0, count(DOWNLOADER_ERROR));
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(url));
     }
 
@@ -177,14 +177,14 @@ public class AudioCacheServiceTest {
             await(CACHE + "DOWNLOADING", first);
             assertTrue(cache.downloadFile(second, false, false, null));
             cache.cancelDownload(first);
-            await(FD_CANCELLED, first);
+            await(DOWNLOADER_CANCELLED, first);
             release.countDown();
             download(cache, second);
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(starts);
         }
         // Both cancel reports of the first download came in before the second one started.
-        assertEquals(2, count(FD_CANCELLED));
+        assertEquals(2, count(DOWNLOADER_CANCELLED));
         assertEquals(Arrays.asList(true), foreground);
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
