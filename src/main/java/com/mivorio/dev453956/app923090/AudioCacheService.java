@@ -256,8 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Only a download still in pendingDownloads is counted down, so the counter
                     // and the foreground state are released once per download. Other keys still
                     // get the DOWNLOADED broadcast.
-                    boolean stillDownloading = isDownloading(key);
-                    if (stillDownloading) {
+                    if (isDownloading(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -387,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent(
                                     UPDATER_SET_DOWNLOADED, null,
-                                    com.mivorio.dev453956.app923090.AudioCacheService.this.getApplicationContext(),
+                                    AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
@@ -572,9 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * The map is saved under currentFile; startSaver does nothing while currentFile is empty.
      */
     private void saveIfChanged() {
-        boolean isChanged = hasChanges();
-        if (isChanged) {
-            System.currentTimeMillis();
+        if (hasChanges()) {
             startSaver(currentFile, cacheMap);
         }
     }
@@ -618,25 +615,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered map for filename, a fresh map (with prefetch, the current one) is
+     * With no registered map for filename, a fresh map (with merge, the current one) is
      * registered and loaded from disk. Its
-     * LOADED reply comes back here with prefetch true. With prefetch true, entries in the old
+     * LOADED reply comes back here with merge true. With merge true, entries in the old
      * cacheMap are merged into the target. currentFile changes right away, before any load
      * completes.
      */
-    private void switchCache(String filename, boolean prefetch) {
+    private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCacheMap = getMap(filename);
         if (newCacheMap == null) {
             /* no cache registered for this file yet, so start a fresh one (or keep the current
                one when merging) and load it */
-            if (!prefetch || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
             registerMap(filename, cacheMap);
             loadFile(filename);
         } else {
             newCacheMap.mapListener = mapListener;
             newCacheMap.statusListener = statusListener;
-            if (prefetch && (cacheMap != null) && (newCacheMap != cacheMap)) {
+            if (merge && (cacheMap != null) && (newCacheMap != cacheMap)) {
                 newCacheMap.mergeFrom(cacheMap);
             }
             cacheMap = newCacheMap;
@@ -718,13 +715,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(errorIntent);
     }
 
-    final void sendErrorFor(String filename, String error) {
+    final void sendErrorFor(String key, String error) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(ERROR_MESSAGE, error);
-        errorIntent.putExtra(FILE, filename);
-        errorIntent.putExtra(FROM_URI, filename);
+        errorIntent.putExtra(FILE, key);
+        errorIntent.putExtra(FROM_URI, key);
         broadcastManager.sendBroadcast(errorIntent);
     }
 
@@ -787,12 +784,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(deletedIntent);
     }
 
-    void sendStatusChanged(String filename, CacheItem.CacheStatus status) {
+    void sendStatusChanged(String key, CacheItem.CacheStatus status) {
         Intent statusIntent = new Intent();
         statusIntent.setAction(BROADCAST_STATUS_CHANGE);
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra(STATUS, status.name());
-        statusIntent.putExtra(FILE, filename);
+        statusIntent.putExtra(FILE, key);
         broadcastManager.sendBroadcast(statusIntent);
     }
 
@@ -807,8 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public final boolean downloadFile(String key, boolean overwrite, boolean autoPlay,
                                 PendingIntent autoPlayIntent) {
         // A key already in pendingDownloads is not counted or started a second time.
-        boolean isDownloading = isDownloading(key);
-        if (isDownloading) return true;
+        if (isDownloading(key)) return true;
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -833,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (NetworkUtil.isCacheAllowed()) {
                 cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 File cacheFolder = new File(cacheMap.getFolder());
-                boolean res = cacheFolder.mkdirs();
+                cacheFolder.mkdirs();
                 // The new unique name is stored before getFilePath is read below, so the
                 // downloader writes to the new file.
                 String uniqueName = cacheMap.createFileName(key);
@@ -1068,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new com.mivorio.dev453956.app923090.ServiceBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
