@@ -43,11 +43,11 @@ public class Audio489419_PlaylistManager
 	/**
 	 * A max age of 0 disables the age check in loadPlaylist, so any saved playlist is accepted.
 	 */
-	static Intent createLoadIntent(Context paramContext, String paramString)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent localIntent = new Intent("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.LOAD",
-				null, paramContext, Audio489419_PlaylistManager.class);
-		localIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME", paramString);
+				null, context, Audio489419_PlaylistManager.class);
+		localIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME", filename);
 		localIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return localIntent;
 	}
@@ -56,65 +56,65 @@ public class Audio489419_PlaylistManager
 	 * Returns null on cancel, load error, stale data or missing file. Stale, missing-file, failed
 	 * reads and I/O errors set their status. Cancel leaves the status unchanged.
 	 */
-	private Playlist loadPlaylist(String paramString, long paramLong)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		this.playlistStore = new Playlist.PlaylistLoader();
-		Playlist localPlaylist1 = null;
+		Playlist playlist = null;
 		if (this.playlistStore != null)
 		{
 			try
 			{
-				long l1 = System.currentTimeMillis();
-				this.playlistStore.load(this, paramString);
+				long now = System.currentTimeMillis();
+				this.playlistStore.load(this, filename);
 				if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
 				{
 					// A negative age means the saved timestamp is later than now, which also
 					// counts as stale.
-					long l2 = l1 - this.playlistStore.lastModified;
+					long age = now - this.playlistStore.lastModified;
 					// Too old (or saved in the future) for the requested maximum age.
-					if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					localPlaylist1 = this.playlistStore.toPlaylist(this);
+					playlist = this.playlistStore.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(localPlaylist1);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else if (this.playlistStore.isFailed())
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				return localPlaylist1;
+				return playlist;
 			}
 			catch (FileNotFoundException localFileNotFoundException)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
-				return localPlaylist1;
+				return playlist;
 			}
 			catch (IOException localIOException)
 			{
 				localIOException.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				return localPlaylist1;
+				return playlist;
 			}
 		}
-		return localPlaylist1;
+		return playlist;
 	}
 
 	/**
 	 * Reads the status persisted by setStatus. A stored name that is not a PlaylistStatus constant
 	 * makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager", 0);
+		SharedPreferences localSharedPreferences = context.getSharedPreferences("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager", 0);
 		if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
 		{
-			String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			localPlaylistStatus = PlaylistStatus.valueOf(str);
+			String storedName = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			localPlaylistStatus = PlaylistStatus.valueOf(storedName);
 			if (!statusWritten && ((localPlaylistStatus == PlaylistStatus.LOADING) ||
 				(localPlaylistStatus == PlaylistStatus.EXPANDING) || (localPlaylistStatus == PlaylistStatus.SAVING)))
 			{
@@ -129,23 +129,23 @@ public class Audio489419_PlaylistManager
 		return "com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist paramPlaylist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = paramPlaylist;
+		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist paramPlaylist, String paramString)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// A null playlist or a null or empty filename fails immediately with ERROR_SAVING and an
 		// error broadcast.
-		if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+		if ((playlist == null) || (filename == null) || ("".equals(filename)))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(paramString, null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
+		this.playlistStore = new Playlist.PlaylistLoader(playlist);
 
 		if (this.playlistStore == null)
 		{
@@ -153,21 +153,21 @@ public class Audio489419_PlaylistManager
 		}
 		try
 		{
-			this.playlistStore.save(this, paramString);
+			this.playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			localIntent.addCategory("android.intent.category.DEFAULT");
 			localIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME",
-				paramString);
+				filename);
 			this.localBroadcastManager.sendBroadcast(localIntent);
 		}
 		catch (IOException localIOException)
 		{
 			localIOException.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(paramString, null);
+			broadcastError(filename, null);
 		}		
 	}
 
@@ -175,9 +175,9 @@ public class Audio489419_PlaylistManager
 	 * Keeps the in-memory status and the shared-preferences copy in step. commit() writes
 	 * synchronously, so other readers see the new value on return.
 	 */
-	private void setStatus(PlaylistStatus paramPlaylistStatus)
+	private void setStatus(PlaylistStatus status)
 	{
-		this.status = paramPlaylistStatus;
+		this.status = status;
 		statusWritten = true;
 		SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager", 0);
 		if (localSharedPreferences != null)
@@ -185,7 +185,7 @@ public class Audio489419_PlaylistManager
 			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 			if (localEditor != null)
 			{
-				localEditor.putString("STATUS", paramPlaylistStatus.name());
+				localEditor.putString("STATUS", status.name());
 				localEditor.commit();
 			}
 		}
@@ -195,17 +195,17 @@ public class Audio489419_PlaylistManager
 	 * The error broadcast carries the current status. Filename and playlist id are added only when
 	 * non-null.
 	 */
-	private void broadcastError(String paramString1, String paramString2)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.broadcast.ERROR");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.STATUS", this.status.name());
-		if (paramString1 != null) {
-			localIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME", paramString1);
+		if (filename != null) {
+			localIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (paramString2 != null) {
-			localIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+		if (playlistId != null) {
+			localIntent.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		this.localBroadcastManager.sendBroadcast(localIntent);
 	}
@@ -215,22 +215,22 @@ public class Audio489419_PlaylistManager
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper paramContextWrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+		PlaylistStatus localPlaylistStatus = getStatus(context);
 		return (localPlaylistStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+		PlaylistStatus localPlaylistStatus = getStatus(context);
 		return (localPlaylistStatus == PlaylistStatus.LOADING) ||
 			(localPlaylistStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+		PlaylistStatus localPlaylistStatus = getStatus(context);
 		return (localPlaylistStatus == PlaylistStatus.SAVING) ||
 			(localPlaylistStatus == PlaylistStatus.EXPANDING);
 	}
@@ -261,27 +261,27 @@ public class Audio489419_PlaylistManager
 	}
 
 	@Override
-	protected void onHandleIntent(Intent paramIntent)
+	protected void onHandleIntent(Intent intent)
 	{
-		if (paramIntent == null) {
+		if (intent == null) {
 		    return;
 		}
-		String str = paramIntent.getAction();
-		if ("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.LOAD".equals(str))
+		String action = intent.getAction();
+		if ("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.LOAD".equals(action))
 		{
 			// LOADING is set before validation, so isLoadingOrExpanding is true as soon as work
 			// starts.
 			setStatus(PlaylistStatus.LOADING);
-			String filename = paramIntent.getStringExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME");
 			// If the extra is missing, the max age defaults to 86,400,000 ms (24 hours).
-			long l = paramIntent.getLongExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if ((filename == null) || ("".equals(filename)))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist localPlaylist = loadPlaylist(filename, l);
+			Playlist localPlaylist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation is checked before the result is used. A playlist loaded just before a
 			// cancel is discarded.
 			if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
@@ -294,15 +294,15 @@ public class Audio489419_PlaylistManager
 			{
 				if (localPlaylist != null)
 				{
-					Intent audioService = new Intent();
-					audioService.setAction("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					audioService.addCategory("android.intent.category.DEFAULT");
+					Intent intentLoaded = new Intent();
+					intentLoaded.setAction("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					intentLoaded.addCategory("android.intent.category.DEFAULT");
 
 					currentPlaylist = localPlaylist;
-					audioService.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME", filename);
-					audioService.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+					intentLoaded.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME", filename);
+					intentLoaded.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
 
-					this.localBroadcastManager.sendBroadcast(audioService);
+					this.localBroadcastManager.sendBroadcast(intentLoaded);
 				}
 				return;
 			}
@@ -316,7 +316,7 @@ public class Audio489419_PlaylistManager
 			this.localBroadcastManager.sendBroadcast(intentNotLoaded);
 			return;
 		}
-		if ("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.EXPAND".equals(str))
+		if ("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.EXPAND".equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist newPlaylist = currentPlaylist;
@@ -324,15 +324,15 @@ public class Audio489419_PlaylistManager
 				String originalPlaylistId = newPlaylist.id;
 				// Resource ids default to 0 when missing. getStringArray(0) throws
 				// Resources.NotFoundException.
-				int i = paramIntent.getIntExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILES_RES_ID", 0);
-				int j = paramIntent.getIntExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int k = paramIntent.getIntExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int m = paramIntent.getIntExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String str2 = paramIntent.getStringExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME");
+				int filesResId = intent.getIntExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME");
 				// true means skip saving: either the filename is empty or the save flag is absent
 				// or false. A null filename with the flag set still attempts a save, which fails
 				// with ERROR_SAVING.
-				boolean bool = ("".equals(str2)) || (!paramIntent.getBooleanExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				boolean skipSave = ("".equals(filename)) || (!intent.getBooleanExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				Playlist expandedPlaylist = null;
 				if (this.cancelled)
 				{
@@ -348,17 +348,17 @@ public class Audio489419_PlaylistManager
 						this.playlistExpander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.title);
 						if (this.playlistExpander != null)
 						{
-							String[] arrayOfString1 = localResources.getStringArray(i);
-							String[] arrayOfString2 = localResources.getStringArray(j);
-							String[] arrayOfString3 = localResources.getStringArray(k);
-							String[] arrayOfString4 = localResources.getStringArray(m);
+							String[] files = localResources.getStringArray(filesResId);
+							String[] titles = localResources.getStringArray(titlesResId);
+							String[] descriptions = localResources.getStringArray(descriptionsResId);
+							String[] trackTypes = localResources.getStringArray(trackTypesResId);
 
 							this.playlistExpander.author = newPlaylist.author;
 							this.playlistExpander.description = newPlaylist.description;
 							this.playlistExpander.website = newPlaylist.website;
 							this.playlistExpander.imageUrl = newPlaylist.imageUrl;
 							this.playlistExpander.ownerClassName = newPlaylist.ownerClassName;
-							expandedPlaylist = this.playlistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+							expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -384,9 +384,9 @@ public class Audio489419_PlaylistManager
 						intentExpanded.putExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						this.localBroadcastManager.sendBroadcast(intentExpanded);
 					}
-					if (!bool)
+					if (!skipSave)
 					{
-					    savePlaylist(expandedPlaylist, str2);
+					    savePlaylist(expandedPlaylist, filename);
 					    return;
 					}
 				}
@@ -404,14 +404,14 @@ public class Audio489419_PlaylistManager
 				return;
 			}
 		}
-		else if ("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.SAVE".equals(str))
+		else if ("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.SAVE".equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// savePlaylist sets SAVING again, then SAVED or ERROR_SAVING.
-			savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME"));
+			savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME"));
 			return;
 		}
-		else if ("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.CANCEL".equals(str))
+		else if ("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.CANCEL".equals(action))
 		{
 			// Will be handled in the onStartCommand action
 			return;
@@ -424,10 +424,10 @@ public class Audio489419_PlaylistManager
 	 * onHandleIntent, which does nothing with it.
 	 */
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if ((paramIntent != null) &&
-			("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+		if ((intent != null) &&
+			("com.mivorio.dev453956.app923090.Audio489419.PlaylistManager.action.CANCEL".equals(intent.getAction())))
 		{
 			// This flag is never cleared, so later LOAD and EXPAND intents in this instance report
 			// cancellation.
@@ -442,6 +442,6 @@ public class Audio489419_PlaylistManager
 			}
 			stopSelf();
 		}
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }
