@@ -71,7 +71,7 @@ public class Audio489419 extends MivorioActivity implements
      * flow resets both.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
 
     private final Handler handler = new Handler();
     private Toast toast = null;
@@ -161,19 +161,19 @@ public class Audio489419 extends MivorioActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playback = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service gets this playlist only when it holds none or an empty one. A
                 // service busy with another non-empty playlist is left alone, so opening this
                 // screen never takes over playback started elsewhere.
-                if (playback == null || playback.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(playback)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service is already on our playlist
-                        playlist = playback;
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -211,7 +211,7 @@ public class Audio489419 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -231,7 +231,7 @@ public class Audio489419 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A loader tied to the lost connection is dropped with it.
             pendingLoader = null;
@@ -365,16 +365,16 @@ public class Audio489419 extends MivorioActivity implements
             }
         }
 
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (service != null) {
-            service.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !service.sharesOrderWith(playlist)) {
-                    service.shuffle();
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -518,7 +518,7 @@ public class Audio489419 extends MivorioActivity implements
     private void requestStoragePermissionFor(int type, int position) {
 
         pendingRequestCode = type;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
@@ -538,7 +538,7 @@ public class Audio489419 extends MivorioActivity implements
                                     break;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionAction = -1;
+                                    pendingPermissionPosition = -1;
                                     break;
                             }
                         }
@@ -547,7 +547,7 @@ public class Audio489419 extends MivorioActivity implements
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingPermissionAction = -1;
+                            pendingPermissionPosition = -1;
                         }
                     }
                 );
@@ -576,7 +576,7 @@ public class Audio489419 extends MivorioActivity implements
         // The direct path, where permission is already granted, clears the pending request as
         // well, so -1 again means no request outstanding.
         pendingRequestCode = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -586,7 +586,7 @@ public class Audio489419 extends MivorioActivity implements
     private void requestWriteSettingsPermission(final int type, final int position) {
 
         pendingRequestCode = type;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
         String message = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(message,
@@ -601,7 +601,7 @@ public class Audio489419 extends MivorioActivity implements
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionAction = -1;
+                            pendingPermissionPosition = -1;
                             break;
                     }
                 }
@@ -610,7 +610,7 @@ public class Audio489419 extends MivorioActivity implements
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionPosition = -1;
                 }
             }
         );
@@ -1401,25 +1401,25 @@ public class Audio489419 extends MivorioActivity implements
         // service has no playlist, the loaded one is handed over as is, with its own selection.
         if (audioService != null && loadedPlaylist != null) {
 
-            Playlist service = audioService.getPlaylist();
-            if (service != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareSync();
                 // When the service already holds this activity's current instance, its selection
                 // is already the loaded one's concern, so the index search is skipped.
-                if (!service.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     // The service is on a different playlist, so it keeps it. Returning here also
                     // skips the hand-over below.
-                    if (!service.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // Find the service's playing track in the loaded playlist
-                    int servicePosition = service.getCurrentIndex();
+                    int servicePosition = servicePlaylist.getCurrentIndex();
                     // First the service's own selected index is trusted, but only if the item
                     // there is the one actually playing. Otherwise the playing item is searched in
                     // the loaded list by item, then by uri. -1 means no match.
-                    if (servicePosition == -1 || !AudioItem.areSame(service.getItem(servicePosition), audioService.getCurrentItem())) {
+                    if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             servicePosition = loadedPlaylist.indexOf(currentServiceItem);
@@ -1634,10 +1634,10 @@ public class Audio489419 extends MivorioActivity implements
                 boolean autoPlay = false;
 
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Same ordering rule as for PLAYLIST_LOADED: the check runs against the
                     // playlist held before this broadcast.
-                    if (service == null || service.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -1692,8 +1692,8 @@ public class Audio489419 extends MivorioActivity implements
                 boolean autoPlay = false;
 
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
-                    if (service == null || service.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -1782,7 +1782,7 @@ public class Audio489419 extends MivorioActivity implements
 
                     // isPlaying is only acted on together with isPlayingThisPlaylist, so the item
                     // used when the service is on another playlist never marks a row as playing.
-                    AudioItem trackUi = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     // Cancellation is checked per track, so onStop's cancel(true) ends the loop at
@@ -1794,7 +1794,7 @@ public class Audio489419 extends MivorioActivity implements
 
                             String uri = item.uri;
 
-                            boolean isPlaying = item.isSameAs(trackUi);
+                            boolean isPlaying = item.isSameAs(currentTrack);
 
                             if (activity.cacheService.isTracked(uri)) {
 
@@ -1985,17 +1985,17 @@ public class Audio489419 extends MivorioActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2006,7 +2006,7 @@ public class Audio489419 extends MivorioActivity implements
         pendingRequestCode = -1;
         // The pending request is cleared after every result, granted, denied or unknown, so a
         // stale position is never reused.
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2016,15 +2016,15 @@ public class Audio489419 extends MivorioActivity implements
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1) {
-                    if (pendingPermissionAction != -1) {
-                        requestStoragePermissionFor(pendingRequestCode, pendingPermissionAction);
+                    if (pendingPermissionPosition != -1) {
+                        requestStoragePermissionFor(pendingRequestCode, pendingPermissionPosition);
                     }
                 }
             }
             else {
                 // Clear the stored permission request data
                 pendingRequestCode = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2191,10 +2191,10 @@ public class Audio489419 extends MivorioActivity implements
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Status of the device screen
-        Display getOrient = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
-        if (getOrient != null) {
-            startRotation = getOrient.getRotation();
+        if (display != null) {
+            startRotation = display.getRotation();
         }
 
         // Colors are derived from the toolbar theme until onToolbarSwatchReady supplies a swatch.
@@ -2832,13 +2832,13 @@ public class Audio489419 extends MivorioActivity implements
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         int len = text.length();
                         if (len > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += playingItem.uri;
                     }
                 }
                 else {
@@ -2869,12 +2869,12 @@ public class Audio489419 extends MivorioActivity implements
                 break;
         }
 
-        boolean consumed2 = false;
+        boolean superConsumed = false;
         if (!consumed) {
-            consumed2 = super.onOptionsItemSelected(item);
+            superConsumed = super.onOptionsItemSelected(item);
         }
 
-        return consumed || consumed2;
+        return consumed || superConsumed;
     }
 
     @Override
