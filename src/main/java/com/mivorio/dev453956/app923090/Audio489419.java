@@ -340,8 +340,7 @@ public class Audio489419 extends MivorioActivity implements
      */
     private boolean isNewHtml(String html) {
 
-        boolean isNew = (html != null && !html.equals(lastBadHtml));
-        return isNew;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -744,8 +743,7 @@ public class Audio489419 extends MivorioActivity implements
                 // The same play intent is used to bind. serviceBinding marks the bind as in flight
                 // so onStart does not bind a second time.
                 serviceBinding = true;
-                int bindFlags = Context.BIND_AUTO_CREATE;
-                bindService(intent, serviceConnection, bindFlags);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 refreshPlaybackUi();
@@ -831,8 +829,7 @@ public class Audio489419 extends MivorioActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
 
-        boolean b = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return b;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1947,8 +1944,7 @@ public class Audio489419 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2214,8 +2210,8 @@ public class Audio489419 extends MivorioActivity implements
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2232,8 +2228,8 @@ public class Audio489419 extends MivorioActivity implements
                     if (artist != null) artist.setVisibility(View.GONE);
                 }
 
-                View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2250,8 +2246,8 @@ public class Audio489419 extends MivorioActivity implements
                     if (album != null) album.setVisibility(View.GONE);
                 }
 
-                View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2268,8 +2264,8 @@ public class Audio489419 extends MivorioActivity implements
                     if (year != null) year.setVisibility(View.GONE);
                 }
 
-                View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2286,8 +2282,8 @@ public class Audio489419 extends MivorioActivity implements
                     if (shoutcast != null) shoutcast.setVisibility(View.GONE);
                 }
 
-                View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
