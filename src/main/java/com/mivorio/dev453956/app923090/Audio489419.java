@@ -1,5 +1,6 @@
 package com.mivorio.dev453956.app923090;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2043,8 +2044,8 @@ public class Audio489419 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View control = stub.inflate();
             if (control == null) {
                 stub.setVisibility(View.GONE);
@@ -2143,7 +2144,7 @@ public class Audio489419 extends MivorioActivity implements
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load a previously expanded playlist that is at most one day old
-                long maxAgeMilliSecs = 86400000L;
+                long maxAgeMilliSecs = AlarmManager.INTERVAL_DAY;
                 if (showingTrackInfo || pendingItem != null) {
                     // A track info dialog is open, so accept any saved playlist
                     maxAgeMilliSecs = 0;
@@ -2550,7 +2551,7 @@ public class Audio489419 extends MivorioActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev453956.app923090;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -274,7 +275,7 @@ public class Audio489419_PlaylistManager
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.FILENAME");
 			// If the extra is missing, the max age defaults to 86,400,000 ms (24 hours).
-			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev453956.app923090.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 			if ((filename == null) || ("".equals(filename)))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
