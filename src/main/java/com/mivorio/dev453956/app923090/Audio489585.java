@@ -136,7 +136,7 @@ public class Audio489585 extends MivorioActivity
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
-		String detail1Text = "";
+		String trackText = "";
 		if (audioItem != null) {
 			String nowPlayingText = audioItem.title;
 			if (nowPlayingText != null && nowPlayingText.length() > 0) {
@@ -179,16 +179,16 @@ public class Audio489585 extends MivorioActivity
 					nowPlayingText += audioItem.uri;
 				}
 
-				detail1Text = nowPlayingText;
+				trackText = nowPlayingText;
 
 			} else {
 				String mediaUrl = audioItem.uri;
 				if (mediaUrl != null && mediaUrl.length() > 0) {
-					detail1Text = audioItem.uri;
+					trackText = audioItem.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, detail1Text);
+		return getString(R.string.listening_to, trackText);
 	}
 
 	/**
@@ -369,19 +369,19 @@ public class Audio489585 extends MivorioActivity
 	 * supplies the active color. If that attribute is missing too, activeColor keeps its previous
 	 * value. The inactive color for the shuffle and repeat icons is derived from the active one.
 	 */
-	private void applyColors(int backgroundColor)
+	private void applyColors(int actionButtonColor)
 	{
-		if (backgroundColor == Color.WHITE) {
+		if (actionButtonColor == Color.WHITE) {
 			// If we are using the default color, try to find a toolbar_theme attribute and if so,
 			// get the base color for it instead.
 			int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				backgroundColor =
+				actionButtonColor =
 						ThemeAttrs.getActiveColor(ThemeAttrs.resolveTheme(this, themeResId));
-				activeColor = backgroundColor;
+				activeColor = actionButtonColor;
 			}
 		} else {
-			activeColor = backgroundColor;
+			activeColor = actionButtonColor;
 		}
 		// Stays equal to the active color when no toolbar theme is set.
 		inactiveColor = activeColor;
@@ -1823,17 +1823,17 @@ public class Audio489585 extends MivorioActivity
 								// Each PendingIntent gets its own request code. The system treats
 								// PendingIntents that differ only in extras as the same, so
 								// reusing a code would replace an earlier track's play intent.
-								int streamId = IdGenerator.nextId();
-								Playlist localPlaylist = playlist;
+								int requestCode = IdGenerator.nextId();
+								Playlist currentPlaylist = playlist;
 								String trackTitle = autoCacheAudioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev453956.app923090.audio.action.PLAY", null, this,
 										AudioService.class);
 								playIntent.putExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX",
 										selectedPosition);
 								playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 0);
-								if (localPlaylist != null) {
+								if (currentPlaylist != null) {
 									playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_ID",
-											localPlaylist.id);
+											currentPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio489585_PlaylistManager.getPrefix());
@@ -1847,7 +1847,7 @@ public class Audio489585 extends MivorioActivity
 										PendingIntent.getService(this,
 												IdGenerator.nextId(), loadIntent, 0));
 								PendingIntent autoPlayAfterCachingIntent =
-										PendingIntent.getService(this, streamId,
+										PendingIntent.getService(this, requestCode,
 										playIntent, 0);
 								if (autoPlayAfterCachingIntent != null) {
 									// With the cache service bound, the call is direct. Otherwise
@@ -2074,7 +2074,7 @@ public class Audio489585 extends MivorioActivity
 			activityId = ActivityIds.getId(this);
 		}
 
-		boolean skipPlaylistExpansion = false;
+		boolean wasGettingTrackInfo = false;
 		boolean wasShowingTrackInfo = false;
 
 		// Restores what onSaveInstanceState wrote. The key strings must match exactly.
@@ -2087,7 +2087,7 @@ public class Audio489585 extends MivorioActivity
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup was in progress, so loadPlaylist below gets a max age of 0.
 			if (gettingTrackInfo != null) {
-				skipPlaylistExpansion = true;
+				wasGettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2131,7 +2131,7 @@ public class Audio489585 extends MivorioActivity
 					R.array.Audio489585_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAgeMilliseconds = (wasShowingTrackInfo || skipPlaylistExpansion)
+				long maxAgeMilliseconds = (wasShowingTrackInfo || wasGettingTrackInfo)
 						? 0L : AlarmManager.INTERVAL_DAY;
 				loadPlaylist(maxAgeMilliseconds);
 			} else {
@@ -2508,18 +2508,18 @@ public class Audio489585 extends MivorioActivity
 	{
 		String shoutcastText;
 		if (trackResult != null && trackResult != TrackResult.empty()) {
-			String crLf = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = (trackResult.getStreamTitle().length() > 0)
-					? audioItem.title + crLf + crLf + trackResult.getStreamTitle()
+					? audioItem.title + lineSeparator + lineSeparator + trackResult.getStreamTitle()
 					: audioItem.title;
 			shoutcastText = getString((trackResult.status != 0)
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
-					+ crLf + getString(R.string.metadata_current_listeners,
+					+ lineSeparator + getString(R.string.metadata_current_listeners,
 							trackResult.currentListeners, trackResult.uniqueListeners)
-					+ crLf + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
-					+ crLf + getString(R.string.metadata_max_listeners, trackResult.maxListeners)
-					+ crLf + getString(R.string.metadata_bitrate, trackResult.bitrate);
+					+ lineSeparator + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
+					+ lineSeparator + getString(R.string.metadata_max_listeners, trackResult.maxListeners)
+					+ lineSeparator + getString(R.string.metadata_bitrate, trackResult.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 			shoutcastText = "";
