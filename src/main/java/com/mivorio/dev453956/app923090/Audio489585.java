@@ -2786,8 +2786,6 @@ public class Audio489585 extends MivorioActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService host = audioCacheService;
 			}
 			return updatedIcons;
 		}
@@ -2946,43 +2944,36 @@ public class Audio489585 extends MivorioActivity
 	{
 		boolean combinedResult = false;
 		boolean localResult = false;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		switch (item.getItemId()) {
 			// Shuffle items leave localResult false, so the item is also offered to super and its
 			// result is returned.
 			case R.id.shuffle_mode_on:
 				localResult = false;
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
 				localResult = false;
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				localResult = false;
 				// Repeat items count as handled only when a playlist exists.
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					localResult = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				localResult = false;
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					localResult = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				localResult = false;
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					localResult = true;
 				}
 				break;
@@ -3066,7 +3057,6 @@ public class Audio489585 extends MivorioActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean localResult = false;
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		// While shareActionEnabled is set, share is shown as an always-visible action with an
@@ -3095,7 +3085,6 @@ public class Audio489585 extends MivorioActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		localResult = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return localResult;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 }

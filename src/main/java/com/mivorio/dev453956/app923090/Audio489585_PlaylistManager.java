@@ -252,7 +252,7 @@ public class Audio489585_PlaylistManager extends IntentService {
                     );
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null,playlist.id);
+                        broadcastError(null,playlist.id);
                         playlist = null;
                         return;
                     }
@@ -290,11 +290,11 @@ public class Audio489585_PlaylistManager extends IntentService {
                         playlistExpander != null && playlistExpander.isCancelled()
                     ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null,playlistId);
+                        broadcastError(null,playlistId);
                     }
                     else if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null,playlistId);
+                        broadcastError(null,playlistId);
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -314,7 +314,7 @@ public class Audio489585_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,null);
+                    broadcastError(null,null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
