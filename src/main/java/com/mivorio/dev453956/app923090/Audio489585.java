@@ -249,13 +249,13 @@ public class Audio489585 extends MivorioActivity
 		// mapping cannot be a plain pass-through.
 		switch (type) {
 			case 1:
-				setRingtone(pos, 1);
+				setRingtone(pos, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(pos, 2);
+				setRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(pos, 4);
+				setRingtone(pos, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		// Cleared after a direct run so a later settings or permission result cannot replay this
@@ -468,7 +468,7 @@ public class Audio489585 extends MivorioActivity
 								getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isPhone() && type == 1) {
+					} else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -736,19 +736,19 @@ public class Audio489585 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -852,7 +852,7 @@ public class Audio489585 extends MivorioActivity
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			canWrite = android.provider.Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -2842,7 +2842,7 @@ public class Audio489585 extends MivorioActivity
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example a row taller than the screen.
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
