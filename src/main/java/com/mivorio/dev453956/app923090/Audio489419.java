@@ -718,7 +718,7 @@ public class Audio489419 extends MivorioActivity implements
         // index, or the service is unbound, nothing is sent.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track != null && audioService != null) {

@@ -518,7 +518,7 @@ public class Audio489585 extends MivorioActivity
 		}
 		// The item is taken from the adapter, so index is a position in the displayed list.
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
