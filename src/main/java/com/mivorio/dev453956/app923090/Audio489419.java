@@ -1,5 +1,6 @@
 package com.mivorio.dev453956.app923090;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -71,7 +72,7 @@ public class Audio489419 extends MivorioActivity implements
      * flow resets both.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingPermissionPosition = -1;
 
     private final Handler handler = new Handler();
     private Toast toast = null;
@@ -161,19 +162,19 @@ public class Audio489419 extends MivorioActivity implements
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playback = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service gets this playlist only when it holds none or an empty one. A
                 // service busy with another non-empty playlist is left alone, so opening this
                 // screen never takes over playback started elsewhere.
-                if (playback == null || playback.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.isSamePlaylist(playback)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service is already on our playlist
-                        playlist = playback;
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -211,7 +212,7 @@ public class Audio489419 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -231,7 +232,7 @@ public class Audio489419 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A loader tied to the lost connection is dropped with it.
             pendingLoader = null;
@@ -340,8 +341,7 @@ public class Audio489419 extends MivorioActivity implements
      */
     private boolean isNewHtml(String html) {
 
-        boolean isNew = (html != null && !html.equals(lastBadHtml));
-        return isNew;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     /**
@@ -365,16 +365,16 @@ public class Audio489419 extends MivorioActivity implements
             }
         }
 
-        Playlist service = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            service = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (service != null) {
-            service.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !service.sharesOrderWith(playlist)) {
-                    service.shuffle();
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -518,7 +518,7 @@ public class Audio489419 extends MivorioActivity implements
     private void requestStoragePermissionFor(int type, int position) {
 
         pendingRequestCode = type;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
@@ -538,7 +538,7 @@ public class Audio489419 extends MivorioActivity implements
                                     break;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionAction = -1;
+                                    pendingPermissionPosition = -1;
                                     break;
                             }
                         }
@@ -547,7 +547,7 @@ public class Audio489419 extends MivorioActivity implements
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingPermissionAction = -1;
+                            pendingPermissionPosition = -1;
                         }
                     }
                 );
@@ -576,7 +576,7 @@ public class Audio489419 extends MivorioActivity implements
         // The direct path, where permission is already granted, clears the pending request as
         // well, so -1 again means no request outstanding.
         pendingRequestCode = -1;
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -586,7 +586,7 @@ public class Audio489419 extends MivorioActivity implements
     private void requestWriteSettingsPermission(final int type, final int position) {
 
         pendingRequestCode = type;
-        pendingPermissionAction = position;
+        pendingPermissionPosition = position;
         String message = getString(R.string.write_settings_permission_request);
 
         showConfirmDialog(message,
@@ -601,7 +601,7 @@ public class Audio489419 extends MivorioActivity implements
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingPermissionAction = -1;
+                            pendingPermissionPosition = -1;
                             break;
                     }
                 }
@@ -610,7 +610,7 @@ public class Audio489419 extends MivorioActivity implements
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingPermissionAction = -1;
+                    pendingPermissionPosition = -1;
                 }
             }
         );
@@ -718,7 +718,7 @@ public class Audio489419 extends MivorioActivity implements
         // index, or the service is unbound, nothing is sent.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
 
         if (track != null && audioService != null) {
@@ -744,8 +744,7 @@ public class Audio489419 extends MivorioActivity implements
                 // The same play intent is used to bind. serviceBinding marks the bind as in flight
                 // so onStart does not bind a second time.
                 serviceBinding = true;
-                int bindFlags = Context.BIND_AUTO_CREATE;
-                bindService(intent, serviceConnection, bindFlags);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 refreshPlaybackUi();
@@ -831,8 +830,7 @@ public class Audio489419 extends MivorioActivity implements
 
     private boolean isPlayingCurrentPlaylist() {
 
-        boolean b = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return b;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1401,25 +1399,25 @@ public class Audio489419 extends MivorioActivity implements
         // service has no playlist, the loaded one is handed over as is, with its own selection.
         if (audioService != null && loadedPlaylist != null) {
 
-            Playlist service = audioService.getPlaylist();
-            if (service != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepareSync();
                 // When the service already holds this activity's current instance, its selection
                 // is already the loaded one's concern, so the index search is skipped.
-                if (!service.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     // The service is on a different playlist, so it keeps it. Returning here also
                     // skips the hand-over below.
-                    if (!service.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
                     // Find the service's playing track in the loaded playlist
-                    int servicePosition = service.getCurrentIndex();
+                    int servicePosition = servicePlaylist.getCurrentIndex();
                     // First the service's own selected index is trusted, but only if the item
                     // there is the one actually playing. Otherwise the playing item is searched in
                     // the loaded list by item, then by uri. -1 means no match.
-                    if (servicePosition == -1 || !AudioItem.areSame(service.getItem(servicePosition), audioService.getCurrentItem())) {
+                    if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             servicePosition = loadedPlaylist.indexOf(currentServiceItem);
@@ -1634,10 +1632,10 @@ public class Audio489419 extends MivorioActivity implements
                 boolean autoPlay = false;
 
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Same ordering rule as for PLAYLIST_LOADED: the check runs against the
                     // playlist held before this broadcast.
-                    if (service == null || service.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -1692,8 +1690,8 @@ public class Audio489419 extends MivorioActivity implements
                 boolean autoPlay = false;
 
                 if (audioService != null) {
-                    Playlist service = audioService.getPlaylist();
-                    if (service == null || service.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         autoPlay = true;
                     }
                 }
@@ -1782,7 +1780,7 @@ public class Audio489419 extends MivorioActivity implements
 
                     // isPlaying is only acted on together with isPlayingThisPlaylist, so the item
                     // used when the service is on another playlist never marks a row as playing.
-                    AudioItem trackUi = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     // Cancellation is checked per track, so onStop's cancel(true) ends the loop at
@@ -1794,7 +1792,7 @@ public class Audio489419 extends MivorioActivity implements
 
                             String uri = item.uri;
 
-                            boolean isPlaying = item.isSameAs(trackUi);
+                            boolean isPlaying = item.isSameAs(currentTrack);
 
                             if (activity.cacheService.isTracked(uri)) {
 
@@ -1947,8 +1945,7 @@ public class Audio489419 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1985,17 +1982,17 @@ public class Audio489419 extends MivorioActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2006,7 +2003,7 @@ public class Audio489419 extends MivorioActivity implements
         pendingRequestCode = -1;
         // The pending request is cleared after every result, granted, denied or unknown, so a
         // stale position is never reused.
-        pendingPermissionAction = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2016,15 +2013,15 @@ public class Audio489419 extends MivorioActivity implements
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1) {
-                    if (pendingPermissionAction != -1) {
-                        requestStoragePermissionFor(pendingRequestCode, pendingPermissionAction);
+                    if (pendingPermissionPosition != -1) {
+                        requestStoragePermissionFor(pendingRequestCode, pendingPermissionPosition);
                     }
                 }
             }
             else {
                 // Clear the stored permission request data
                 pendingRequestCode = -1;
-                pendingPermissionAction = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2047,8 +2044,8 @@ public class Audio489419 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View control = stub.inflate();
             if (control == null) {
                 stub.setVisibility(View.GONE);
@@ -2147,7 +2144,7 @@ public class Audio489419 extends MivorioActivity implements
             if (playlistExpandable) {
                 needRefresh = true;
                 // Load a previously expanded playlist that is at most one day old
-                long maxAgeMilliSecs = 86400000L;
+                long maxAgeMilliSecs = AlarmManager.INTERVAL_DAY;
                 if (showingTrackInfo || pendingItem != null) {
                     // A track info dialog is open, so accept any saved playlist
                     maxAgeMilliSecs = 0;
@@ -2191,10 +2188,10 @@ public class Audio489419 extends MivorioActivity implements
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Status of the device screen
-        Display getOrient = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
-        if (getOrient != null) {
-            startRotation = getOrient.getRotation();
+        if (display != null) {
+            startRotation = display.getRotation();
         }
 
         // Colors are derived from the toolbar theme until onToolbarSwatchReady supplies a swatch.
@@ -2214,8 +2211,8 @@ public class Audio489419 extends MivorioActivity implements
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artist = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2232,8 +2229,8 @@ public class Audio489419 extends MivorioActivity implements
                     if (artist != null) artist.setVisibility(View.GONE);
                 }
 
-                View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView album = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2250,8 +2247,8 @@ public class Audio489419 extends MivorioActivity implements
                     if (album != null) album.setVisibility(View.GONE);
                 }
 
-                View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView year = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2268,8 +2265,8 @@ public class Audio489419 extends MivorioActivity implements
                     if (year != null) year.setVisibility(View.GONE);
                 }
 
-                View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcast = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2286,8 +2283,8 @@ public class Audio489419 extends MivorioActivity implements
                     if (shoutcast != null) shoutcast.setVisibility(View.GONE);
                 }
 
-                View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView description = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -2554,7 +2551,7 @@ public class Audio489419 extends MivorioActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2832,13 +2829,13 @@ public class Audio489419 extends MivorioActivity implements
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         int len = text.length();
                         if (len > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += playingItem.uri;
                     }
                 }
                 else {
@@ -2869,12 +2866,12 @@ public class Audio489419 extends MivorioActivity implements
                 break;
         }
 
-        boolean consumed2 = false;
+        boolean superConsumed = false;
         if (!consumed) {
-            consumed2 = super.onOptionsItemSelected(item);
+            superConsumed = super.onOptionsItemSelected(item);
         }
 
-        return consumed || consumed2;
+        return consumed || superConsumed;
     }
 
     @Override

@@ -136,7 +136,7 @@ public class Audio489585 extends MivorioActivity
 	 */
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
-		String detail1Text = "";
+		String trackText = "";
 		if (audioItem != null) {
 			String nowPlayingText = audioItem.title;
 			if (nowPlayingText != null && nowPlayingText.length() > 0) {
@@ -179,16 +179,16 @@ public class Audio489585 extends MivorioActivity
 					nowPlayingText += audioItem.uri;
 				}
 
-				detail1Text = nowPlayingText;
+				trackText = nowPlayingText;
 
 			} else {
 				String mediaUrl = audioItem.uri;
 				if (mediaUrl != null && mediaUrl.length() > 0) {
-					detail1Text = audioItem.uri;
+					trackText = audioItem.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, detail1Text);
+		return getString(R.string.listening_to, trackText);
 	}
 
 	/**
@@ -249,13 +249,13 @@ public class Audio489585 extends MivorioActivity
 		// mapping cannot be a plain pass-through.
 		switch (type) {
 			case 1:
-				setRingtone(pos, 1);
+				setRingtone(pos, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(pos, 2);
+				setRingtone(pos, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(pos, 4);
+				setRingtone(pos, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		// Cleared after a direct run so a later settings or permission result cannot replay this
@@ -369,19 +369,19 @@ public class Audio489585 extends MivorioActivity
 	 * supplies the active color. If that attribute is missing too, activeColor keeps its previous
 	 * value. The inactive color for the shuffle and repeat icons is derived from the active one.
 	 */
-	private void applyColors(int backgroundColor)
+	private void applyColors(int actionButtonColor)
 	{
-		if (backgroundColor == Color.WHITE) {
+		if (actionButtonColor == Color.WHITE) {
 			// If we are using the default color, try to find a toolbar_theme attribute and if so,
 			// get the base color for it instead.
 			int themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				backgroundColor =
+				actionButtonColor =
 						ThemeAttrs.getActiveColor(ThemeAttrs.resolveTheme(this, themeResId));
-				activeColor = backgroundColor;
+				activeColor = actionButtonColor;
 			}
 		} else {
-			activeColor = backgroundColor;
+			activeColor = actionButtonColor;
 		}
 		// Stays equal to the active color when no toolbar theme is set.
 		inactiveColor = activeColor;
@@ -468,7 +468,7 @@ public class Audio489585 extends MivorioActivity
 								getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isPhone() && type == 1) {
+					} else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -518,7 +518,7 @@ public class Audio489585 extends MivorioActivity
 		}
 		// The item is taken from the adapter, so index is a position in the displayed list.
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
@@ -736,19 +736,19 @@ public class Audio489585 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingIndex, 1);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingIndex, 2);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingIndex, 4);
+					setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -852,7 +852,7 @@ public class Audio489585 extends MivorioActivity
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			canWrite = android.provider.Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1823,17 +1823,17 @@ public class Audio489585 extends MivorioActivity
 								// Each PendingIntent gets its own request code. The system treats
 								// PendingIntents that differ only in extras as the same, so
 								// reusing a code would replace an earlier track's play intent.
-								int streamId = IdGenerator.nextId();
-								Playlist localPlaylist = playlist;
+								int requestCode = IdGenerator.nextId();
+								Playlist currentPlaylist = playlist;
 								String trackTitle = autoCacheAudioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev453956.app923090.audio.action.PLAY", null, this,
 										AudioService.class);
 								playIntent.putExtra("com.mivorio.dev453956.app923090.extra.TRACK_INDEX",
 										selectedPosition);
 								playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYER_TYPE", 0);
-								if (localPlaylist != null) {
+								if (currentPlaylist != null) {
 									playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_ID",
-											localPlaylist.id);
+											currentPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev453956.app923090.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio489585_PlaylistManager.getPrefix());
@@ -1847,7 +1847,7 @@ public class Audio489585 extends MivorioActivity
 										PendingIntent.getService(this,
 												IdGenerator.nextId(), loadIntent, 0));
 								PendingIntent autoPlayAfterCachingIntent =
-										PendingIntent.getService(this, streamId,
+										PendingIntent.getService(this, requestCode,
 										playIntent, 0);
 								if (autoPlayAfterCachingIntent != null) {
 									// With the cache service bound, the call is direct. Otherwise
@@ -2074,7 +2074,7 @@ public class Audio489585 extends MivorioActivity
 			activityId = ActivityIds.getId(this);
 		}
 
-		boolean skipPlaylistExpansion = false;
+		boolean wasGettingTrackInfo = false;
 		boolean wasShowingTrackInfo = false;
 
 		// Restores what onSaveInstanceState wrote. The key strings must match exactly.
@@ -2087,7 +2087,7 @@ public class Audio489585 extends MivorioActivity
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup was in progress, so loadPlaylist below gets a max age of 0.
 			if (gettingTrackInfo != null) {
-				skipPlaylistExpansion = true;
+				wasGettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2131,7 +2131,7 @@ public class Audio489585 extends MivorioActivity
 					R.array.Audio489585_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAgeMilliseconds = (wasShowingTrackInfo || skipPlaylistExpansion)
+				long maxAgeMilliseconds = (wasShowingTrackInfo || wasGettingTrackInfo)
 						? 0L : AlarmManager.INTERVAL_DAY;
 				loadPlaylist(maxAgeMilliseconds);
 			} else {
@@ -2508,18 +2508,18 @@ public class Audio489585 extends MivorioActivity
 	{
 		String shoutcastText;
 		if (trackResult != null && trackResult != TrackResult.empty()) {
-			String crLf = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = (trackResult.getStreamTitle().length() > 0)
-					? audioItem.title + crLf + crLf + trackResult.getStreamTitle()
+					? audioItem.title + lineSeparator + lineSeparator + trackResult.getStreamTitle()
 					: audioItem.title;
 			shoutcastText = getString((trackResult.status != 0)
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
-					+ crLf + getString(R.string.metadata_current_listeners,
+					+ lineSeparator + getString(R.string.metadata_current_listeners,
 							trackResult.currentListeners, trackResult.uniqueListeners)
-					+ crLf + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
-					+ crLf + getString(R.string.metadata_max_listeners, trackResult.maxListeners)
-					+ crLf + getString(R.string.metadata_bitrate, trackResult.bitrate);
+					+ lineSeparator + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
+					+ lineSeparator + getString(R.string.metadata_max_listeners, trackResult.maxListeners)
+					+ lineSeparator + getString(R.string.metadata_bitrate, trackResult.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 			shoutcastText = "";
@@ -2786,8 +2786,6 @@ public class Audio489585 extends MivorioActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService host = audioCacheService;
 			}
 			return updatedIcons;
 		}
@@ -2844,7 +2842,7 @@ public class Audio489585 extends MivorioActivity
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example a row taller than the screen.
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(android.content.Context.MODE_PRIVATE);
@@ -2946,43 +2944,36 @@ public class Audio489585 extends MivorioActivity
 	{
 		boolean combinedResult = false;
 		boolean localResult = false;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 		switch (item.getItemId()) {
 			// Shuffle items leave localResult false, so the item is also offered to super and its
 			// result is returned.
 			case R.id.shuffle_mode_on:
 				localResult = false;
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
 				localResult = false;
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.repeat_mode_off:
 				localResult = false;
 				// Repeat items count as handled only when a playlist exists.
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					localResult = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				localResult = false;
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					localResult = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				localResult = false;
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					localResult = true;
 				}
 				break;
@@ -3066,7 +3057,6 @@ public class Audio489585 extends MivorioActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean localResult = false;
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		// While shareActionEnabled is set, share is shown as an always-visible action with an
@@ -3095,7 +3085,6 @@ public class Audio489585 extends MivorioActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		localResult = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return localResult;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 }
